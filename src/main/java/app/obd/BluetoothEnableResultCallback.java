@@ -1,0 +1,26 @@
+package app.obd;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
+import com.velnetix.potenzadrive.BluetoothActivity;
+
+/**
+ * Continues to the permission check only when the request to turn Bluetooth on returns RESULT_OK
+ * (-1); a refusal does nothing.
+ */
+public final class BluetoothEnableResultCallback implements ActivityResultCallback {
+
+    public final BluetoothActivity activity;
+
+    public BluetoothEnableResultCallback(BluetoothActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onActivityResult(Object object) {
+        if (((ActivityResult) object).getResultCode() != -1) return;
+        ObdSessionState sessionState = BluetoothActivity.sessionState;
+        this.activity.checkBluetoothPermission();
+    }
+}

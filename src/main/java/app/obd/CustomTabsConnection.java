@@ -1,0 +1,32 @@
+package app.obd;
+
+import android.content.ComponentName;
+
+import com.velnetix.potenzadrive.SettingsActivity;
+
+import browser.CustomTabsHelper;
+import settings.AppSettings;
+import tabs.CustomTabsServiceHelper;
+import tabs.TabsServiceConnection;
+
+public final class CustomTabsConnection extends TabsServiceConnection {
+    public final SettingsActivity activity;
+    public final AppSettings callback;
+
+    public CustomTabsConnection(SettingsActivity baseHostScreen, UriIgnoringCallback uriIgnoringCallback) {
+        this.activity=baseHostScreen;
+        this.callback=uriIgnoringCallback;
+    }
+
+    @Override
+    public final void onHelperConnected(CustomTabsHelper customTabsHelper) {
+        CustomTabsServiceHelper session = customTabsHelper.createSession(this.callback, null);
+        this.activity.chromeLauncher = session;
+        customTabsHelper.prepare();
+        this.activity.chromeLauncher.preload(1, ObdConstants.websiteUri);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentName) {
+    }
+}

@@ -1,0 +1,142 @@
+package app.obd;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.view.View;
+import android.widget.Button;
+
+import com.velnetix.potenzadrive.OBDIITestActivity;
+import com.velnetix.potenzadrive.obd.R;
+
+import app.bluetooth.UsbSerialConnector;
+import app.settings.AppSettings;
+
+/**
+ * Click handler for OBDIITestActivity. Kind 0 starts or stops the test, 1 opens the premium
+ * listing, 2 closes the permission popup, and any other value closes it and opens app settings.
+ */
+public final class ObdTestClickListener implements View.OnClickListener {
+
+    public final int kind;
+    public final OBDIITestActivity activity;
+
+    public ObdTestClickListener(OBDIITestActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        block20:
+        {
+            switch (this.kind) {
+                case 0:
+                    // When testMode is non-zero, the click only sets cancelRequested.
+                    if (AppSettings.testMode == 0) {
+                        OBDIITestActivity.resetTestState(true);
+                        this.activity.runOnUiThread(OBDIITestActivity.updateRunnable = new TestStateRunnable(this.activity, 1));
+                        // State 0 starts a session and state 1 stops it; any other state ignores
+                        // the click.
+                        int state = ObdSessionState.state;
+                        if (state == 0) {
+                            switch (this.activity.communicationInterface) {
+                                case 0: {
+                                    // A pendingStep of 1 makes the click return without starting.
+                                    // Below API 31 it is always 0.
+                                    if (Build.VERSION.SDK_INT >= 31) {
+                                        if (i0.g_2.a(OBDIITestActivity.currentInstance, "android.permission.BLUETOOTH_CONNECT") == 0) {
+                                            this.activity.pendingStep = 0;
+                                            AppSettings.editor.putInt("key_bluetooth_permission_force", AppSettings.preferences.getInt("key_bluetooth_permission_force", 0));
+                                            AppSettings.editor.apply();
+                                        } else {
+                                            this.activity.pendingStep = 1;
+                                            // While the force flag is 0, the system request is
+                                            // made. Otherwise a popup is built whose cancel button
+                                            // is kind 2 and whose accept button is kind 3, which
+                                            // opens settings.
+                                            if (AppSettings.preferences.getInt("key_bluetooth_permission_force", 0) == 0) {
+                                                if (Build.VERSION.SDK_INT >= 31) {
+                                                    this.activity.permissionRequested = h0.g_2.e(this.activity.activity, "android.permission.BLUETOOTH_CONNECT");
+                                                    h0.g_2.d(this.activity.activity, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 0);
+                                                }
+                                            } else {
+                                                h.k_2 alertDialogBuilder = new h.k_2(OBDIITestActivity.currentInstance);
+                                                View dialogView2 = this.activity.getLayoutInflater().inflate(R.layout.popup_bluetooth_permission, null);
+                                                alertDialogBuilder.d(dialogView2);
+                                                OBDIITestActivity.statusReceiver = alertDialogBuilder.a();
+                                                Button cancelButton2 = dialogView2.findViewById(R.id.button_cancel);
+                                                cancelButton2.setOnClickListener(new ObdTestClickListener(this.activity, 2));
+                                                Button button = dialogView2.findViewById(R.id.button_accept);
+                                                button.setOnClickListener(new ObdTestClickListener(this.activity, 3));
+                                                OBDIITestActivity.statusReceiver.setOnCancelListener(new AppCancelListener(1));
+                                                OBDIITestActivity.statusReceiver.show();
+                                            }
+                                        }
+                                    } else {
+                                        this.activity.pendingStep = 0;
+                                    }
+                                    if (this.activity.pendingStep != 0) return;
+                                    ObdSessionState.setState(1);
+                                    return;
+                                }
+                                case 1: {
+                                    ObdSessionState.setState(1);
+                                    return;
+                                }
+                                case 2: {
+                                    // USB starts at once only when a driver is ready and the
+                                    // manager already holds permission for its device. Otherwise
+                                    // the session stays idle while permission is requested.
+                                    if (UsbSerialConnector.isUsbReady() && UsbSerialConnector.usbManager.hasPermission(UsbSerialConnector.usbDriver.getDevice())) {
+                                        this.activity.pendingCount = 0;
+                                    } else {
+                                        this.activity.pendingCount = 1;
+                                    }
+                                    if (this.activity.pendingCount == 0) {
+                                        ObdSessionState.setState(1);
+                                        return;
+                                    }
+                                    // Any return other than 1 ends the click. On 1, statusCode
+                                    // becomes 6 if a USB device is listed and 5 if none is listed
+                                    // or there is no manager, and control falls through to
+                                    // setState(0).
+                                    if (UsbSerialConnector.requestUsbPermission(OBDIITestActivity.currentInstance, true) != 1) return;
+                                    LicenseChecker.statusCode = UsbSerialConnector.usbManager != null && !UsbSerialConnector.usbManager.getDeviceList().isEmpty() ? 6 : 5;
+                                    break;
+                                }
+                                default:
+                                    return;
+                            }
+                        } else if (state != 1) return;
+                        ObdSessionState.setState(0);
+                        return;
+                    }
+                    AppSettings.cancelRequested = true;
+                    return;
+                case 1:
+                    try {
+                        // market: needs a store app to handle it; without one,
+                        // ActivityNotFoundException falls back to the web listing.
+                        this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + this.activity.getString(R.string.app_package_name_premium))));
+                        return;
+                    }
+                    catch (ActivityNotFoundException activityNotFoundException) {
+                        activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + this.activity.getString(R.string.app_package_name_premium))));
+                        return;
+                    }
+                case 2:
+                    break block20;
+                default:
+                    OBDIITestActivity.statusReceiver.dismiss();
+                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    intent.setData(Uri.fromParts("package", this.activity.getPackageName(), null));
+                    this.activity.startActivity(intent);
+                    return;
+            }
+        }
+        // Reached only by kind 2, which just closes the popup.
+        OBDIITestActivity.statusReceiver.dismiss();
+    }
+}

@@ -1,0 +1,59 @@
+package app.obd;
+
+import android.widget.NumberPicker;
+
+import com.velnetix.potenzadrive.USBActivity;
+import com.velnetix.potenzadrive.WiFiActivity;
+import base.BaseActivity;
+
+/**
+ * Handles the five port digit pickers (index 0 to 4); any other index means the baud-rate picker
+ * on USBActivity.
+ */
+public final class PickerChangeListener implements NumberPicker.OnValueChangeListener {
+    public final BaseActivity host;
+    public final int index;
+    public PickerChangeListener(BaseActivity host, int index) {
+        this.index = index;
+        this.host = host;
+    }
+
+    @Override
+    public void onValueChange(NumberPicker picker, int i, int i2) {
+        switch (index) {
+            case 0: {
+                WiFiActivity obj =  (WiFiActivity) host;
+                // The changed picker goes into its own digit slot, ten-thousands first.
+                // limitPortPickers therefore always receives all five digits in place-value order.
+                WiFiActivity.limitPortPickers(picker, obj.portThousandsPicker, obj.portHundredsPicker, obj.portTensPicker, obj.portOnesPicker);
+                break;
+            }
+            case 1: {
+                WiFiActivity obj =  (WiFiActivity) host;
+                WiFiActivity.limitPortPickers(obj.portTensOfThousandsPicker, picker, obj.portHundredsPicker, obj.portTensPicker, obj.portOnesPicker);
+                break;
+            }
+            case 2: {
+                WiFiActivity obj =  (WiFiActivity) host;
+                WiFiActivity.limitPortPickers(obj.portTensOfThousandsPicker, obj.portThousandsPicker, picker, obj.portTensPicker, obj.portOnesPicker);
+                break;
+            }
+            case 3: {
+                WiFiActivity obj =  (WiFiActivity) host;
+                WiFiActivity.limitPortPickers(obj.portTensOfThousandsPicker, obj.portThousandsPicker, obj.portHundredsPicker, picker, obj.portOnesPicker);
+                break;
+            }
+            case 4: {
+                WiFiActivity obj =  (WiFiActivity) host;
+                WiFiActivity.limitPortPickers(obj.portTensOfThousandsPicker, obj.portThousandsPicker, obj.portHundredsPicker, obj.portTensPicker, picker);
+                break;
+            }
+            default: {
+                USBActivity usbActivity =  (USBActivity) host;
+                // The picker value indexes baudRates, so it must stay inside that array. Each
+                // entry must parse as an int, or parseInt throws NumberFormatException.
+                usbActivity.baudRate = Integer.parseInt(USBActivity.baudRates[picker.getValue()]);
+            }
+        }
+    }
+}
