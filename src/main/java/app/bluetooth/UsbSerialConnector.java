@@ -19,7 +19,7 @@ import app.obd.ObdCommunicationThread;
 import card.LayeredDrawable;
 import card.ShadowMath;
 import common.CardHolder;
-import common.DebugFileWriter;
+import logging.DebugFileWriter;
 import database.SqlDatabase;
 import database.WorkSpec;
 import migration.ResetCallback;

@@ -9,7 +9,7 @@ import androidx.activity.result.ActivityResultCallback;
 import com.velnetix.potenzadrive.OBDIITestActivity;
 
 import app.bluetooth.UsbSerialConnector;
-import app.settings.AppSettings;
+import settings.AppSettings;
 
 /**
  * Result callback for OBDIITestActivity launchers. Kind 0 acts on the returned result code; every

@@ -9,7 +9,9 @@ import android.view.View;
 import com.velnetix.potenzadrive.BluetoothActivity;
 
 import app.bluetooth.UsbSerialConnector;
-import app.settings.AppSettings;
+import settings.AppSettings;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Click handler for BluetoothActivity buttons. Kinds 0 to 2, and any value above 6, only close the
@@ -64,14 +66,14 @@ public final class BluetoothClickListener implements View.OnClickListener {
                     if (Build.VERSION.SDK_INT >= 31) {
                         // A result of 0 continues to the adapter check; any other result stops the
                         // click here.
-                        if (i0.g_2.a(this.activity.context, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                        if (ContextCompat.checkSelfPermission(this.activity.context, "android.permission.BLUETOOTH_CONNECT") != 0) {
                             // While the force flag is 0, the system request is made; any other
                             // value shows the in-app permission popup instead.
-                            if (AppSettings.preferences.getInt("key_bluetooth_permission_force", 0) == 0) {
+                            if (AppSettings.prefs.getInt("key_bluetooth_permission_force", 0) == 0) {
                                 if (Build.VERSION.SDK_INT >= 31) {
                                     // The rationale flag is read before the request is issued.
-                                    this.activity.permissionRationale = h0.g_2.e(this.activity.activity, "android.permission.BLUETOOTH_CONNECT");
-                                    h0.g_2.d(this.activity.activity, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 0);
+                                    this.activity.permissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this.activity.activity, "android.permission.BLUETOOTH_CONNECT");
+                                    ActivityCompat.requestPermissions(this.activity.activity, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 0);
                                 }
                                 return;
                             }
@@ -79,7 +81,7 @@ public final class BluetoothClickListener implements View.OnClickListener {
                             this.activity.showPermissionPopup();
                             return;
                         }
-                        AppSettings.editor.putInt("key_bluetooth_permission_force", AppSettings.preferences.getInt("key_bluetooth_permission_force", 0));
+                        AppSettings.editor.putInt("key_bluetooth_permission_force", AppSettings.prefs.getInt("key_bluetooth_permission_force", 0));
                         AppSettings.editor.apply();
                     }
                     // With Bluetooth state 1, go on to the permission check; otherwise ask the
@@ -90,7 +92,7 @@ public final class BluetoothClickListener implements View.OnClickListener {
                         return;
                     }
                     Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-                    this.activity.permissionLauncher.H(intent);
+                    this.activity.permissionLauncher.launch(intent);
                     return;
                 }
             case 5:
@@ -98,7 +100,7 @@ public final class BluetoothClickListener implements View.OnClickListener {
                     if (UsbSerialConnector.isBluetoothState() == 1) {
                         // The protocol dialog opens only after a Bluetooth device name has been
                         // saved; a null name and an empty name both count as missing.
-                        if (!TextUtils.isEmpty(AppSettings.preferences.getString("key_settings_obdii_bluetooth_device_name", null))) {
+                        if (!TextUtils.isEmpty(AppSettings.prefs.getString("key_settings_obdii_bluetooth_device_name", null))) {
                             ObdSessionState sessionState = BluetoothActivity.sessionState;
                             this.activity.showProtocolDialog();
                             return;

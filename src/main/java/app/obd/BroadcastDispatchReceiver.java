@@ -43,7 +43,7 @@ public final class BroadcastDispatchReceiver extends BaseReceiver {
                 return;
             }
             case 1: {
-                byte flag = LicenseChecker.unusedFlag;
+                byte flag = LicenseChecker.flags;
                 // In modes 1 and 2 a broadcast only reloads ads. Any other nonzero mode ignores
                 // it.
                 if (flag != 0) {
@@ -83,7 +83,7 @@ public final class BroadcastDispatchReceiver extends BaseReceiver {
                             // Losing the network while in mode 1 moves the checker to mode 2.
                             // Other modes are left as they are.
                             if (LicenseChecker.currentMode == 1) {
-                                LicenseChecker.switchMode(2);
+                                LicenseChecker.updateMode(2);
                             }
                         }
                     } catch (Exception e) {

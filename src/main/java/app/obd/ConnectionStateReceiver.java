@@ -54,7 +54,7 @@ public final class ConnectionStateReceiver extends BroadcastReceiver {
                                 // setState(0) can already read it.
                                 LicenseChecker.statusCode = 8;
                                 ObdSessionState.setState(0);
-                                if (LicenseChecker.unusedFlag == 2) {
+                                if (LicenseChecker.flags == 2) {
                                     OBDIITestActivity.packetsCount = 9;
                                     OBDIITestActivity.resetTestState(false);
                                     OBDIITestActivity.setTestActive(OBDIITestActivity.testActive ^ true);

@@ -5,13 +5,13 @@ import android.content.ComponentName;
 import com.velnetix.potenzadrive.SettingsActivity;
 
 import browser.CustomTabsHelper;
-import settings.AppSettings;
+import androidx.browser.customtabs.CustomTabsCallback;
 import tabs.CustomTabsServiceHelper;
 import tabs.TabsServiceConnection;
 
 public final class CustomTabsConnection extends TabsServiceConnection {
     public final SettingsActivity activity;
-    public final AppSettings callback;
+    public final CustomTabsCallback callback;
 
     public CustomTabsConnection(SettingsActivity baseHostScreen, UriIgnoringCallback uriIgnoringCallback) {
         this.activity=baseHostScreen;

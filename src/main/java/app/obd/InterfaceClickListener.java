@@ -54,7 +54,7 @@ public final class InterfaceClickListener implements View.OnClickListener {
             case 2: {
                 Intent intent = new Intent(v.getContext(), BluetoothActivity.class);
                 v.getContext().startActivity(intent);
-                byte dongleType = AppGlobals.dongleType;
+                byte dongleType = LicenseChecker.flags;
                 // The screen opens first either way; the ad loads only for dongle types 1 and 2.
                 if (dongleType == 1 || dongleType == 2) {
                     AppDialog dialog = OBDIIAdapterActivity.popupDialog;
@@ -75,7 +75,7 @@ public final class InterfaceClickListener implements View.OnClickListener {
             case 4: {
                 Intent intent2 = new Intent(v.getContext(), WiFiActivity.class);
                 v.getContext().startActivity(intent2);
-                byte dongleType2 = AppGlobals.dongleType;
+                byte dongleType2 = LicenseChecker.flags;
                 if (dongleType2 == 1 || dongleType2 == 2) {
                     AppDialog dialog = OBDIIAdapterActivity.popupDialog;
                     activity.loadAd();
@@ -96,7 +96,7 @@ public final class InterfaceClickListener implements View.OnClickListener {
                 // Any action above 5 also lands here and opens the USB screen.
                 Intent intent3 = new Intent(v.getContext(), USBActivity.class);
                 v.getContext().startActivity(intent3);
-                byte dongleType3 = AppGlobals.dongleType;
+                byte dongleType3 = LicenseChecker.flags;
                 if (dongleType3 == 1 || dongleType3 == 2) {
                     AppDialog dialog = OBDIIAdapterActivity.popupDialog;
                     activity.loadAd();

@@ -2,7 +2,7 @@ package app.obd;
 
 import com.github.javiersantos.piracychecker.PiracyChecker;
 import util.ActivityUtils;
-import prefs.AppSettings;
+import settings.AppSettings;
 
 public final class LicenseCheckThread extends Thread {
     public final MenuClickListener owner;

@@ -36,6 +36,12 @@ object LicenseChecker {
 
     @JvmField var licenseFlags: Byte = 0
 
+    // The edition: 0 licensed full app, 1 lite, 2 OBD-II test app, 3 full app with an expiry date.
+    // Only SplashActivity writes it.
+    @JvmField var flags: Byte = 0
+
+    @JvmField var lastCheckTime: Long = 0
+
     @JvmField var lastResponseTime: Long = 0
 
     @JvmField var nextCheckTime: Long = 0
@@ -341,7 +347,7 @@ object LicenseChecker {
     fun updateMode(m: Int) {
         currentMode = m
         val holder = activityRef ?: return
-        val activity = holder.activity as MainActivity
+        val activity = holder.owner as MainActivity
         if (activity.mainActivity.isFinishing) return
 
 

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 import com.velnetix.potenzadrive.MainActivity;
 import com.velnetix.potenzadrive.obd.R;
-import base.MainViewHolder;
+import ui.MainViewHolder;
 import util.ActivityUtils;
 
 /**

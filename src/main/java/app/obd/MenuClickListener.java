@@ -8,7 +8,7 @@ import com.velnetix.potenzadrive.OBDIITestActivity;
 import com.velnetix.potenzadrive.SettingsActivity;
 import com.velnetix.potenzadrive.obd.R;
 import util.ActivityUtils;
-import prefs.AppSettings;
+import settings.AppSettings;
 import logging.DebugFileWriter;
 
 /**
@@ -29,7 +29,7 @@ public final class MenuClickListener implements View.OnClickListener {
             case 0: {
                 // In verification state 3 this button only closes the dialog and clears the
                 // version-issue flag; no new check is started.
-                if (LicenseChecker.verificationState == 3) {
+                if (LicenseChecker.currentMode == 3) {
                     MainActivity.alertDialogType = 0;
                     MainActivity.activeDialog.dismiss();
                     MainActivity.activeDialog = null;
@@ -88,7 +88,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 // a version issue with appState 0 or 3; other states stay silent.
                 if ((MainActivity.alertDialogType&1) != 0 || activity.hasVersionIssue) {
                     if (activity.hasVersionIssue) {
-                        switch (LicenseChecker.appState) {
+                        switch (LicenseChecker.flags) {
                             case 0: {
                                 ActivityUtils.showMessage(1, activity.mainActivityContext, activity.getResources().
                                         getString(R.string.mainactivity_app_not_liccensed));
@@ -119,7 +119,7 @@ public final class MenuClickListener implements View.OnClickListener {
             case 6: {
                 if ((MainActivity.alertDialogType&1) != 0 || activity.hasVersionIssue) {
                     if (activity.hasVersionIssue) {
-                        switch (LicenseChecker.appState) {
+                        switch (LicenseChecker.flags) {
                             case 0: {
                                 ActivityUtils.showMessage(1, activity.mainActivityContext, activity.getResources().
                                         getString(R.string.mainactivity_app_not_liccensed));
@@ -141,7 +141,7 @@ public final class MenuClickListener implements View.OnClickListener {
             case 7: {
                 if ((MainActivity.alertDialogType&1) != 0 || activity.hasVersionIssue) {
                     if (activity.hasVersionIssue) {
-                        switch (LicenseChecker.appState) {
+                        switch (LicenseChecker.flags) {
                             case 0: {
                                 ActivityUtils.showMessage(1, activity.mainActivityContext, activity.getResources().
                                         getString(R.string.mainactivity_app_not_liccensed));
@@ -163,7 +163,7 @@ public final class MenuClickListener implements View.OnClickListener {
             case 8: {
                 if ((MainActivity.alertDialogType&1) != 0 || activity.hasVersionIssue) {
                     if (activity.hasVersionIssue) {
-                        switch (LicenseChecker.appState) {
+                        switch (LicenseChecker.flags) {
                             case 0: {
                                 ActivityUtils.showMessage(1, activity.mainActivityContext, activity.getResources().
                                         getString(R.string.mainactivity_app_not_liccensed));

@@ -6,11 +6,10 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.os.Build;
 
 import app.bluetooth.UsbSerialConnector;
-import app.debug.DebugFileWriter;
+import logging.DebugFileWriter;
 import app.layout.LayoutColorizer;
-import app.permission.PermissionChecker;
-import app.settings.AppSettings;
-import app.util.ActivityUtils;
+import settings.AppSettings;
+import util.ActivityUtils;
 
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.velnetix.potenzadrive.OBDIIHandler;
@@ -31,6 +30,7 @@ import java.util.Date;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import androidx.core.content.ContextCompat;
 
 /**
  * Runs one OBD session on its own thread: open the link (connectionType 0 Bluetooth, 1 TCP, 2
@@ -76,7 +76,7 @@ public final class ObdCommunicationThread implements Runnable {
         if (!running) return 2;
         int maxRetries;
 
-        if (AppGlobals.debugLevel == 2 || AppGlobals.debugLevel == 3) {
+        if (LicenseChecker.flags == 2 || LicenseChecker.flags == 3) {
             // The timestamp is taken before writing, so the OUTPUT log line shows when the command
             // was sent.
             LogUtils.cachedValue = LayoutColorizer.formatNow(LogUtils.isoFormat);
@@ -84,33 +84,33 @@ public final class ObdCommunicationThread implements Runnable {
 
         if (protocolMode == 1) {
             OBDIIHandler.writeCommand(bluetoothOutput, tcpOutput, usbPort, connectionType, running, Objects.requireNonNull(OBDIIHandler.pidCommands.get("Engine_Load_RPM")));
-            if (AppGlobals.debugLevel == 2 || AppGlobals.debugLevel == 3) {
-                DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "OUTPUT", OBDIIHandler.pidCommands.get("Engine_Load_RPM"), true), true);
+            if (LicenseChecker.flags == 2 || LicenseChecker.flags == 3) {
+                DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "OUTPUT", OBDIIHandler.pidCommands.get("Engine_Load_RPM"), true), true);
             }
         } else {
             switch (pidIndex) {
                 case 0:
                     OBDIIHandler.writeCommand(bluetoothOutput, tcpOutput, usbPort, connectionType, running, Objects.requireNonNull(OBDIIHandler.pidCommands.get("Engine_RPM")));
-                    if (AppGlobals.debugLevel == 2 || AppGlobals.debugLevel == 3) {
-                        DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "OUTPUT", OBDIIHandler.pidCommands.get("Engine_RPM"), true), true);
+                    if (LicenseChecker.flags == 2 || LicenseChecker.flags == 3) {
+                        DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "OUTPUT", OBDIIHandler.pidCommands.get("Engine_RPM"), true), true);
                     }
                     break;
                 case 1:
                     OBDIIHandler.writeCommand(bluetoothOutput, tcpOutput, usbPort, connectionType, running, Objects.requireNonNull(OBDIIHandler.pidCommands.get("Engine_Load")));
-                    if (AppGlobals.debugLevel == 2 || AppGlobals.debugLevel == 3) {
-                        DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "OUTPUT", OBDIIHandler.pidCommands.get("Engine_Load"), true), true);
+                    if (LicenseChecker.flags == 2 || LicenseChecker.flags == 3) {
+                        DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "OUTPUT", OBDIIHandler.pidCommands.get("Engine_Load"), true), true);
                     }
                     break;
                 case 2:
                     OBDIIHandler.writeCommand(bluetoothOutput, tcpOutput, usbPort, connectionType, running, Objects.requireNonNull(OBDIIHandler.pidCommands.get("Engine_Load_RPM")));
-                    if (AppGlobals.debugLevel == 2 || AppGlobals.debugLevel == 3) {
-                        DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "OUTPUT", OBDIIHandler.pidCommands.get("Engine_Load_RPM"), true), true);
+                    if (LicenseChecker.flags == 2 || LicenseChecker.flags == 3) {
+                        DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "OUTPUT", OBDIIHandler.pidCommands.get("Engine_Load_RPM"), true), true);
                     }
                     break;
                 case 3:
                     OBDIIHandler.writeCommand(bluetoothOutput, tcpOutput, usbPort, connectionType, running, Objects.requireNonNull(OBDIIHandler.pidCommands.get("Accelerator_Pedal_Position_D")));
-                    if (AppGlobals.debugLevel == 2 || AppGlobals.debugLevel == 3) {
-                        DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "OUTPUT", OBDIIHandler.pidCommands.get("Accelerator_Pedal_Position_D"), true), true);
+                    if (LicenseChecker.flags == 2 || LicenseChecker.flags == 3) {
+                        DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "OUTPUT", OBDIIHandler.pidCommands.get("Accelerator_Pedal_Position_D"), true), true);
                     }
                     break;
             }
@@ -118,7 +118,7 @@ public final class ObdCommunicationThread implements Runnable {
 
         // Read retry budget. The test screen (level 2) sizes it from the delay; levels 0, 1 and 3
         // always allow 60, and any other level only 1.
-        switch (AppGlobals.debugLevel) {
+        switch (LicenseChecker.flags) {
             case 2:
                 if (isInit) {
                     maxRetries = 60;
@@ -144,13 +144,13 @@ public final class ObdCommunicationThread implements Runnable {
 
         // In normal mode the full delay is spent before the first read. Fast mode starts reading
         // at once.
-        if (!fastMode) ActivityUtils.pause(timeoutMs, true);
+        if (!fastMode) ActivityUtils.sleep(timeoutMs, true);
 
         responseBuffer = OBDIIHandler.readResponse(bluetoothInput, tcpInput, usbPort, connectionType, running, maxRetries, 5, true);
 
-        if (AppGlobals.debugLevel == 2 || AppGlobals.debugLevel == 3) {
+        if (LicenseChecker.flags == 2 || LicenseChecker.flags == 3) {
             LogUtils.cachedValue = LayoutColorizer.formatNow(LogUtils.isoFormat);
-            DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "INPUT", new String(Arrays.copyOf(responseBuffer, responseLength), StandardCharsets.UTF_8), true), true);
+            DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "INPUT", new String(Arrays.copyOf(responseBuffer, responseLength), StandardCharsets.UTF_8), true), true);
         }
 
         // An empty reply counts as status 2 (no answer), the same value used when stopped.
@@ -188,26 +188,26 @@ public final class ObdCommunicationThread implements Runnable {
 
                 // Fixed waits before AT SI (1 s) and before 01 00 (3 s), on every repeat.
                 if (OBDIIHandler.initCommands[i].equals("AT SI\r")) {
-                    ActivityUtils.pause(1000, true);
+                    ActivityUtils.sleep(1000, true);
                 } else if (OBDIIHandler.initCommands[i].equals("01 00\r")) {
-                    ActivityUtils.pause(3000, true);
+                    ActivityUtils.sleep(3000, true);
                 }
 
-                if (AppGlobals.debugLevel == 2 || AppGlobals.debugLevel == 3) {
+                if (LicenseChecker.flags == 2 || LicenseChecker.flags == 3) {
                     LogUtils.cachedValue = LayoutColorizer.formatNow(LogUtils.isoFormat);
                 }
                 OBDIIHandler.writeCommand(bluetoothOutput, tcpOutput, usbPort, connectionType, running, OBDIIHandler.initCommands[i]);
-                if (AppGlobals.debugLevel == 2 || AppGlobals.debugLevel == 3) {
-                    DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "OUTPUT", OBDIIHandler.initCommands[i], true), true);
+                if (LicenseChecker.flags == 2 || LicenseChecker.flags == 3) {
+                    DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "OUTPUT", OBDIIHandler.initCommands[i], true), true);
                 }
 
-                if (AppGlobals.debugLevel == 2 || AppGlobals.debugLevel == 3) {
+                if (LicenseChecker.flags == 2 || LicenseChecker.flags == 3) {
                     LogUtils.cachedValue = LayoutColorizer.formatNow(LogUtils.isoFormat);
                 }
                 // The last argument is false only for the " \r" command.
                 responseBuffer = OBDIIHandler.readResponse(bluetoothInput, tcpInput, usbPort, connectionType, running, 100, 25, !OBDIIHandler.initCommands[i].equals(" \r"));
-                if (AppGlobals.debugLevel == 2 || AppGlobals.debugLevel == 3) {
-                    DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "INPUT", new String(Arrays.copyOf(responseBuffer, responseLength), StandardCharsets.UTF_8), true), true);
+                if (LicenseChecker.flags == 2 || LicenseChecker.flags == 3) {
+                    DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "INPUT", new String(Arrays.copyOf(responseBuffer, responseLength), StandardCharsets.UTF_8), true), true);
                 }
 
                 if (OBDIIHandler.initCommands[i].equals("AT WS\r")) {
@@ -279,21 +279,21 @@ public final class ObdCommunicationThread implements Runnable {
                     }
                 } else if (OBDIIHandler.initCommands[i].equals(" \r")) {
                     // Extra 2.5 s wait after the " \r" command.
-                    ActivityUtils.pause(2500, true);
+                    ActivityUtils.sleep(2500, true);
                 }
                 Arrays.fill(responseBuffer, (byte) 0);
             }
         }
 
-        switch (AppGlobals.debugLevel) {
+        switch (LicenseChecker.flags) {
             case 0, 1, 3:
-                int serviceState = ObdService.state;
+                int serviceState = ObdSessionState.state;
                 break;
             case 2:
                 // The test screen gets the detected protocol and a 1 s pause before
                 // synchronization starts.
                 OBDIITestActivity.protocolNumber = detectedProtocol;
-                ActivityUtils.pause(1000, true);
+                ActivityUtils.sleep(1000, true);
                 break;
         }
     }
@@ -330,7 +330,7 @@ public final class ObdCommunicationThread implements Runnable {
             }
         }
 
-        switch (AppGlobals.debugLevel) {
+        switch (LicenseChecker.flags) {
             case 2: {
                 int maxTests;
                 // Test screen: stage 3 measures 100 normal-mode requests and stage 6 measures 200
@@ -399,8 +399,8 @@ public final class ObdCommunicationThread implements Runnable {
                     OBDIITestActivity.fastModeResponseTime = ActivityUtils.calculateAverage(responseTimes);
                 }
                 LogUtils.cachedValue = LayoutColorizer.formatNow(LogUtils.isoFormat);
-                DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(AppGlobals.connectionStatus), true), true);
-                DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
+                DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(LicenseChecker.statusCode), true), true);
+                DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
                 return;
             }
             case 0, 1, 3:
@@ -436,8 +436,8 @@ public final class ObdCommunicationThread implements Runnable {
                 // Only the first success of the session moves the monitor from state 1 to 2. run()
                 // clears the flag before polling starts.
                 if (!firstResponseSeen) {
-                    if (ConnectionMonitor.state == 1) {
-                        ConnectionMonitor.setState(2);
+                    if (ObdSessionState.state == 1) {
+                        ObdSessionState.setState(2);
                     }
                     firstResponseSeen = true;
                 }
@@ -464,15 +464,15 @@ public final class ObdCommunicationThread implements Runnable {
                     // Status 9 means replies stopped after working; 10 means no reply ever arrived
                     // this session.
                     if (firstResponseSeen) {
-                        AppGlobals.connectionStatus = 9;
-                    } else AppGlobals.connectionStatus = 10;
-                    int serviceState = ObdService.state;
-                    if (AppGlobals.debugLevel == 3) {
+                        LicenseChecker.statusCode = 9;
+                    } else LicenseChecker.statusCode = 10;
+                    int serviceState = ObdSessionState.state;
+                    if (LicenseChecker.flags == 3) {
                         LogUtils.cachedValue = LayoutColorizer.formatNow(LogUtils.isoFormat);
-                        DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(AppGlobals.connectionStatus), true), true);
-                        DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
+                        DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(LicenseChecker.statusCode), true), true);
+                        DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
                     }
-                    ConnectionMonitor.setState(0);
+                    ObdSessionState.setState(0);
                     return;
                 }
                 ActivityUtils.addSample(0f, hitSamples);
@@ -493,7 +493,7 @@ public final class ObdCommunicationThread implements Runnable {
                     hitSum += hitSamples[i];
                 }
                 Math.round(hitSum / sampleIndex * 100f);
-                int serviceState = ObdService.state;
+                int serviceState = ObdSessionState.state;
                 ActivityUtils.calculateAverage(timingSamples);
 
                 totalElapsed = 0f;
@@ -563,7 +563,7 @@ public final class ObdCommunicationThread implements Runnable {
             // Any success in a stage ends the search. Otherwise the loop waits 1 s and moves to
             // the next stage with a new command set.
             if (initSuccessCount != 0) break;
-            ActivityUtils.pause(1000, true);
+            ActivityUtils.sleep(1000, true);
             sampleIndex++;
         }
 
@@ -572,13 +572,13 @@ public final class ObdCommunicationThread implements Runnable {
         // init) selects status 11 over 12.
         if (threshold == 0) {
             if (protocolVerified) {
-                AppGlobals.connectionStatus = 11;
+                LicenseChecker.statusCode = 11;
             } else {
-                AppGlobals.connectionStatus = 12;
+                LicenseChecker.statusCode = 12;
             }
-            switch (AppGlobals.debugLevel) {
+            switch (LicenseChecker.flags) {
                 case 0, 1, 3:
-                    int serviceState = ObdService.state;
+                    int serviceState = ObdSessionState.state;
                     break;
                 case 2:
                     OBDIITestActivity.testStage = 10;
@@ -586,25 +586,25 @@ public final class ObdCommunicationThread implements Runnable {
                     OBDIITestActivity.updateProgress(!OBDIITestActivity.refreshFlag);
                     break;
             }
-            if (AppGlobals.debugLevel == 2 || AppGlobals.debugLevel == 3) {
+            if (LicenseChecker.flags == 2 || LicenseChecker.flags == 3) {
                 LogUtils.cachedValue = LayoutColorizer.formatNow(LogUtils.isoFormat);
-                DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(AppGlobals.connectionStatus), true), true);
-                DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
+                DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(LicenseChecker.statusCode), true), true);
+                DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
             }
-            ConnectionMonitor.setState(0);
+            ObdSessionState.setState(0);
             return false;
         }
         // The counters run across all stages, so this needs every request of the final budget to
         // have been an error.
         if (errorCount == maxAttempts) {
             if (protocolVerified) {
-                AppGlobals.connectionStatus = 10;
+                LicenseChecker.statusCode = 10;
             } else {
-                AppGlobals.connectionStatus = 12;
+                LicenseChecker.statusCode = 12;
             }
-            switch (AppGlobals.debugLevel) {
+            switch (LicenseChecker.flags) {
                 case 0, 1, 3:
-                    int serviceState = ObdService.state;
+                    int serviceState = ObdSessionState.state;
                     break;
                 case 2:
                     OBDIITestActivity.testStage = 10;
@@ -612,24 +612,24 @@ public final class ObdCommunicationThread implements Runnable {
                     OBDIITestActivity.updateProgress(!OBDIITestActivity.refreshFlag);
                     break;
             }
-            if (AppGlobals.debugLevel == 2 || AppGlobals.debugLevel == 3) {
+            if (LicenseChecker.flags == 2 || LicenseChecker.flags == 3) {
                 LogUtils.cachedValue = LayoutColorizer.formatNow(LogUtils.isoFormat);
-                DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(AppGlobals.connectionStatus), true), true);
-                DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
+                DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(LicenseChecker.statusCode), true), true);
+                DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
             }
-            ConnectionMonitor.setState(0);
+            ObdSessionState.setState(0);
             closeConnections();
             return false;
         }
         if (timeoutCount == maxAttempts) {
             if (protocolVerified) {
-                AppGlobals.connectionStatus = 11;
+                LicenseChecker.statusCode = 11;
             } else {
-                AppGlobals.connectionStatus = 12;
+                LicenseChecker.statusCode = 12;
             }
-            switch (AppGlobals.debugLevel) {
+            switch (LicenseChecker.flags) {
                 case 0, 1, 3:
-                    int serviceState = ObdService.state;
+                    int serviceState = ObdSessionState.state;
                     break;
                 case 2:
                     OBDIITestActivity.testStage = 10;
@@ -637,12 +637,12 @@ public final class ObdCommunicationThread implements Runnable {
                     OBDIITestActivity.updateProgress(!OBDIITestActivity.refreshFlag);
                     break;
             }
-            if (AppGlobals.debugLevel == 2 || AppGlobals.debugLevel == 3) {
+            if (LicenseChecker.flags == 2 || LicenseChecker.flags == 3) {
                 LogUtils.cachedValue = LayoutColorizer.formatNow(LogUtils.isoFormat);
-                DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(AppGlobals.connectionStatus), true), true);
-                DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
+                DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(LicenseChecker.statusCode), true), true);
+                DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
             }
-            ConnectionMonitor.setState(0);
+            ObdSessionState.setState(0);
             return false;
         }
         // debugCount counts requests sent with pidIndex 2 and altDebugErrorCount counts their
@@ -728,9 +728,9 @@ public final class ObdCommunicationThread implements Runnable {
         // value, so it must not change while a session is open.
         connectionType = AppSettings.prefs.getInt(LayoutColorizer.getPreferenceKey(16), 0);
 
-        switch (AppGlobals.debugLevel) {
+        switch (LicenseChecker.flags) {
             case 0, 1, 3:
-                int serviceState = ObdService.state;
+                int serviceState = ObdSessionState.state;
                 break;
             case 2:
                 OBDIITestActivity.testStage = 0;
@@ -739,18 +739,18 @@ public final class ObdCommunicationThread implements Runnable {
                 break;
         }
 
-        if (AppGlobals.debugLevel == 2 || AppGlobals.debugLevel == 3) {
+        if (LicenseChecker.flags == 2 || LicenseChecker.flags == 3) {
             // One log file per session, named after this timestamp, which is also saved under the
             // preference key getPreferenceKey(24).
             LogUtils.cachedValue = LayoutColorizer.formatNow(LogUtils.sessionFormat);
 
-            switch (AppGlobals.debugLevel) {
+            switch (LicenseChecker.flags) {
                 case 2:
-                    DebugFileWriter.directory = DebugFileWriter.resolveDirectory(OBDIITestActivity.instance);
+                    DebugFileWriter.directory = DebugFileWriter.getDirectory(OBDIITestActivity.instance);
                     break;
                 case 3:
-                    int serviceState = ObdService.state;
-                    DebugFileWriter.directory = DebugFileWriter.resolveDirectory(null);
+                    int serviceState = ObdSessionState.state;
+                    DebugFileWriter.directory = DebugFileWriter.getDirectory(null);
                     break;
                 default:
                     DebugFileWriter.directory = null;
@@ -760,39 +760,39 @@ public final class ObdCommunicationThread implements Runnable {
             AppSettings.editor.putString(LayoutColorizer.getPreferenceKey(24), LogUtils.cachedValue);
             AppSettings.editor.apply();
 
-            DebugFileWriter.logFile = DebugFileWriter.createLogFile(DebugFileWriter.directory, LogUtils.cachedValue);
-            switch (AppGlobals.debugLevel) {
+            DebugFileWriter.file = DebugFileWriter.createFile(DebugFileWriter.directory, LogUtils.cachedValue);
+            switch (LicenseChecker.flags) {
                 case 3:
-                    int serviceState = ObdService.state;
-                    DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(null, null, ActivityUtils.buildStatusMessage(null), false), false);
+                    int serviceState = ObdSessionState.state;
+                    DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(null, null, ActivityUtils.buildReport(null), false), false);
                     break;
                 case 2:
-                    DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(null, null, ActivityUtils.buildStatusMessage(OBDIITestActivity.instance), false), false);
+                    DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(null, null, ActivityUtils.buildReport(OBDIITestActivity.instance), false), false);
                     break;
             }
 
-            DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(null, null, "\n\n" + "-----BEGIN DEBUG DETAILS BLOCK-----", false), true);
+            DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(null, null, "\n\n" + "-----BEGIN DEBUG DETAILS BLOCK-----", false), true);
         }
 
         if (connectionType == 0) {
             if (UsbSerialConnector.bluetoothAdapter == null) {
-                AppGlobals.connectionStatus = 1;
-                if (AppGlobals.debugLevel == 2 || AppGlobals.debugLevel == 3) {
+                LicenseChecker.statusCode = 1;
+                if (LicenseChecker.flags == 2 || LicenseChecker.flags == 3) {
                     LogUtils.cachedValue = LayoutColorizer.formatNow(LogUtils.isoFormat);
-                    DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(AppGlobals.connectionStatus), true), true);
-                    DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
+                    DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(LicenseChecker.statusCode), true), true);
+                    DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
                 }
-                ConnectionMonitor.setState(0);
+                ObdSessionState.setState(0);
                 return;
             }
             if (UsbSerialConnector.address == null) {
-                AppGlobals.connectionStatus = 2;
-                if (AppGlobals.debugLevel == 2 || AppGlobals.debugLevel == 3) {
+                LicenseChecker.statusCode = 2;
+                if (LicenseChecker.flags == 2 || LicenseChecker.flags == 3) {
                     LogUtils.cachedValue = LayoutColorizer.formatNow(LogUtils.isoFormat);
-                    DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(AppGlobals.connectionStatus), true), true);
-                    DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
+                    DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(LicenseChecker.statusCode), true), true);
+                    DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
                 }
-                ConnectionMonitor.setState(0);
+                ObdSessionState.setState(0);
                 return;
             }
 
@@ -801,11 +801,11 @@ public final class ObdCommunicationThread implements Runnable {
             // From Android 12, BLUETOOTH_CONNECT is required before bonded devices can be read.
             // Without it, device stays null and the session ends with status 2.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                if (AppGlobals.debugLevel != 2) {
-                    int serviceState = ObdService.state;
-                    permitted = PermissionChecker.checkPermission(null, android.Manifest.permission.BLUETOOTH_CONNECT) == 0;
+                if (LicenseChecker.flags != 2) {
+                    int serviceState = ObdSessionState.state;
+                    permitted = ContextCompat.checkSelfPermission(null, android.Manifest.permission.BLUETOOTH_CONNECT) == 0;
                 } else {
-                    permitted = PermissionChecker.checkPermission(OBDIITestActivity.instance, android.Manifest.permission.BLUETOOTH_CONNECT) == 0;
+                    permitted = ContextCompat.checkSelfPermission(OBDIITestActivity.instance, android.Manifest.permission.BLUETOOTH_CONNECT) == 0;
                 }
             }
             if (permitted) {
@@ -822,13 +822,13 @@ public final class ObdCommunicationThread implements Runnable {
                 }
             }
             if (device == null) {
-                AppGlobals.connectionStatus = 2;
-                if (AppGlobals.debugLevel == 2 || AppGlobals.debugLevel == 3) {
+                LicenseChecker.statusCode = 2;
+                if (LicenseChecker.flags == 2 || LicenseChecker.flags == 3) {
                     LogUtils.cachedValue = LayoutColorizer.formatNow(LogUtils.isoFormat);
-                    DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(AppGlobals.connectionStatus), true), true);
-                    DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
+                    DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(LicenseChecker.statusCode), true), true);
+                    DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
                 }
-                ConnectionMonitor.setState(0);
+                ObdSessionState.setState(0);
                 return;
             }
 
@@ -852,10 +852,10 @@ public final class ObdCommunicationThread implements Runnable {
             }
 
             if (bluetoothSocket == null) {
-                AppGlobals.connectionStatus = 7;
-                switch (AppGlobals.debugLevel) {
+                LicenseChecker.statusCode = 7;
+                switch (LicenseChecker.flags) {
                     case 0, 1, 3:
-                        int serviceState = ObdService.state;
+                        int serviceState = ObdSessionState.state;
                         break;
                     case 2:
                         OBDIITestActivity.testStage = 10;
@@ -863,19 +863,19 @@ public final class ObdCommunicationThread implements Runnable {
                         OBDIITestActivity.updateProgress(!OBDIITestActivity.refreshFlag);
                         break;
                 }
-                if (AppGlobals.debugLevel == 2 || AppGlobals.debugLevel == 3) {
+                if (LicenseChecker.flags == 2 || LicenseChecker.flags == 3) {
                     LogUtils.cachedValue = LayoutColorizer.formatNow(LogUtils.isoFormat);
-                    DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(AppGlobals.connectionStatus), true), true);
-                    DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
+                    DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(LicenseChecker.statusCode), true), true);
+                    DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
                 }
-                ConnectionMonitor.setState(0);
+                ObdSessionState.setState(0);
                 return;
             } else if (!bluetoothSocket.isConnected()) {
-                if (ConnectionMonitor.state == 0) {
-                    AppGlobals.connectionStatus = 0;
-                    switch (AppGlobals.debugLevel) {
+                if (ObdSessionState.state == 0) {
+                    LicenseChecker.statusCode = 0;
+                    switch (LicenseChecker.flags) {
                         case 0, 1, 3:
-                            int serviceState = ObdService.state;
+                            int serviceState = ObdSessionState.state;
                             break;
                         case 2:
                             OBDIITestActivity.testStage = 9;
@@ -883,20 +883,20 @@ public final class ObdCommunicationThread implements Runnable {
                             OBDIITestActivity.updateProgress(!OBDIITestActivity.refreshFlag);
                             break;
                     }
-                    if (AppGlobals.debugLevel == 2 || AppGlobals.debugLevel == 3) {
+                    if (LicenseChecker.flags == 2 || LicenseChecker.flags == 3) {
                         LogUtils.cachedValue = LayoutColorizer.formatNow(LogUtils.isoFormat);
-                        DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(AppGlobals.connectionStatus), true), true);
-                        DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
+                        DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(LicenseChecker.statusCode), true), true);
+                        DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
                     }
-                } else if (ConnectionMonitor.state == 1) {
+                } else if (ObdSessionState.state == 1) {
                     if (endTime - startTime < 10000) {
-                        AppGlobals.connectionStatus = 12;
+                        LicenseChecker.statusCode = 12;
                     } else {
-                        AppGlobals.connectionStatus = 7;
+                        LicenseChecker.statusCode = 7;
                     }
-                    switch (AppGlobals.debugLevel) {
+                    switch (LicenseChecker.flags) {
                         case 0, 1, 3:
-                            int serviceState = ObdService.state;
+                            int serviceState = ObdSessionState.state;
                             break;
                         case 2:
                             OBDIITestActivity.testStage = 10;
@@ -904,12 +904,12 @@ public final class ObdCommunicationThread implements Runnable {
                             OBDIITestActivity.updateProgress(!OBDIITestActivity.refreshFlag);
                             break;
                     }
-                    if (AppGlobals.debugLevel == 2 || AppGlobals.debugLevel == 3) {
+                    if (LicenseChecker.flags == 2 || LicenseChecker.flags == 3) {
                         LogUtils.cachedValue = LayoutColorizer.formatNow(LogUtils.isoFormat);
-                        DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(AppGlobals.connectionStatus), true), true);
-                        DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
+                        DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(LicenseChecker.statusCode), true), true);
+                        DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
                     }
-                    ConnectionMonitor.setState(0);
+                    ObdSessionState.setState(0);
                 }
                 return;
             } else {
@@ -924,7 +924,7 @@ public final class ObdCommunicationThread implements Runnable {
                     e.printStackTrace();
                 }
                 if (bluetoothInput == null || bluetoothOutput == null) {
-                    ConnectionMonitor.setState(0);
+                    ObdSessionState.setState(0);
                     return;
                 }
             }
@@ -942,17 +942,17 @@ public final class ObdCommunicationThread implements Runnable {
                 } catch (IOException e) {
                     if (System.currentTimeMillis() - startTime < 10000) {
                         e.printStackTrace();
-                        if (retry < maxAttempts - 1) ActivityUtils.pause(3000, true);
+                        if (retry < maxAttempts - 1) ActivityUtils.sleep(3000, true);
                     } else break;
                 }
             }
 
             if (tcpSocket == null) {
-                if (ConnectionMonitor.state == 0) {
-                    AppGlobals.connectionStatus = 0;
-                    switch (AppGlobals.debugLevel) {
+                if (ObdSessionState.state == 0) {
+                    LicenseChecker.statusCode = 0;
+                    switch (LicenseChecker.flags) {
                         case 0, 1, 3:
-                            int serviceState = ObdService.state;
+                            int serviceState = ObdSessionState.state;
                             break;
                         case 2:
                             OBDIITestActivity.testStage = 9;
@@ -960,16 +960,16 @@ public final class ObdCommunicationThread implements Runnable {
                             OBDIITestActivity.updateProgress(!OBDIITestActivity.refreshFlag);
                             break;
                     }
-                    if (AppGlobals.debugLevel == 2 || AppGlobals.debugLevel == 3) {
+                    if (LicenseChecker.flags == 2 || LicenseChecker.flags == 3) {
                         LogUtils.cachedValue = LayoutColorizer.formatNow(LogUtils.isoFormat);
-                        DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(AppGlobals.connectionStatus), true), true);
-                        DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
+                        DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(LicenseChecker.statusCode), true), true);
+                        DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
                     }
-                } else if (ConnectionMonitor.state == 1) {
-                    AppGlobals.connectionStatus = 7;
-                    switch (AppGlobals.debugLevel) {
+                } else if (ObdSessionState.state == 1) {
+                    LicenseChecker.statusCode = 7;
+                    switch (LicenseChecker.flags) {
                         case 0, 1, 3:
-                            int serviceState = ObdService.state;
+                            int serviceState = ObdSessionState.state;
                             break;
                         case 2:
                             OBDIITestActivity.testStage = 10;
@@ -977,12 +977,12 @@ public final class ObdCommunicationThread implements Runnable {
                             OBDIITestActivity.updateProgress(!OBDIITestActivity.refreshFlag);
                             break;
                     }
-                    if (AppGlobals.debugLevel == 2 || AppGlobals.debugLevel == 3) {
+                    if (LicenseChecker.flags == 2 || LicenseChecker.flags == 3) {
                         LogUtils.cachedValue = LayoutColorizer.formatNow(LogUtils.isoFormat);
-                        DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(AppGlobals.connectionStatus), true), true);
-                        DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
+                        DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(LicenseChecker.statusCode), true), true);
+                        DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
                     }
-                    ConnectionMonitor.setState(0);
+                    ObdSessionState.setState(0);
                 }
                 return;
             }
@@ -993,7 +993,7 @@ public final class ObdCommunicationThread implements Runnable {
                 e.printStackTrace();
             }
             if (tcpInput == null || tcpOutput == null) {
-                ConnectionMonitor.setState(0);
+                ObdSessionState.setState(0);
                 return;
             }
         } else if (connectionType == 2) {
@@ -1016,33 +1016,33 @@ public final class ObdCommunicationThread implements Runnable {
                 e.printStackTrace();
             }
             if (usbPort == null) {
-                ConnectionMonitor.setState(0);
+                ObdSessionState.setState(0);
                 return;
             }
         }
         try {
-            switch (AppGlobals.debugLevel) {
+            switch (LicenseChecker.flags) {
                 case 0, 1, 3:
                     if (running) {
-                        int serviceState = ObdService.state;
-                        if (AppGlobals.debugLevel == 3) {
+                        int serviceState = ObdSessionState.state;
+                        if (LicenseChecker.flags == 3) {
                             LogUtils.cachedValue = LogUtils.isoFormat.format(new Date());
-                            DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "INITIALIZATION", null, true), true);
+                            DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "INITIALIZATION", null, true), true);
                         }
                         initAdapter();
                     }
                     if (running) {
-                        int serviceState = ObdService.state;
-                        if (AppGlobals.debugLevel == 3) {
+                        int serviceState = ObdSessionState.state;
+                        if (LicenseChecker.flags == 3) {
                             LogUtils.cachedValue = LogUtils.isoFormat.format(new Date());
-                            DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "SYNCHRONIZATION", null, true), true);
+                            DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "SYNCHRONIZATION", null, true), true);
                         }
                         // Polling starts only after a successful synchronization, and only if
                         // stop() was not called in between.
                         if (synchronizeProtocol() && running) {
-                            if (AppGlobals.debugLevel == 3) {
+                            if (LicenseChecker.flags == 3) {
                                 LogUtils.cachedValue = LogUtils.isoFormat.format(new Date());
-                                DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "RUN", null, true), true);
+                                DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "RUN", null, true), true);
                             }
                             firstResponseSeen = false;
                             pollEngineData();
@@ -1061,7 +1061,7 @@ public final class ObdCommunicationThread implements Runnable {
                                 OBDIITestActivity.updateProgress(!OBDIITestActivity.refreshFlag);
 
                                 LogUtils.cachedValue = LogUtils.isoFormat.format(new Date());
-                                DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "INITIALIZATION", null, true), true);
+                                DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "INITIALIZATION", null, true), true);
                                 initAdapter();
                             }
                         }
@@ -1073,14 +1073,14 @@ public final class ObdCommunicationThread implements Runnable {
                                 OBDIITestActivity.updateProgress(!OBDIITestActivity.refreshFlag);
 
                                 LogUtils.cachedValue = LogUtils.isoFormat.format(new Date());
-                                DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "SYNCHRONIZATION", null, true), true);
+                                DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "SYNCHRONIZATION", null, true), true);
                                 if (synchronizeProtocol() && running) {
                                     OBDIITestActivity.testStage = 3 + (i * 3);
                                     OBDIITestActivity.progress += 5f;
                                     OBDIITestActivity.updateProgress(!OBDIITestActivity.refreshFlag);
 
                                     LogUtils.cachedValue = LogUtils.isoFormat.format(new Date());
-                                    DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "RUN", null, true), true);
+                                    DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "RUN", null, true), true);
                                     pollEngineData();
                                 }
                             }
@@ -1103,14 +1103,14 @@ public final class ObdCommunicationThread implements Runnable {
                             switch (OBDIITestActivity.testStage) {
                                 case 4:
                                     if (detectedProtocol >= 5 && detectedProtocol <= 10) {
-                                        ActivityUtils.pause(5000, true);
-                                    } else ActivityUtils.pause(1000, true);
+                                        ActivityUtils.sleep(5000, true);
+                                    } else ActivityUtils.sleep(1000, true);
                                     break;
                                 case 7:
                                     if (!(detectedProtocol >= 5 && detectedProtocol <= 10)) {
-                                        ActivityUtils.pause(0, true);
+                                        ActivityUtils.sleep(0, true);
                                         break;
-                                    } else ActivityUtils.pause(1000, true);
+                                    } else ActivityUtils.sleep(1000, true);
                                     break;
                             }
                         }
@@ -1121,10 +1121,10 @@ public final class ObdCommunicationThread implements Runnable {
                         OBDIITestActivity.testStage = 8;
                         OBDIITestActivity.updateProgress(!OBDIITestActivity.refreshFlag);
 
-                        AppGlobals.connectionStatus = 0;
-                        ConnectionMonitor.setState(0);
+                        LicenseChecker.statusCode = 0;
+                        ObdSessionState.setState(0);
                     } else {
-                        if (AppGlobals.connectionStatus == 0) {
+                        if (LicenseChecker.statusCode == 0) {
                             OBDIITestActivity.testStage = 9;
                             OBDIITestActivity.setTestRunning(false);
                             OBDIITestActivity.updateProgress(!OBDIITestActivity.refreshFlag);
@@ -1142,11 +1142,11 @@ public final class ObdCommunicationThread implements Runnable {
             // An I/O error on Bluetooth or TCP gives status 8 and resets the monitor, unless the
             // monitor was already reset (state 0). In that case, status 0 is reported.
             if (connectionType == 0 || connectionType == 1) {
-                if (ConnectionMonitor.state == 0) {
-                    AppGlobals.connectionStatus = 0;
-                    switch (AppGlobals.debugLevel) {
+                if (ObdSessionState.state == 0) {
+                    LicenseChecker.statusCode = 0;
+                    switch (LicenseChecker.flags) {
                         case 0, 1, 3:
-                            int serviceState = ObdService.state;
+                            int serviceState = ObdSessionState.state;
                             break;
                         case 2:
                             OBDIITestActivity.testStage = 9;
@@ -1155,11 +1155,11 @@ public final class ObdCommunicationThread implements Runnable {
                             break;
                     }
                 } else {
-                    AppGlobals.connectionStatus = 8;
-                    ConnectionMonitor.setState(0);
-                    switch (AppGlobals.debugLevel) {
+                    LicenseChecker.statusCode = 8;
+                    ObdSessionState.setState(0);
+                    switch (LicenseChecker.flags) {
                         case 0, 1, 3:
-                            int serviceState = ObdService.state;
+                            int serviceState = ObdSessionState.state;
                             break;
                         case 2:
                             OBDIITestActivity.testStage = 10;
@@ -1168,10 +1168,10 @@ public final class ObdCommunicationThread implements Runnable {
                             break;
                     }
                 }
-                if (AppGlobals.debugLevel == 2 || AppGlobals.debugLevel == 3) {
+                if (LicenseChecker.flags == 2 || LicenseChecker.flags == 3) {
                     LogUtils.cachedValue = LayoutColorizer.formatNow(LogUtils.isoFormat);
-                    DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(AppGlobals.connectionStatus), true), true);
-                    DebugFileWriter.appendLine(DebugFileWriter.logFile, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
+                    DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(LicenseChecker.statusCode), true), true);
+                    DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(null, null, "------END DEBUG DETAILS BLOCK------", false), true);
                 }
             }
         }

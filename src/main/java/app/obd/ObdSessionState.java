@@ -16,8 +16,26 @@ public final class ObdSessionState {
         if (listener != null) {
             listener.scheduleUiUpdate();
         }
+        if (stateCallback != null) {
+            stateCallback.run();
+        }
     }
 
     public static ActivityResultHandler listener;
+
+    /**
+     * The vehicle screen's repaints for a state change and for a change of the lite edition's
+     * points.
+     */
+    public static Runnable stateCallback;
+    public static Runnable pointsCallback;
+    public static int points;
+
+    public static void setPoints(int i) {
+        points = i;
+        if (pointsCallback != null) {
+            pointsCallback.run();
+        }
+    }
 
 }

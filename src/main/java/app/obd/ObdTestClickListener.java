@@ -11,7 +11,10 @@ import com.velnetix.potenzadrive.OBDIITestActivity;
 import com.velnetix.potenzadrive.obd.R;
 
 import app.bluetooth.UsbSerialConnector;
-import app.settings.AppSettings;
+import settings.AppSettings;
+import ui.AlertDialogBuilder;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Click handler for OBDIITestActivity. Kind 0 starts or stops the test, 1 opens the premium
@@ -33,8 +36,9 @@ public final class ObdTestClickListener implements View.OnClickListener {
         {
             switch (this.kind) {
                 case 0:
-                    // When testMode is non-zero, the click only sets cancelRequested.
-                    if (AppSettings.testMode == 0) {
+                    // While the button waits after a stop (busy), the click only marks the wait as
+                    // pressed, so PressWaitTimer reports the seconds left.
+                    if (AppSettings.busy == 0) {
                         OBDIITestActivity.resetTestState(true);
                         this.activity.runOnUiThread(OBDIITestActivity.updateRunnable = new TestStateRunnable(this.activity, 1));
                         // State 0 starts a session and state 1 stops it; any other state ignores
@@ -46,9 +50,9 @@ public final class ObdTestClickListener implements View.OnClickListener {
                                     // A pendingStep of 1 makes the click return without starting.
                                     // Below API 31 it is always 0.
                                     if (Build.VERSION.SDK_INT >= 31) {
-                                        if (i0.g_2.a(OBDIITestActivity.currentInstance, "android.permission.BLUETOOTH_CONNECT") == 0) {
+                                        if (ContextCompat.checkSelfPermission(OBDIITestActivity.currentInstance, "android.permission.BLUETOOTH_CONNECT") == 0) {
                                             this.activity.pendingStep = 0;
-                                            AppSettings.editor.putInt("key_bluetooth_permission_force", AppSettings.preferences.getInt("key_bluetooth_permission_force", 0));
+                                            AppSettings.editor.putInt("key_bluetooth_permission_force", AppSettings.prefs.getInt("key_bluetooth_permission_force", 0));
                                             AppSettings.editor.apply();
                                         } else {
                                             this.activity.pendingStep = 1;
@@ -56,16 +60,16 @@ public final class ObdTestClickListener implements View.OnClickListener {
                                             // made. Otherwise a popup is built whose cancel button
                                             // is kind 2 and whose accept button is kind 3, which
                                             // opens settings.
-                                            if (AppSettings.preferences.getInt("key_bluetooth_permission_force", 0) == 0) {
+                                            if (AppSettings.prefs.getInt("key_bluetooth_permission_force", 0) == 0) {
                                                 if (Build.VERSION.SDK_INT >= 31) {
-                                                    this.activity.permissionRequested = h0.g_2.e(this.activity.activity, "android.permission.BLUETOOTH_CONNECT");
-                                                    h0.g_2.d(this.activity.activity, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 0);
+                                                    this.activity.permissionRequested = ActivityCompat.shouldShowRequestPermissionRationale(this.activity.activity, "android.permission.BLUETOOTH_CONNECT");
+                                                    ActivityCompat.requestPermissions(this.activity.activity, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 0);
                                                 }
                                             } else {
-                                                h.k_2 alertDialogBuilder = new h.k_2(OBDIITestActivity.currentInstance);
+                                                AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(OBDIITestActivity.currentInstance);
                                                 View dialogView2 = this.activity.getLayoutInflater().inflate(R.layout.popup_bluetooth_permission, null);
-                                                alertDialogBuilder.d(dialogView2);
-                                                OBDIITestActivity.statusReceiver = alertDialogBuilder.a();
+                                                alertDialogBuilder.setView(dialogView2);
+                                                OBDIITestActivity.statusReceiver = alertDialogBuilder.create();
                                                 Button cancelButton2 = dialogView2.findViewById(R.id.button_cancel);
                                                 cancelButton2.setOnClickListener(new ObdTestClickListener(this.activity, 2));
                                                 Button button = dialogView2.findViewById(R.id.button_accept);
@@ -113,7 +117,7 @@ public final class ObdTestClickListener implements View.OnClickListener {
                         ObdSessionState.setState(0);
                         return;
                     }
-                    AppSettings.cancelRequested = true;
+                    AppSettings.buttonWaitStarted = true;
                     return;
                 case 1:
                     try {

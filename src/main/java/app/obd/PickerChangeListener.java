@@ -4,7 +4,7 @@ import android.widget.NumberPicker;
 
 import com.velnetix.potenzadrive.USBActivity;
 import com.velnetix.potenzadrive.WiFiActivity;
-import base.BaseActivity;
+import ui.BaseActivity;
 
 /**
  * Handles the five port digit pickers (index 0 to 4); any other index means the baud-rate picker

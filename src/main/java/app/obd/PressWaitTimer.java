@@ -24,12 +24,13 @@ public final class PressWaitTimer extends CountDownTimer {
 
     @Override // android.os.CountDownTimer
     public final void onFinish() {
-        // The press count and wait flag are always reset at the end. The prompt appears only if
-        // the wait was still active.
+        // The wait, the press count and the wait flag are always reset at the end. The prompt
+        // appears only if the button was pressed during the wait.
         if (AppSettings.buttonWaitStarted) {
             ActivityUtils.showMessage(0, this.activity, "Press button again");
 
         }
+        AppSettings.busy = 0;
         AppSettings.pressCount = 0;
         AppSettings.buttonWaitStarted = false;
     }

@@ -7,7 +7,7 @@ import com.velnetix.potenzadrive.BluetoothActivity;
 import com.velnetix.potenzadrive.USBActivity;
 import com.velnetix.potenzadrive.WiFiActivity;
 
-import app.settings.AppSettings;
+import settings.AppSettings;
 
 import java.util.ArrayList;
 

@@ -6,7 +6,7 @@ import androidx.activity.result.ActivityResultCallback;
 import com.velnetix.potenzadrive.SettingsActivity;
 import com.velnetix.potenzadrive.WiFiActivity;
 import app.bluetooth.UsbSerialConnector;
-import base.BaseActivity;
+import ui.BaseActivity;
 import logging.DebugFileWriter;
 
 /**
@@ -49,7 +49,7 @@ public final class ResultHandler implements ActivityResultCallback {
             }
             default: {
                 // Files are exported only for appState 0 or 1.
-                if (LicenseChecker.appState == 0 || LicenseChecker.appState == 1) {
+                if (LicenseChecker.flags == 0 || LicenseChecker.flags == 1) {
                     DebugFileWriter.exportFiles(((SettingsActivity) owner).activityCopy);
                 }
                 break;

@@ -8,7 +8,7 @@ import com.velnetix.potenzadrive.OBDIIAdapterActivity;
 import com.velnetix.potenzadrive.SettingsActivity;
 import com.velnetix.potenzadrive.obd.R;
 
-import debug.DebugFileWriter;
+import logging.DebugFileWriter;
 import settings.AppSettings;
 import tabs.TabsIntentBuilder;
 import util.ActivityUtils;
@@ -36,7 +36,7 @@ public final class SettingsClickListener2 implements View.OnClickListener {
                 Intent intent = new Intent(view.getContext(), OBDIIAdapterActivity.class);
                 view.getContext().startActivity(intent);
                 // Ads are refreshed only in modes 1 and 2, after the new screen has been started.
-                byte flag = LicenseChecker.unusedFlag;
+                byte flag = LicenseChecker.flags;
                 if (flag == 1 || flag == 2) {
                     int dialogState = SettingsActivity.dialogState;
                     settingsActivity.setupAds();
@@ -56,7 +56,7 @@ public final class SettingsClickListener2 implements View.OnClickListener {
                     String message = settingsActivity.getResources().getString(R.string.browser_not_found);
                     ActivityUtils.showMessage(1, settingsActivity.activityCopy, message);
                 }
-                byte flag = LicenseChecker.unusedFlag;
+                byte flag = LicenseChecker.flags;
                 if (flag == 1 || flag == 2) {
                     int dialogState = SettingsActivity.dialogState;
                     settingsActivity.setupAds();
@@ -66,28 +66,28 @@ public final class SettingsClickListener2 implements View.OnClickListener {
             default: {
                 // The log directory is stored in DebugFileWriter as a side effect before the file
                 // is resolved. The saved timestamp setting is null if never stored.
-                File logFile = DebugFileWriter.getLogFile(
-                        DebugFileWriter.logDirectory = DebugFileWriter.getLogDirectory(settingsActivity.activityCopy),
+                File logFile = DebugFileWriter.createFile(
+                        DebugFileWriter.directory = DebugFileWriter.getDirectory(settingsActivity.activityCopy),
                         AppSettings.prefs.getString("key_settings_filename_timestamp", null));
-                DebugFileWriter.logFile = logFile;
-                byte flag = LicenseChecker.unusedFlag;
+                DebugFileWriter.file = logFile;
+                byte flag = LicenseChecker.flags;
                 // Modes 0 and 1 write the report every time. Modes 2 and 3 write only into an
                 // empty file, so existing content is kept. Other modes write nothing.
                 if (flag != 0 && flag != 1) {
                     // only fill an empty log file in these modes
                     if ((flag == 2 || flag == 3) && logFile.length() == 0L) {
-                        logFile = DebugFileWriter.logFile;
-                        DebugFileWriter.writeLog(logFile, ActivityUtils.buildReport(settingsActivity.activityCopy), false);
+                        logFile = DebugFileWriter.file;
+                        DebugFileWriter.writeText(logFile, ActivityUtils.buildReport(settingsActivity.activityCopy), false);
                     }
                 } else {
-                    DebugFileWriter.writeLog(logFile, ActivityUtils.buildReport(settingsActivity.activityCopy), false);
+                    DebugFileWriter.writeText(logFile, ActivityUtils.buildReport(settingsActivity.activityCopy), false);
                 }
                 SettingsActivity hostActivity = settingsActivity.activity;
                 SettingsActivity contextActivity = settingsActivity.activityCopy;
-                File currentLogFile = DebugFileWriter.logFile;
+                File currentLogFile = DebugFileWriter.file;
                 // The file shared is the one resolved above, even when nothing was written to it.
                 ActivityUtils.shareFile(hostActivity, contextActivity, settingsActivity.shareLauncher, currentLogFile);
-                byte flagAfter = LicenseChecker.unusedFlag;
+                byte flagAfter = LicenseChecker.flags;
                 if (flagAfter == 1 || flagAfter == 2) {
                     settingsActivity.setupAds();
                 }

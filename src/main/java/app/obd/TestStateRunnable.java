@@ -20,15 +20,14 @@ import com.velnetix.potenzadrive.OBDIIHandler;
 import com.velnetix.potenzadrive.OBDIITestActivity;
 import com.velnetix.potenzadrive.obd.R;
 
-import h.BaseActivity;
-import i0.ColorResolver;
-import i0.PermissionChecker;
-import u0.ActivityUtils;
+import ui.BaseActivity;
+import util.ActivityUtils;
 import v1.LayoutColorizer;
-import w0.AppSettings;
+import settings.AppSettings;
 
 import java.util.Objects;
 import java.util.Set;
+import androidx.core.content.ContextCompat;
 
 // Mode 0 starts or stops the OBD-II connection, any other mode refreshes the test screen.
 public final class TestStateRunnable implements Runnable {
@@ -54,8 +53,8 @@ public final class TestStateRunnable implements Runnable {
 			// The pending task is removed before its references are cleared, because once handler
 			// is null it can no longer be cancelled.
 			if (handler != null) {
-				handler.removeCallbacks(AppSettings.pendingTask);
-				AppSettings.pendingTask = null;
+				handler.removeCallbacks(AppSettings.pendingRunnable);
+				AppSettings.pendingRunnable = null;
 				AppSettings.handler = null;
 			}
 			OBDIITestActivity testActivity = this.activity;
@@ -218,7 +217,7 @@ public final class TestStateRunnable implements Runnable {
 				// From API 31, connecting needs BLUETOOTH_CONNECT. pendingStep 1 marks it as
 				// missing, and the check below then falls through to the enable request.
 				if (Build.VERSION.SDK_INT >= 31) {
-					if (PermissionChecker.checkPermission(OBDIITestActivity.currentInstance, "android.permission.BLUETOOTH_CONNECT") != 0) {
+					if (ContextCompat.checkSelfPermission(OBDIITestActivity.currentInstance, "android.permission.BLUETOOTH_CONNECT") != 0) {
 						this.activity.pendingStep = 1;
 					} else {
 						testActivity = this.activity;
@@ -534,8 +533,7 @@ public final class TestStateRunnable implements Runnable {
 					} else {
 						background = testActivity.androidAutoBackgroundTest1;
 					}
-					Object lock = PermissionChecker.lock;
-					background.setBackgroundColor(ColorResolver.getColor(OBDIITestActivity.currentInstance, R.color.colorMediumSpringGreen));
+					background.setBackgroundColor(ContextCompat.getColor(OBDIITestActivity.currentInstance, R.color.colorMediumSpringGreen));
 				} else if (score >= 6 && score <= 15) {
 					if (index == 0) {
 						LayoutColorizer.applyColor(R.color.colorSpringGreen, OBDIITestActivity.getSpeakerLayoutTest1(testActivity));
@@ -543,11 +541,10 @@ public final class TestStateRunnable implements Runnable {
 						LayoutColorizer.applyColor(R.color.colorSpringGreen, OBDIITestActivity.getWiredLayoutTest1(testActivity));
 					} else if (index == 2) {
 						testActivity.bluetoothBackgroundTest1.setBackgroundColor(
-								PermissionChecker.getColor(OBDIITestActivity.currentInstance, R.color.colorSpringGreen));
+								ContextCompat.getColor(OBDIITestActivity.currentInstance, R.color.colorSpringGreen));
 					} else {
 						View background = testActivity.androidAutoBackgroundTest1;
-						Object lock = PermissionChecker.lock;
-						background.setBackgroundColor(ColorResolver.getColor(OBDIITestActivity.currentInstance, R.color.colorSpringGreen));
+						background.setBackgroundColor(ContextCompat.getColor(OBDIITestActivity.currentInstance, R.color.colorSpringGreen));
 					}
 				} else {
 					// Scores above 70 reach the last branch and get Alizarin. The bands before it
@@ -693,7 +690,7 @@ public final class TestStateRunnable implements Runnable {
 			// Reward mode 1 offers an ad only below 100 points. If no ad is loaded and the network
 			// is available, a load starts and the user is told it is loading; otherwise the user
 			// is asked to go online. Mode 2 shows a loaded ad and does nothing otherwise.
-			byte rewardMode = LicenseChecker.unusedFlag;
+			byte rewardMode = LicenseChecker.flags;
 			if (rewardMode == 1) {
 				int points = AppSettings.prefs.getInt("key_my_car_points", 0);
 				if (points < 100) {
@@ -701,9 +698,9 @@ public final class TestStateRunnable implements Runnable {
 					if (rewardedAd != null) {
 						rewardedAd.c(new AdCallback(hostActivity, "ca-app-pub-0000000000000000/0000000000", 1));
 						AdUtils.rewardedAd.show(hostActivity, new PointsRewardListener(points));
-					} else if (LicenseChecker.unusedFlag == 1) {
+					} else if (LicenseChecker.flags == 1) {
 						String message;
-						if (ActivityUtils.isNetworkAvailable(hostActivity) == 1) {
+						if (ActivityUtils.getInternetState(hostActivity) == 1) {
 							if (AdUtils.rewardedAd == null) {
 								AdUtils.loadRewarded(hostActivity, "ca-app-pub-0000000000000000/0000000000");
 							}
@@ -834,19 +831,19 @@ public final class TestStateRunnable implements Runnable {
 		if (OBDIITestActivity.audioWiredStatus == -1) {
 			OBDIITestActivity.getPacketsProgressTest1(testActivity).setProgress(0);
 			OBDIITestActivity.getPacketsTextTest1(testActivity).setText("");
-			OBDIITestActivity.getSpeakerLayoutTest1(testActivity).setBackgroundColor(PermissionChecker.getColor(OBDIITestActivity.getInstance(), R.color.colorSilver));
+			OBDIITestActivity.getSpeakerLayoutTest1(testActivity).setBackgroundColor(ContextCompat.getColor(OBDIITestActivity.getInstance(), R.color.colorSilver));
 			OBDIITestActivity.getSpeakerLabelMainTest1(testActivity).setVisibility(View.VISIBLE);
 			OBDIITestActivity.getSpeakerLabelAuxTest1(testActivity).setVisibility(View.GONE);
 			OBDIITestActivity.getSpeakerResultTest1(testActivity).setVisibility(View.GONE);
-			OBDIITestActivity.getWiredLayoutTest1(testActivity).setBackgroundColor(PermissionChecker.getColor(OBDIITestActivity.getInstance(), R.color.colorSilver));
+			OBDIITestActivity.getWiredLayoutTest1(testActivity).setBackgroundColor(ContextCompat.getColor(OBDIITestActivity.getInstance(), R.color.colorSilver));
 			OBDIITestActivity.getWiredLabelMainTest1(testActivity).setVisibility(View.VISIBLE);
 			OBDIITestActivity.getWiredLabelAuxTest1(testActivity).setVisibility(View.GONE);
 			OBDIITestActivity.getWiredResultTest1(testActivity).setVisibility(View.GONE);
-			OBDIITestActivity.getBluetoothLayoutTest1(testActivity).setBackgroundColor(PermissionChecker.getColor(OBDIITestActivity.getInstance(), R.color.colorSilver));
+			OBDIITestActivity.getBluetoothLayoutTest1(testActivity).setBackgroundColor(ContextCompat.getColor(OBDIITestActivity.getInstance(), R.color.colorSilver));
 			OBDIITestActivity.getBluetoothLabelMainTest1(testActivity).setVisibility(View.VISIBLE);
 			OBDIITestActivity.getBluetoothLabelAuxTest1(testActivity).setVisibility(View.GONE);
 			OBDIITestActivity.getBluetoothResultTest1(testActivity).setVisibility(View.GONE);
-			OBDIITestActivity.getAndroidAutoLayoutTest1(testActivity).setBackgroundColor(PermissionChecker.getColor(OBDIITestActivity.getInstance(), R.color.colorSilver));
+			OBDIITestActivity.getAndroidAutoLayoutTest1(testActivity).setBackgroundColor(ContextCompat.getColor(OBDIITestActivity.getInstance(), R.color.colorSilver));
 			OBDIITestActivity.getAndroidAutoLabelMainTest1(testActivity).setVisibility(View.VISIBLE);
 			OBDIITestActivity.getAndroidAutoLabelAuxTest1(testActivity).setVisibility(View.GONE);
 			OBDIITestActivity.getAndroidAutoResultTest1(testActivity).setVisibility(View.GONE);
@@ -878,19 +875,19 @@ public final class TestStateRunnable implements Runnable {
 		if (OBDIITestActivity.fastCommunicationStatus == -1) {
 			OBDIITestActivity.getPacketsProgressTest2(testActivity).setProgress(0);
 			OBDIITestActivity.getPacketsTextTest2(testActivity).setText("");
-			OBDIITestActivity.getSpeakerLayoutTest2(testActivity).setBackgroundColor(PermissionChecker.getColor(OBDIITestActivity.getInstance(), R.color.colorSilver));
+			OBDIITestActivity.getSpeakerLayoutTest2(testActivity).setBackgroundColor(ContextCompat.getColor(OBDIITestActivity.getInstance(), R.color.colorSilver));
 			OBDIITestActivity.getSpeakerLabelMainTest2(testActivity).setVisibility(View.VISIBLE);
 			OBDIITestActivity.getSpeakerLabelAuxTest2(testActivity).setVisibility(View.GONE);
 			OBDIITestActivity.getSpeakerResultTest2(testActivity).setVisibility(View.GONE);
-			OBDIITestActivity.getWiredLayoutTest2(testActivity).setBackgroundColor(PermissionChecker.getColor(OBDIITestActivity.getInstance(), R.color.colorSilver));
+			OBDIITestActivity.getWiredLayoutTest2(testActivity).setBackgroundColor(ContextCompat.getColor(OBDIITestActivity.getInstance(), R.color.colorSilver));
 			OBDIITestActivity.getWiredLabelMainTest2(testActivity).setVisibility(View.VISIBLE);
 			OBDIITestActivity.getWiredLabelAuxTest2(testActivity).setVisibility(View.GONE);
 			OBDIITestActivity.getWiredResultTest2(testActivity).setVisibility(View.GONE);
-			OBDIITestActivity.getBluetoothLayoutTest2(testActivity).setBackgroundColor(PermissionChecker.getColor(OBDIITestActivity.getInstance(), R.color.colorSilver));
+			OBDIITestActivity.getBluetoothLayoutTest2(testActivity).setBackgroundColor(ContextCompat.getColor(OBDIITestActivity.getInstance(), R.color.colorSilver));
 			OBDIITestActivity.getBluetoothLabelMainTest2(testActivity).setVisibility(View.VISIBLE);
 			OBDIITestActivity.getBluetoothLabelAuxTest2(testActivity).setVisibility(View.GONE);
 			OBDIITestActivity.getBluetoothResultTest2(testActivity).setVisibility(View.GONE);
-			OBDIITestActivity.getAndroidAutoLayoutTest2(testActivity).setBackgroundColor(PermissionChecker.getColor(OBDIITestActivity.getInstance(), R.color.colorSilver));
+			OBDIITestActivity.getAndroidAutoLayoutTest2(testActivity).setBackgroundColor(ContextCompat.getColor(OBDIITestActivity.getInstance(), R.color.colorSilver));
 			OBDIITestActivity.getAndroidAutoLabelMainTest2(testActivity).setVisibility(View.VISIBLE);
 			OBDIITestActivity.getAndroidAutoLabelAuxTest2(testActivity).setVisibility(View.GONE);
 			OBDIITestActivity.getAndroidAutoResultTest2(testActivity).setVisibility(View.GONE);

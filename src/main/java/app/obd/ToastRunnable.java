@@ -3,7 +3,7 @@ package app.obd;
 import com.velnetix.potenzadrive.OBDIITestActivity;
 import com.velnetix.potenzadrive.obd.R;
 
-import app.util.ActivityUtils;
+import util.ActivityUtils;
 
 /**
  * Shows a toast on the current test activity. Kinds 0 and 1 show the engine-off text; any other
@@ -25,15 +25,15 @@ public final class ToastRunnable implements Runnable {
             case 0: {
                 // The text is read from the owner's activity resources, but the toast is shown on
                 // OBDIITestActivity.currentInstance.
-                ActivityUtils.showToast(1, OBDIITestActivity.currentInstance, this.owner.activity.getResources().getString(R.string.vehicleactivity_engine_off));
+                ActivityUtils.showMessage(1, OBDIITestActivity.currentInstance, this.owner.activity.getResources().getString(R.string.vehicleactivity_engine_off));
                 break;
             }
             case 1: {
-                ActivityUtils.showToast(1, OBDIITestActivity.currentInstance, this.owner.activity.getResources().getString(R.string.vehicleactivity_engine_off));
+                ActivityUtils.showMessage(1, OBDIITestActivity.currentInstance, this.owner.activity.getResources().getString(R.string.vehicleactivity_engine_off));
                 break;
             }
             default: {
-                ActivityUtils.showToast(1, OBDIITestActivity.currentInstance, this.owner.activity.getResources().getString(R.string.vehicleactivity_elm327_details));
+                ActivityUtils.showMessage(1, OBDIITestActivity.currentInstance, this.owner.activity.getResources().getString(R.string.vehicleactivity_elm327_details));
             }
         }
     }

@@ -2,12 +2,12 @@ package app.obd;
 
 import android.net.Uri;
 
-import settings.AppSettings;
+import androidx.browser.customtabs.CustomTabsCallback;
 
 /**
  * Callback whose onUriResult does nothing, so every URI result is discarded.
  */
-public final class UriIgnoringCallback extends AppSettings {
+public final class UriIgnoringCallback extends CustomTabsCallback {
   @Override
   public final void onUriResult(Uri uri, boolean flag) {
   }

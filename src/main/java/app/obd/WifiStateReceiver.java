@@ -131,7 +131,7 @@ public final class WifiStateReceiver extends BroadcastReceiver {
                     e.printStackTrace();
                 }
                 // Runs on every mode 0 broadcast, even when the block above threw.
-                if (LicenseChecker.appState == 1 || LicenseChecker.appState == 2) {
+                if (LicenseChecker.flags == 1 || LicenseChecker.flags == 2) {
                     host.setupAds();
                 }
                 break;

@@ -22,22 +22,16 @@ import com.google.android.gms.ads.AdView;
 import com.velnetix.potenzadrive.obd.R;
 
 import h.f_2;
-import h.k_2;
-import h.l_2;
-import h.o_2;
-
-import i0.g_2;
 
 import java.util.ArrayList;
 import java.util.Objects;
 import java.util.Set;
 
-import receiver.ReceiverRegistrar;
+import receivers.ReceiverRegistrar;
 
 import settings.AppSettings;
 
 import app.obd.AdUtils;
-import common.AppGlobals;
 import app.obd.ObdConstants;
 import common.ObdSession;
 import app.obd.ObdSessionState;
@@ -52,9 +46,16 @@ import app.obd.ResetDialogStateListener;
 
 import app.bluetooth.UsbSerialConnector;
 
-import animation.ButtonAnimator;
+import anim.ButtonAnimator;
+import ui.BaseActivity;
+import ui.AlertDialogBuilder;
+import ui.AppDialog;
+import app.obd.LicenseChecker;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-public class BluetoothActivity extends o_2 {
+public class BluetoothActivity extends BaseActivity {
 
     public static ObdSessionState sessionState;
     /**
@@ -63,7 +64,7 @@ public class BluetoothActivity extends o_2 {
      * method assigns exactly one of these, so at most one bit is set.
      */
     public static byte dialogState;
-    public static l_2 dialog;
+    public static AppDialog dialog;
     public static AlertDialog alertDialog;
 
     public BluetoothActivity activity;
@@ -81,14 +82,14 @@ public class BluetoothActivity extends o_2 {
     public CheckBox fastConnectionCheckBox;
 
     public BluetoothActivity() {
-        permissionLauncher = m(new ObdSession(this), new f.c_2());
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ObdSession(this));
         stateReceiver = new BluetoothStateReceiver(this);
     }
 
     @Override
     public final void onCreate(Bundle b) {
         super.onCreate(b);
-        switch(AppGlobals.variant) {
+        switch(LicenseChecker.flags) {
             case 0:
                 setContentView(R.layout.activity_bluetooth);
                 break;
@@ -103,7 +104,7 @@ public class BluetoothActivity extends o_2 {
         activity=this;
         context=this;
 
-        AppSettings.applySettings(activity);
+        AppSettings.initialize(activity);
 
         if(b!=null) {
             // Restores the flag saved in onSaveInstanceState. A fresh start reopens nothing.
@@ -112,10 +113,10 @@ public class BluetoothActivity extends o_2 {
             dialogState=(byte)0;
         }
 
-        if(AppGlobals.variant==1 || AppGlobals.variant==2) {
+        if(LicenseChecker.flags==1 || LicenseChecker.flags==2) {
             IntentFilter connectivityFilter=new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
             if(Build.VERSION.SDK_INT>=34) {
-                ReceiverRegistrar.registerConnectivityReceiver(activity, connectivityReceiver, connectivityFilter);
+                ReceiverRegistrar.register(activity, connectivityReceiver, connectivityFilter);
             }else{
                 registerReceiver(connectivityReceiver, connectivityFilter);
             }
@@ -123,7 +124,7 @@ public class BluetoothActivity extends o_2 {
 
         IntentFilter stateFilter=new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
         if(Build.VERSION.SDK_INT>=34) {
-            ReceiverRegistrar.registerStateReceiver(activity, stateReceiver, stateFilter);
+            ReceiverRegistrar.register(activity, stateReceiver, stateFilter);
         }else{
             registerReceiver(stateReceiver, stateFilter);
         }
@@ -156,7 +157,7 @@ public class BluetoothActivity extends o_2 {
 
         // The variant 2 layout has no protocol views. These fields stay null there, and every use
         // below is guarded by the same variant check.
-        if(AppGlobals.variant!=2) {
+        if(LicenseChecker.flags!=2) {
             protocolView = (TextView) findViewById(R.id.textview_device_protocol_value);
             protocolAuxView = (TextView) findViewById(R.id.textview_device_protocol_value_aux);
             protocolDetailsView = (TextView) findViewById(R.id.textview_device_protocol_details_value);
@@ -170,17 +171,17 @@ public class BluetoothActivity extends o_2 {
         deviceButtonAnimator.setScale(0.970f);
         deviceButtonAnimator.pressDuration=50L;
         deviceButtonAnimator.releaseDuration=125L;
-        deviceButtonAnimator.pressInterpolator=ButtonAnimator.interpolator;
-        deviceButtonAnimator.releaseInterpolator=ButtonAnimator.interpolator;
+        deviceButtonAnimator.pressInterpolator=ButtonAnimator.DEFAULT_INTERPOLATOR;
+        deviceButtonAnimator.releaseInterpolator=ButtonAnimator.DEFAULT_INTERPOLATOR;
         deviceButtonAnimator.setClickListener(new BluetoothClickListener(this, 4));
 
-        if(AppGlobals.variant!=2) {
+        if(LicenseChecker.flags!=2) {
             ButtonAnimator protocolButtonAnimator=ButtonAnimator.of((LinearLayout) findViewById(R.id.button_protocol));
             protocolButtonAnimator.setScale(0.970f);
             protocolButtonAnimator.pressDuration=50L;
             protocolButtonAnimator.releaseDuration=125L;
-            protocolButtonAnimator.pressInterpolator=ButtonAnimator.interpolator;
-            protocolButtonAnimator.releaseInterpolator=ButtonAnimator.interpolator;
+            protocolButtonAnimator.pressInterpolator=ButtonAnimator.DEFAULT_INTERPOLATOR;
+            protocolButtonAnimator.releaseInterpolator=ButtonAnimator.DEFAULT_INTERPOLATOR;
             protocolButtonAnimator.setClickListener(new BluetoothClickListener(this, 5));
             fastConnectionCheckBox.setOnClickListener(new BluetoothClickListener(this, 6));
         }
@@ -189,7 +190,7 @@ public class BluetoothActivity extends o_2 {
         // handler.activity, as checkBluetoothPermission does. Each onCreate replaces it.
         ObdSessionState.handler=new ObdSession(this);
 
-        switch(AppGlobals.variant) {
+        switch(LicenseChecker.flags) {
             case 1:
                 AdUtils.showInterstitial(activity, null);
                 break;
@@ -200,7 +201,7 @@ public class BluetoothActivity extends o_2 {
                 break;
         };
 
-        switch(AppGlobals.variant) {
+        switch(LicenseChecker.flags) {
             case 1:
             case 2:
                 loadAd();
@@ -209,7 +210,7 @@ public class BluetoothActivity extends o_2 {
                 break;
         };
 
-        if(AppGlobals.variant!=2) {
+        if(LicenseChecker.flags!=2) {
             // The dialog fields are static and survive recreation. A dialog left from the previous
             // instance is dismissed before one is reopened for this instance.
             if(!activity.isFinishing()) if(alertDialog!=null) if(alertDialog.isShowing()) alertDialog.dismiss();
@@ -253,7 +254,7 @@ public class BluetoothActivity extends o_2 {
 
         AdView adView=new AdView(context);
 
-        switch(AppGlobals.variant) {
+        switch(LicenseChecker.flags) {
             case 1:
                 AdUtils.postDelayedAd(activity, context, adContainerView, adView, null);
                 AdUtils.loadInterstitial(context, null);
@@ -276,9 +277,9 @@ public class BluetoothActivity extends o_2 {
 
         View layout=getLayoutInflater().inflate(R.layout.popup_bluetooth_permission, null);
 
-        builder.d(layout);
+        builder.setView(layout);
 
-        dialog=builder.a();
+        dialog=builder.create();
 
         Button cancelButton=layout.findViewById(R.id.button_cancel);
         cancelButton.setOnClickListener(new BluetoothClickListener(this, 2));
@@ -297,7 +298,7 @@ public class BluetoothActivity extends o_2 {
         // BLUETOOTH_CONNECT is a runtime permission only from API 31. Earlier releases go straight
         // to listing.
         if(Build.VERSION.SDK_INT>=31) {
-            if(g_2.a(context, "android.permission.BLUETOOTH_CONNECT")!=0) {
+            if(ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT")!=0) {
                 // With the force key at 0 the system request is used. Otherwise the app's own
                 // popup is shown, since a system request may not appear again.
                 if(AppSettings.prefs.getInt("key_bluetooth_permission_force", 0)==0) {
@@ -305,8 +306,8 @@ public class BluetoothActivity extends o_2 {
                         // The rationale flag is recorded before the request.
                         // onRequestPermissionsResult compares it with the value after the user
                         // answers.
-                        this.permissionRationale=h0.g_2.e(activity, "android.permission.BLUETOOTH_CONNECT");
-                        h0.g_2.d(this.activity, new String[]{"android.permission.BLUETOOTH_CONNECT"}, (int)0);
+                        this.permissionRationale=ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.BLUETOOTH_CONNECT");
+                        ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.BLUETOOTH_CONNECT"}, (int)0);
                     }
                 }else{
                     showPermissionPopup();
@@ -481,7 +482,7 @@ public class BluetoothActivity extends o_2 {
                     k_2 builder=new k_2(context);
 
                     View layout=getLayoutInflater().inflate(R.layout.popup_no_devices, null);
-                    builder.d(layout);
+                    builder.setView(layout);
 
                     TextView titleView=(TextView)layout.findViewById(R.id.textview_title);
                     titleView.setText("NO DEVICES");
@@ -489,7 +490,7 @@ public class BluetoothActivity extends o_2 {
                     TextView messageView=(TextView)layout.findViewById(R.id.textview_message);
                     messageView.setText(R.string.settingsactivity_bluetooth_no_devices);
 
-                    dialog=builder.a();
+                    dialog=builder.create();
 
                     Button returnButton=layout.findViewById(R.id.button_return);
                     returnButton.setOnClickListener(new BluetoothClickListener(this, 7));
@@ -529,7 +530,7 @@ public class BluetoothActivity extends o_2 {
         boolean shouldDo=false;
 
         if(Build.VERSION.SDK_INT>=31) {
-            if(g_2.a(context, "android.permission.BLUETOOTH_CONNECT")!=0) {
+            if(ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT")!=0) {
                 shouldDo=true;
             }
         }
@@ -577,7 +578,7 @@ public class BluetoothActivity extends o_2 {
                     deviceNameView.setText(AppSettings.prefs.getString("key_settings_obdii_bluetooth_device_name", null));
                     macAddressView.setText(AppSettings.prefs.getString("key_settings_obdii_bluetooth_device_mac_address", null));
 
-                    if(AppGlobals.variant!=2) {
+                    if(LicenseChecker.flags!=2) {
                         int protocol=AppSettings.prefs.getInt("key_settings_obdii_device_protocol", 0);
                         // Several stored protocol codes share one display name. For example, codes
                         // 1 and 2 map to name 1, code 3 to name 2, 4 and 5 to name 3, 6 to 9 to
@@ -596,7 +597,7 @@ public class BluetoothActivity extends o_2 {
 
                     deviceNameView.setText("N/A");
                     macAddressView.setText("N/A");
-                    if(AppGlobals.variant!=2) {
+                    if(LicenseChecker.flags!=2) {
                         protocolView.setText("");
                         protocolAuxView.setText("N/A");
                         protocolDetailsView.setText("");
@@ -610,7 +611,7 @@ public class BluetoothActivity extends o_2 {
 
                 deviceNameView.setText("N/A");
                 macAddressView.setText("N/A");
-                if(AppGlobals.variant!=2) {
+                if(LicenseChecker.flags!=2) {
                     protocolView.setText("");
                     protocolAuxView.setText("N/A");
                     protocolDetailsView.setText("");
@@ -624,7 +625,7 @@ public class BluetoothActivity extends o_2 {
 
             deviceNameView.setText("N/A");
             macAddressView.setText("N/A");
-            if(AppGlobals.variant!=2) {
+            if(LicenseChecker.flags!=2) {
                 protocolView.setText("");
                 protocolAuxView.setText("N/A");
                 protocolDetailsView.setText("");
@@ -674,7 +675,7 @@ public class BluetoothActivity extends o_2 {
 
         View layout=getLayoutInflater().inflate(R.layout.popup_protocol_communication_interface, null);
 
-        builder.d(layout);
+        builder.setView(layout);
 
         TextView titleView=(TextView)layout.findViewById(R.id.textview_communication_interface);
 
@@ -684,7 +685,7 @@ public class BluetoothActivity extends o_2 {
 
             messageView.setText(R.string.settingsactivity_protocol_bluetooth);
 
-        dialog=builder.a();
+        dialog=builder.create();
 
         Button returnButton=layout.findViewById(R.id.button_return);
         returnButton.setOnClickListener(new BluetoothClickListener(this, 0));
@@ -702,12 +703,12 @@ public class BluetoothActivity extends o_2 {
 
         View layout=getLayoutInflater().inflate(R.layout.popup_protocol_device_missing, null);
 
-        builder.d(layout);
+        builder.setView(layout);
 
         TextView textView=(TextView)layout.findViewById(R.id.textview_message);
         textView.setText(getResources().getText(R.string.settingsactivity_protocol_bluetooth_missing_device));
 
-        dialog=builder.a();
+        dialog=builder.create();
 
         Button returnButton=layout.findViewById(R.id.button_return);
         returnButton.setOnClickListener(new BluetoothClickListener(this, 1));

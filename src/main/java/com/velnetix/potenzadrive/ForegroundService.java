@@ -17,7 +17,8 @@ import compat.ChannelHelper;
 
 import notifications.NotificationBuilder;
 
-import util.WindowHelper;
+import settings.AppSettings;
+import app.obd.LicenseChecker;
 
 //Runs as a foreground service with a persistent notification
 public class ForegroundService extends Service
@@ -47,7 +48,7 @@ public class ForegroundService extends Service
 
         // Editions 0 and 3 get the premium title and every other edition gets the lite one. The
         // channel description below instead maps edition 3 to the log text.
-        notificationBuilder.contentTitle = NotificationBuilder.styleText(getString(WindowHelper.edition != 0 && WindowHelper.edition != 3 ? R.string.channel_description_lite :
+        notificationBuilder.contentTitle = NotificationBuilder.styleText(getString(LicenseChecker.flags != 0 && LicenseChecker.flags != 3 ? R.string.channel_description_lite :
                                                                                                                                             R.string.channel_description_premium));
         notificationBuilder.color         = Color.rgb(0xFB, 0xC3, 0x10);
         notificationBuilder.contentText   = NotificationBuilder.styleText(getString(R.string.channel_text));
@@ -64,8 +65,8 @@ public class ForegroundService extends Service
         // directly with notify() instead.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            String channelDescription = getString(WindowHelper.edition == 0 ? R.string.channel_description_premium :
-                                                  WindowHelper.edition == 1 ? R.string.channel_description_lite :
+            String channelDescription = getString(LicenseChecker.flags == 0 ? R.string.channel_description_premium :
+                                                  LicenseChecker.flags == 1 ? R.string.channel_description_lite :
                                                                               R.string.channel_description_log);
 
             a_2.k();
@@ -86,8 +87,8 @@ public class ForegroundService extends Service
         {
             if(notificationManager != null)
             {
-                int notificationIDString =  WindowHelper.edition == 0 ? R.string.NOTIFICATION_ID_premium :
-                                            WindowHelper.edition == 1 ? R.string.NOTIFICATION_ID_lite :
+                int notificationIDString =  LicenseChecker.flags == 0 ? R.string.NOTIFICATION_ID_premium :
+                                            LicenseChecker.flags == 1 ? R.string.NOTIFICATION_ID_lite :
                                                                         R.string.NOTIFICATION_ID_log;
 
                 // The NOTIFICATION_ID strings must hold a decimal integer, otherwise parseInt
@@ -100,8 +101,8 @@ public class ForegroundService extends Service
 
         Notification notification = notificationBuilder.build();
 
-        int notificationIDString =  WindowHelper.edition == 0 ? R.string.NOTIFICATION_ID_premium :
-                                    WindowHelper.edition == 1 ? R.string.NOTIFICATION_ID_lite :
+        int notificationIDString =  LicenseChecker.flags == 0 ? R.string.NOTIFICATION_ID_premium :
+                                    LicenseChecker.flags == 1 ? R.string.NOTIFICATION_ID_lite :
                                                                 R.string.NOTIFICATION_ID_log;
 
         int notificationID = Integer.parseInt(getString(notificationIDString));

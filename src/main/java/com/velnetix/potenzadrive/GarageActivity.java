@@ -9,18 +9,19 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.ads.AdView;
 import com.velnetix.potenzadrive.obd.R;
 
-import base.BaseActivity;
+import ui.BaseActivity;
 
 import java.util.ArrayList;
 
 import paging.PageChangeListener;
 
-import util.WindowHelper;
+import settings.AppSettings;
 
 import ui.AdHelper;
 import ui.CarModel;
 import ui.CarPagerAdapter;
 import ui.IndexListener;
+import app.obd.LicenseChecker;
 
 @SuppressWarnings("Convert2Lambda")
 public class GarageActivity extends BaseActivity
@@ -43,11 +44,11 @@ public class GarageActivity extends BaseActivity
 
         // Editions 0 and 3 share the full layout and edition 1 uses the lite one. No layout is set
         // for any other edition value.
-        if(WindowHelper.edition == 0 || WindowHelper.edition == 3)
+        if(LicenseChecker.flags == 0 || LicenseChecker.flags == 3)
         {
             setContentView(R.layout.activity_garage);
         }
-        else if(WindowHelper.edition == 1)
+        else if(LicenseChecker.flags == 1)
         {
             setContentView(R.layout.activity_garage_lite);
         }
@@ -55,7 +56,7 @@ public class GarageActivity extends BaseActivity
         hostActivity    = this;
         contextActivity = this;
 
-        WindowHelper.apply(this);
+        AppSettings.initialize(this);
 
         listReady = true;
 
@@ -65,7 +66,7 @@ public class GarageActivity extends BaseActivity
         {
             CarModel.cars = new ArrayList<>();
 
-            if(WindowHelper.edition == 3)
+            if(LicenseChecker.flags == 3)
             {
                 // Edition 3 gets a single placeholder entry with ID Integer.MAX_VALUE and no flag
                 // drawable.
@@ -75,7 +76,7 @@ public class GarageActivity extends BaseActivity
                                                true));
             }
 
-            else if(WindowHelper.edition == 0 || WindowHelper.edition == 1)
+            else if(LicenseChecker.flags == 0 || LicenseChecker.flags == 1)
             {
                 // Insertion order is page order. Entries whose availability is false are removed
                 // by the loop below.
@@ -184,18 +185,18 @@ public class GarageActivity extends BaseActivity
 
         // A stored code other than 46, including the default 0 on a fresh install, marks a new
         // release. The code and epoch are stored and the badge is shown.
-        if(46 != WindowHelper.preferences.getInt("key_my_garage_new_release_version_code", 0))
+        if(46 != AppSettings.prefs.getInt("key_my_garage_new_release_version_code", 0))
         {
-            WindowHelper.editor.putInt("key_my_garage_new_release_version_code", 46);
-            // Stores WindowHelper.releaseEpoch as it already is. Only the else-if below reassigns
+            AppSettings.editor.putInt("key_my_garage_new_release_version_code", 46);
+            // Stores AppSettings.releaseEpoch as it already is. Only the else-if below reassigns
             // it.
-            WindowHelper.editor.putLong("key_my_garage_new_release_epoch", WindowHelper.releaseEpoch);
+            AppSettings.editor.putLong("key_my_garage_new_release_epoch", AppSettings.releaseEpoch);
             // commit() writes synchronously. Its boolean result is not checked.
-            WindowHelper.editor.commit();
+            AppSettings.editor.commit();
             showNew = true;
         }
-        else if(Math.abs((WindowHelper.releaseEpoch = System.currentTimeMillis() / 1000) -
-                         WindowHelper.preferences.getLong("key_my_garage_new_release_epoch", 0)) < 864000L)
+        else if(Math.abs((AppSettings.releaseEpoch = System.currentTimeMillis() / 1000) -
+                         AppSettings.prefs.getLong("key_my_garage_new_release_epoch", 0)) < 864000L)
         {
             showNew = true;
         }
@@ -231,7 +232,7 @@ public class GarageActivity extends BaseActivity
         carViewPager.b(new IndexListener(hostActivity, 2));
 
         // Load ADs which is only available in lite ver
-        if(WindowHelper.edition == 1)
+        if(LicenseChecker.flags == 1)
         {
             FrameLayout frameLayout = findViewById(R.id.ad_view_container);
             AdView      adView      = new AdView(contextActivity);

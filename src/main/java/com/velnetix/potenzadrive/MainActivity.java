@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.i_2;
-import androidx.activity.result.c_2;
 import androidx.fragment.app.m_2;
 
 import com.github.javiersantos.piracychecker.PiracyChecker;
@@ -27,25 +26,25 @@ import com.google.android.gms.internal.consent_sdk.zza;
 import com.google.android.ump.ConsentRequestParameters;
 import com.velnetix.potenzadrive.obd.R;
 
-import h.MainViewHolder;
-import h.AlertDialogBuilder;
-import h.AppDialog;
-import h.BaseActivity;
+import ui.MainViewHolder;
+import ui.AlertDialogBuilder;
+import ui.AppDialog;
+import ui.BaseActivity;
 import h.ResultHandler;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import m.LicenseImageAnimator;
 
-import n2.DebugFileWriter;
+import logging.DebugFileWriter;
 
-import t0.ReceiverRegistrar;
+import receivers.ReceiverRegistrar;
 
-import u0.ActivityUtils;
+import util.ActivityUtils;
 
 import v0.ConsentListener;
 
-import w0.AppSettings;
+import settings.AppSettings;
 
 import app.obd.BackKeyListener;
 import app.obd.LicenseChecker;
@@ -57,12 +56,15 @@ import app.obd.BroadcastDispatchReceiver;
 import app.obd.InitListener;
 import app.obd.MenuClickListener;
 
-import z2.ButtonAnimator;
+import anim.ButtonAnimator;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.activity.result.ActivityResultLauncher;
+import android.content.Intent;
 
 public class MainActivity extends BaseActivity {
     public MainActivity mainActivity;
     public MainActivity mainActivityContext;
-    public final c_2 resultLauncher = m(new ResultHandler(28, this), new f.c_2());
+    public final ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultHandler(28, this));
     /**
      * The bit values of alertDialogType: 1 license, 2 what's new, 4 rate, 8 my car, 16 internet.
      * Each show method stores exactly one of them, and onSaveInstanceState carries it across
@@ -119,7 +121,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Only flags 0 to 3 set a layout, and only those flags reach the view lookups further
         // down.
-        switch (LicenseChecker.unusedFlag) {
+        switch (LicenseChecker.flags) {
             case 0:
                 setContentView(R.layout.activity_main);
                 break;
@@ -137,7 +139,7 @@ public class MainActivity extends BaseActivity {
         this.mainActivityContext = this;
         AppSettings.initialize(this);
 
-        if (LicenseChecker.unusedFlag == 0 && LicenseChecker.licenseState == 63) {
+        if (LicenseChecker.flags == 0 && LicenseChecker.licenseState == 63) {
             LicenseChecker.checkLicense(mainActivityContext);
             // Dismiss the piracy checker's dialog and drop the checker
             PiracyChecker piracyChecker = LicenseChecker.piracyChecker;
@@ -179,15 +181,15 @@ public class MainActivity extends BaseActivity {
             AppSettings.editor.commit();
         }
 
-        if (LicenseChecker.unusedFlag == 0 || LicenseChecker.unusedFlag == 1 || LicenseChecker.unusedFlag == 3) {
-            if (LicenseChecker.unusedFlag == 0 || LicenseChecker.unusedFlag == 1) {
+        if (LicenseChecker.flags == 0 || LicenseChecker.flags == 1 || LicenseChecker.flags == 3) {
+            if (LicenseChecker.flags == 0 || LicenseChecker.flags == 1) {
                 if (LicenseChecker.licenseState != 127) hasVersionIssue = true;
                 else hasVersionIssue = false;
 
                 // Only one popup is opened on a fresh start, in priority order: license, then
                 // what's new (while the stored version code differs from 48), then rate.
                 if (alertDialogType == 0) {
-                    if (LicenseChecker.unusedFlag == 0 && LicenseChecker.licenseState != 127)
+                    if (LicenseChecker.flags == 0 && LicenseChecker.licenseState != 127)
                         showLicensePopup();
                     else {
                         if (48 != AppSettings.prefs.getInt("key_main_whats_new_version_code", 0)) {
@@ -210,18 +212,18 @@ public class MainActivity extends BaseActivity {
                         }
                     }
                 }
-            } else if (LicenseChecker.unusedFlag == 3) {
+            } else if (LicenseChecker.flags == 3) {
                 // Builds past this epoch second are no longer supported
                 if (LicenseChecker.lastCheckTime > 1703980800L) {
                     hasVersionIssue = true;
-                    ActivityUtils.showToast(1, mainActivityContext,
+                    ActivityUtils.showMessage(1, mainActivityContext,
                             getResources().getString(R.string.mainactivity_version_not_supported));
                     Handler handler = new Handler();
                     handler.postDelayed(new i_2(12, this), 3500);
                 } else hasVersionIssue = false;
             }
 
-            if (LicenseChecker.unusedFlag == 1) {
+            if (LicenseChecker.flags == 1) {
                 IntentFilter intentFilter_lite = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
                 // From Android 14 on, receivers registered at runtime must declare whether they
                 // are exported, so that level takes a separate registration path.
@@ -233,46 +235,46 @@ public class MainActivity extends BaseActivity {
             LinearLayout linearLayout_myCar = findViewById(R.id.button_my_car);
             // All menu buttons share the same press feel: scale to 0.97, 50 ms down, 125 ms back.
             // Only the listener code differs.
-            ButtonAnimator imageAnimator = ButtonAnimator.create(linearLayout_myCar);
+            ButtonAnimator imageAnimator = ButtonAnimator.of(linearLayout_myCar);
             imageAnimator.setScale(0.97f);
             imageAnimator.pressDuration = 50L;
             imageAnimator.releaseDuration = 125L;
             imageAnimator.pressInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
             imageAnimator.releaseInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
-            imageAnimator.setAnimationListener(new MenuClickListener(this, 5));
+            imageAnimator.setClickListener(new MenuClickListener(this, 5));
 
             LinearLayout linearLayout_myGarage = findViewById(R.id.button_my_garage);
-            ButtonAnimator imageAnimator2 = ButtonAnimator.create(linearLayout_myGarage);
+            ButtonAnimator imageAnimator2 = ButtonAnimator.of(linearLayout_myGarage);
             imageAnimator2.setScale(0.97f);
             imageAnimator2.pressDuration = 50L;
             imageAnimator2.releaseDuration = 125L;
             imageAnimator2.pressInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
             imageAnimator2.releaseInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
-            imageAnimator2.setAnimationListener(new MenuClickListener(this, 6));
+            imageAnimator2.setClickListener(new MenuClickListener(this, 6));
 
             LinearLayout linearLayout_myTune = findViewById(R.id.button_tune);
-            ButtonAnimator imageAnimator3 = ButtonAnimator.create(linearLayout_myTune);
+            ButtonAnimator imageAnimator3 = ButtonAnimator.of(linearLayout_myTune);
             imageAnimator3.setScale(0.97f);
             imageAnimator3.pressDuration = 50L;
             imageAnimator3.releaseDuration = 125L;
             imageAnimator3.pressInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
             imageAnimator3.releaseInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
-            imageAnimator3.setAnimationListener(new MenuClickListener(this, 7));
+            imageAnimator3.setClickListener(new MenuClickListener(this, 7));
 
             LinearLayout linearLayout_settings = findViewById(R.id.button_settings);
-            ButtonAnimator imageAnimator4 = ButtonAnimator.create(linearLayout_settings);
+            ButtonAnimator imageAnimator4 = ButtonAnimator.of(linearLayout_settings);
             imageAnimator4.setScale(0.97f);
             imageAnimator4.pressDuration = 50L;
             imageAnimator4.releaseDuration = 125L;
             imageAnimator4.pressInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
             imageAnimator4.releaseInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
-            imageAnimator4.setAnimationListener(new MenuClickListener(this, 8));
+            imageAnimator4.setClickListener(new MenuClickListener(this, 8));
 
-            if (LicenseChecker.unusedFlag == 1) loadAds();
+            if (LicenseChecker.flags == 1) loadAds();
             // Restores whichever popup was open before recreation. On a fresh start
             // alertDialogType is still 0 unless a popup above already set it.
             showPreviousDialogs(alertDialogType);
-        } else if (LicenseChecker.unusedFlag == 2) {
+        } else if (LicenseChecker.flags == 2) {
             IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                 ReceiverRegistrar.register(this, connectivityReceiver, intentFilter);
@@ -287,22 +289,22 @@ public class MainActivity extends BaseActivity {
             );
 
             LinearLayout linearLayout_obd = findViewById(R.id.button_obdii_test);
-            ButtonAnimator imageAnimator1 = ButtonAnimator.create(linearLayout_obd);
+            ButtonAnimator imageAnimator1 = ButtonAnimator.of(linearLayout_obd);
             imageAnimator1.setScale(0.97f);
             imageAnimator1.pressDuration = 50L;
             imageAnimator1.releaseDuration = 125L;
             imageAnimator1.pressInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
             imageAnimator1.releaseInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
-            imageAnimator1.setAnimationListener(new MenuClickListener(this, 9));
+            imageAnimator1.setClickListener(new MenuClickListener(this, 9));
 
             LinearLayout linearLayout_settings = findViewById(R.id.button_settings);
-            ButtonAnimator imageAnimator2 = ButtonAnimator.create(linearLayout_settings);
+            ButtonAnimator imageAnimator2 = ButtonAnimator.of(linearLayout_settings);
             imageAnimator2.setScale(0.97f);
             imageAnimator2.pressDuration = 50L;
             imageAnimator2.releaseDuration = 125L;
             imageAnimator2.pressInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
             imageAnimator2.releaseInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
-            imageAnimator2.setAnimationListener(new MenuClickListener(this, 10));
+            imageAnimator2.setClickListener(new MenuClickListener(this, 10));
 
             loadAds();
         }
@@ -329,7 +331,7 @@ public class MainActivity extends BaseActivity {
         AdView adView = new AdView(mainActivityContext);
 
         // Flags other than 1 and 2 only initialize the ads SDK and load no units.
-        switch (LicenseChecker.unusedFlag) {
+        switch (LicenseChecker.flags) {
             case 1:
                 AdUtils.postDelayedAd(mainActivity, mainActivityContext, adFrameLayout, adView, "YOUR_AD_UNIT_ID_1");
                 AdUtils.loadRewarded(mainActivityContext, "YOUR_AD_UNIT_ID_2");
@@ -442,7 +444,7 @@ public class MainActivity extends BaseActivity {
         else backPressCount += 1.0f;
 
         if (backPressCount == 1.0f) {
-            ActivityUtils.showToast(1, mainActivityContext, getResources().getString(R.string.mainactivity_exit));
+            ActivityUtils.showMessage(1, mainActivityContext, getResources().getString(R.string.mainactivity_exit));
             // The first press only warns and starts ResetTimer. Exit happens when the count
             // reaches exactly 2.0.
             new ResetTimer(this).start();
@@ -459,7 +461,7 @@ public class MainActivity extends BaseActivity {
 
             DebugFileWriter.save(mainActivityContext);
 
-            if (LicenseChecker.unusedFlag == 2 || LicenseChecker.unusedFlag == 3) {
+            if (LicenseChecker.flags == 2 || LicenseChecker.flags == 3) {
                 AppSettings.editor.putString("key_settings_filename_timestamp", null);
                 AppSettings.editor.apply();
             }

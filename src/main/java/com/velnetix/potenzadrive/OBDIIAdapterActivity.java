@@ -20,24 +20,23 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdView;
 import com.velnetix.potenzadrive.obd.R;
 
-import h.AlertDialogBuilder;
-import h.AppDialog;
-import h.BaseActivity;
+import ui.AlertDialogBuilder;
+import ui.AppDialog;
+import ui.BaseActivity;
 
-import i0.ColorResolver;
+import receivers.ReceiverRegistrar;
 
-import t0.ReceiverRegistrar;
-
-import w0.AppSettings;
+import settings.AppSettings;
 
 import app.obd.AdUtils;
-import app.obd.AppGlobals;
 import app.obd.BroadcastDispatchReceiver;
 import app.obd.DialogCancelListener;
 import app.obd.InterfaceClickListener;
 import app.obd.SettingsClickListener;
 
-import z2.ButtonAnimator;
+import anim.ButtonAnimator;
+import app.obd.LicenseChecker;
+import androidx.core.content.ContextCompat;
 
 public class OBDIIAdapterActivity extends BaseActivity
 {
@@ -79,7 +78,7 @@ public class OBDIIAdapterActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 
 		// Modes 0 and 3 share one layout; mode 2 uses the OBD layout.
-		switch (AppGlobals.appMode)
+		switch (LicenseChecker.flags)
 		{
 		case 0:
 			setContentView(R.layout.activity_adapter);
@@ -97,7 +96,7 @@ public class OBDIIAdapterActivity extends BaseActivity
 		activity = this;
 		hostActivity = this;
 
-		AppSettings.setup(this);
+		AppSettings.initialize(this);
 
 		// Values saved across recreation win over the stored preference, so a selection or
 		// checkbox state made before a rotation is kept.
@@ -121,7 +120,7 @@ public class OBDIIAdapterActivity extends BaseActivity
 
 		// The connectivity receiver is registered only in modes 1 and 2, the same modes that load
 		// an ad.
-		if (AppGlobals.appMode == 1 || AppGlobals.appMode == 2)
+		if (LicenseChecker.flags == 1 || LicenseChecker.flags == 2)
 		{
 			/* Internet connectivity */
 			final IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -165,7 +164,7 @@ public class OBDIIAdapterActivity extends BaseActivity
 		bluetoothButtonAnimator.releaseInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
 		// Each listener code picks the action: odd codes 1, 3, 5 are the main Bluetooth, Wi-Fi and
 		// USB buttons, and even codes 2, 4, 6 their extra icons.
-		bluetoothButtonAnimator.setAction(new InterfaceClickListener(this, 1));
+		bluetoothButtonAnimator.setClickListener(new InterfaceClickListener(this, 1));
 
 		final ButtonAnimator bluetoothExtraAnimator = ButtonAnimator.of(bluetoothExtra);
 		bluetoothExtraAnimator.setScale(1.25F);
@@ -173,7 +172,7 @@ public class OBDIIAdapterActivity extends BaseActivity
 		bluetoothExtraAnimator.releaseDuration = 125L;
 		bluetoothExtraAnimator.pressInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
 		bluetoothExtraAnimator.releaseInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
-		bluetoothExtraAnimator.setAction(new InterfaceClickListener(this, 2));
+		bluetoothExtraAnimator.setClickListener(new InterfaceClickListener(this, 2));
 
 		/* Wi-Fi */
 		final ButtonAnimator wifiButtonAnimator = ButtonAnimator.of(wifiButton);
@@ -182,7 +181,7 @@ public class OBDIIAdapterActivity extends BaseActivity
 		wifiButtonAnimator.releaseDuration = 125L;
 		wifiButtonAnimator.pressInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
 		wifiButtonAnimator.releaseInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
-		wifiButtonAnimator.setAction(new InterfaceClickListener(this, 3));
+		wifiButtonAnimator.setClickListener(new InterfaceClickListener(this, 3));
 
 		final ButtonAnimator wifiExtraAnimator = ButtonAnimator.of(wifiExtra);
 		wifiExtraAnimator.setScale(1.25F);
@@ -190,7 +189,7 @@ public class OBDIIAdapterActivity extends BaseActivity
 		wifiExtraAnimator.releaseDuration = 125L;
 		wifiExtraAnimator.pressInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
 		wifiExtraAnimator.releaseInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
-		wifiExtraAnimator.setAction(new InterfaceClickListener(this, 4));
+		wifiExtraAnimator.setClickListener(new InterfaceClickListener(this, 4));
 
 		/* USB */
 		final ButtonAnimator usbButtonAnimator = ButtonAnimator.of(usbButton);
@@ -199,7 +198,7 @@ public class OBDIIAdapterActivity extends BaseActivity
 		usbButtonAnimator.releaseDuration = 125L;
 		usbButtonAnimator.pressInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
 		usbButtonAnimator.releaseInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
-		usbButtonAnimator.setAction(new InterfaceClickListener(this, 5));
+		usbButtonAnimator.setClickListener(new InterfaceClickListener(this, 5));
 
 		final ButtonAnimator usbExtraAnimator = ButtonAnimator.of(usbExtra);
 		usbExtraAnimator.setScale(1.25F);
@@ -207,19 +206,19 @@ public class OBDIIAdapterActivity extends BaseActivity
 		usbExtraAnimator.releaseDuration = 125L;
 		usbExtraAnimator.pressInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
 		usbExtraAnimator.releaseInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
-		usbExtraAnimator.setAction(new InterfaceClickListener(this, 6));
+		usbExtraAnimator.setClickListener(new InterfaceClickListener(this, 6));
 
 		/* Apply color scheme - selected communication interface */
 		applyColorScheme(communicationInterface);
 
-		if (AppGlobals.appMode == 1 || AppGlobals.appMode == 2)
+		if (LicenseChecker.flags == 1 || LicenseChecker.flags == 2)
 		{
 			/* Load ad */
 			loadAd();
 		}
 
 		// Mode 2 never shows the important-settings dialog.
-		if (AppGlobals.appMode != 2)
+		if (LicenseChecker.flags != 2)
 		{
 			/* Settings - important dialog box */
 			final boolean isFinishing = activity.isFinishing();
@@ -329,7 +328,7 @@ public class OBDIIAdapterActivity extends BaseActivity
 
 		// Mode 1 passes no ad unit id; mode 2 passes an explicit id string; other modes load
 		// nothing.
-		switch (AppGlobals.appMode)
+		switch (LicenseChecker.flags)
 		{
 		case 1:
 			/* Post delayed ad handler */
@@ -353,45 +352,45 @@ public class OBDIIAdapterActivity extends BaseActivity
 		switch (communicationInterface)
 		{
 		case 0:
-			bluetoothBackground.setBackgroundColor(ColorResolver.resolve(hostActivity, R.color.colorCinnabaro));
-			bluetoothTitle.setBackgroundColor(ColorResolver.resolve(hostActivity, R.color.colorMandarianOrange));
-			bluetoothExtra.setBackgroundColor(ColorResolver.resolve(hostActivity, R.color.colorMandarianOrange));
+			bluetoothBackground.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.colorCinnabaro));
+			bluetoothTitle.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.colorMandarianOrange));
+			bluetoothExtra.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.colorMandarianOrange));
 
-			wifiBackground.setBackgroundColor(ColorResolver.resolve(hostActivity, R.color.colorGunmetal));
-			wifiTitle.setBackgroundColor(ColorResolver.resolve(hostActivity, R.color.colorBlueCharcoal));
-			wifiExtra.setBackgroundColor(ColorResolver.resolve(hostActivity, R.color.colorBlueCharcoal));
+			wifiBackground.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.colorGunmetal));
+			wifiTitle.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.colorBlueCharcoal));
+			wifiExtra.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.colorBlueCharcoal));
 
-			usbBackground.setBackgroundColor(ColorResolver.resolve(hostActivity, R.color.colorGunmetal));
-			usbTitle.setBackgroundColor(ColorResolver.resolve(hostActivity, R.color.colorBlueCharcoal));
-			usbExtra.setBackgroundColor(ColorResolver.resolve(hostActivity, R.color.colorBlueCharcoal));
+			usbBackground.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.colorGunmetal));
+			usbTitle.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.colorBlueCharcoal));
+			usbExtra.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.colorBlueCharcoal));
 			break;
 
 		case 1:
-			bluetoothBackground.setBackgroundColor(ColorResolver.resolve(hostActivity, R.color.colorGunmetal));
-			bluetoothTitle.setBackgroundColor(ColorResolver.resolve(hostActivity, R.color.colorBlueCharcoal));
-			bluetoothExtra.setBackgroundColor(ColorResolver.resolve(hostActivity, R.color.colorBlueCharcoal));
+			bluetoothBackground.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.colorGunmetal));
+			bluetoothTitle.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.colorBlueCharcoal));
+			bluetoothExtra.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.colorBlueCharcoal));
 
-			wifiBackground.setBackgroundColor(ColorResolver.resolve(hostActivity, R.color.colorCinnabaro));
-			wifiTitle.setBackgroundColor(ColorResolver.resolve(hostActivity, R.color.colorMandarianOrange));
-			wifiExtra.setBackgroundColor(ColorResolver.resolve(hostActivity, R.color.colorMandarianOrange));
+			wifiBackground.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.colorCinnabaro));
+			wifiTitle.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.colorMandarianOrange));
+			wifiExtra.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.colorMandarianOrange));
 
-			usbBackground.setBackgroundColor(ColorResolver.resolve(hostActivity, R.color.colorGunmetal));
-			usbTitle.setBackgroundColor(ColorResolver.resolve(hostActivity, R.color.colorBlueCharcoal));
-			usbExtra.setBackgroundColor(ColorResolver.resolve(hostActivity, R.color.colorBlueCharcoal));
+			usbBackground.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.colorGunmetal));
+			usbTitle.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.colorBlueCharcoal));
+			usbExtra.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.colorBlueCharcoal));
 			break;
 
 		case 2:
-			bluetoothBackground.setBackgroundColor(ColorResolver.resolve(hostActivity, R.color.colorGunmetal));
-			bluetoothTitle.setBackgroundColor(ColorResolver.resolve(hostActivity, R.color.colorBlueCharcoal));
-			bluetoothExtra.setBackgroundColor(ColorResolver.resolve(hostActivity, R.color.colorBlueCharcoal));
+			bluetoothBackground.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.colorGunmetal));
+			bluetoothTitle.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.colorBlueCharcoal));
+			bluetoothExtra.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.colorBlueCharcoal));
 
-			wifiBackground.setBackgroundColor(ColorResolver.resolve(hostActivity, R.color.colorGunmetal));
-			wifiTitle.setBackgroundColor(ColorResolver.resolve(hostActivity, R.color.colorBlueCharcoal));
-			wifiExtra.setBackgroundColor(ColorResolver.resolve(hostActivity, R.color.colorBlueCharcoal));
+			wifiBackground.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.colorGunmetal));
+			wifiTitle.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.colorBlueCharcoal));
+			wifiExtra.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.colorBlueCharcoal));
 
-			usbBackground.setBackgroundColor(ColorResolver.resolve(hostActivity, R.color.colorCinnabaro));
-			usbTitle.setBackgroundColor(ColorResolver.resolve(hostActivity, R.color.colorMandarianOrange));
-			usbExtra.setBackgroundColor(ColorResolver.resolve(hostActivity, R.color.colorMandarianOrange));
+			usbBackground.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.colorCinnabaro));
+			usbTitle.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.colorMandarianOrange));
+			usbExtra.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.colorMandarianOrange));
 			break;
 
 		default:

@@ -160,7 +160,7 @@ public abstract class OBDIIHandler {
                             // and reads another chunk; each miss counts toward the 250 limit.
                             while (true) {
                                 if (i >= responseBuffer.length) {
-                                    ActivityUtils.pause(20, true);
+                                    ActivityUtils.sleep(20, true);
                                     // Lets a stop request end the wait at once instead of running
                                     // out the 250 tries.
                                     if (!ObdCommunicationThread.running) {
@@ -187,7 +187,7 @@ public abstract class OBDIIHandler {
                 }
                 // Nothing waiting yet. Total idle time before giving up is about timeout ×
                 // waitTime ms.
-                ActivityUtils.pause(waitTime, true);
+                ActivityUtils.sleep(waitTime, true);
                 if (!ObdCommunicationThread.running) {
                     break;
                 }
@@ -236,7 +236,7 @@ public abstract class OBDIIHandler {
                                 } else {
                                     value = digit - 48;
                                 }
-                                byte mode = LicenseChecker.currentMode;
+                                byte mode = LicenseChecker.flags;
                                 if (mode == 0 || mode == 1 || mode == 3) {
                                     obdFromJNI(value);
                                 }
@@ -247,7 +247,7 @@ public abstract class OBDIIHandler {
                             }
                         } else if (next < buffer.length && digit >= 48 && digit <= 57) {
                             value = digit - 48;
-                            byte mode = LicenseChecker.currentMode;
+                            byte mode = LicenseChecker.flags;
                             if (mode == 0 || mode == 1 || mode == 3) {
                                 obdFromJNI(value);
                             }
@@ -263,7 +263,7 @@ public abstract class OBDIIHandler {
             }
             // No match still sends 0 to native code, so it always gets a reading for each reply.
             if (!found) {
-                byte mode = LicenseChecker.currentMode;
+                byte mode = LicenseChecker.flags;
                 if (mode == 0 || mode == 1 || mode == 3) {
                     obdFromJNI(value);
                 }
@@ -307,7 +307,7 @@ public abstract class OBDIIHandler {
                                     if ((first == 78 || first == 110) && (str[next] == 79 || str[next] == 111) && str[i + 2] == 32
                                             && (str[i + 3] == 68 || str[i + 3] == 100) && (str[i + 4] == 65 || str[i + 4] == 97)
                                             && (str[i + 5] == 84 || str[i + 5] == 116) && (str[i + 6] == 65 || str[i + 6] == 97)) {
-                                        byte mode = LicenseChecker.currentMode;
+                                        byte mode = LicenseChecker.flags;
                                         // Outside modes 0, 1 and 3, or with isObd, "NO DATA" only
                                         // ends the scan and leaves skipCount alone.
                                         if (mode != 0 && mode != 1 && mode != 3 || isObd) {
@@ -371,7 +371,7 @@ public abstract class OBDIIHandler {
                                         // Load is one byte scaled to percent: "41 04 80" gives
                                         // 0x80 = 128, and 128/255 × 100 rounds to 50.
                                         int percent = Math.round(accumulated / 255.0f * 100.0f);
-                                        byte mode = LicenseChecker.currentMode;
+                                        byte mode = LicenseChecker.flags;
                                         if (mode == 0 || mode == 1 || mode == 3) {
                                             if (!isObd) {
                                                 loadFromJNI(percent);
@@ -380,10 +380,10 @@ public abstract class OBDIIHandler {
                                             // count.
                                             skipCount = 2;
                                         }
-                                        byte logMode = LicenseChecker.currentMode;
+                                        byte logMode = LicenseChecker.flags;
                                         if (logMode == 2 || logMode == 3) {
                                             LogUtils.cachedValue = LogUtils.isoFormat.format(new Date());
-                                            DebugFileWriter.write(DebugFileWriter.getTarget(), LogUtils.formatLogLine(LogUtils.cachedValue, "LOAD", Integer.toString(percent), true), true);
+                                            DebugFileWriter.writeText(DebugFileWriter.getTarget(), LogUtils.formatLogLine(LogUtils.cachedValue, "LOAD", Integer.toString(percent), true), true);
                                         }
                                         result = 0;
                                     }
@@ -428,7 +428,7 @@ public abstract class OBDIIHandler {
                                             // The RPM word is in quarter units: "41 04 80 0C 1A
                                             // F8" gives 0x1AF8 = 6904, and 6904/4 = 1726.
                                             int condensed = Math.round(accumulated / 4.0f);
-                                            byte mode = LicenseChecker.currentMode;
+                                            byte mode = LicenseChecker.flags;
                                             if (mode == 0 || mode == 1 || mode == 3) {
                                                 if (!isObd) {
                                                     if (!rpmToggle) {
@@ -438,10 +438,10 @@ public abstract class OBDIIHandler {
                                                 }
                                                 skipCount = 2;
                                             }
-                                            byte logMode = LicenseChecker.currentMode;
+                                            byte logMode = LicenseChecker.flags;
                                             if (logMode == 2 || logMode == 3) {
                                                 LogUtils.cachedValue = LogUtils.isoFormat.format(new Date());
-                                                DebugFileWriter.write(DebugFileWriter.getTarget(), LogUtils.formatLogLine(LogUtils.cachedValue, "RPM", Integer.toString(condensed), true), true);
+                                                DebugFileWriter.writeText(DebugFileWriter.getTarget(), LogUtils.formatLogLine(LogUtils.cachedValue, "RPM", Integer.toString(condensed), true), true);
                                             }
                                             result = 0;
                                         }
@@ -478,7 +478,7 @@ public abstract class OBDIIHandler {
                                 if ((first == 78 || first == 110) && (str[next] == 79 || str[next] == 111) && str[i + 2] == 32
                                         && (str[i + 3] == 68 || str[i + 3] == 100) && (str[i + 4] == 65 || str[i + 4] == 97)
                                         && (str[i + 5] == 84 || str[i + 5] == 116) && (str[i + 6] == 65 || str[i + 6] == 97)) {
-                                    byte mode = LicenseChecker.currentMode;
+                                    byte mode = LicenseChecker.flags;
                                     if (mode != 0 && mode != 1 && mode != 3 || isObd) {
                                         break handled;
                                     }
@@ -541,14 +541,14 @@ public abstract class OBDIIHandler {
                                         // "41 04 80" gives 128/255 × 100, which rounds to 50
                                         // percent.
                                         int percent = Math.round(accumulated / 255.0f * 100.0f);
-                                        byte mode = LicenseChecker.currentMode;
+                                        byte mode = LicenseChecker.flags;
                                         if ((mode == 0 || mode == 1 || mode == 3) && !isObd) {
                                             loadFromJNI(percent);
                                         }
-                                        byte logMode = LicenseChecker.currentMode;
+                                        byte logMode = LicenseChecker.flags;
                                         if (logMode == 2 || logMode == 3) {
                                             LogUtils.cachedValue = LogUtils.isoFormat.format(new Date());
-                                            DebugFileWriter.write(DebugFileWriter.getTarget(), LogUtils.formatLogLine(LogUtils.cachedValue, "LOAD", Integer.toString(percent), true), true);
+                                            DebugFileWriter.writeText(DebugFileWriter.getTarget(), LogUtils.formatLogLine(LogUtils.cachedValue, "LOAD", Integer.toString(percent), true), true);
                                         }
                                         result = 0;
                                     }
@@ -582,14 +582,14 @@ public abstract class OBDIIHandler {
                                             }
                                             // 0x1AF8 = 6904, and 6904/4 gives 1726.
                                             int condensed = Math.round(accumulated / 4.0f);
-                                            byte mode = LicenseChecker.currentMode;
+                                            byte mode = LicenseChecker.flags;
                                             if ((mode == 0 || mode == 1 || mode == 3) && !isObd) {
                                                 rpmFromJNI(condensed);
                                             }
-                                            byte logMode = LicenseChecker.currentMode;
+                                            byte logMode = LicenseChecker.flags;
                                             if (logMode == 2 || logMode == 3) {
                                                 LogUtils.cachedValue = LogUtils.isoFormat.format(new Date());
-                                                DebugFileWriter.write(DebugFileWriter.getTarget(), LogUtils.formatLogLine(LogUtils.cachedValue, "RPM", Integer.toString(condensed), true), true);
+                                                DebugFileWriter.writeText(DebugFileWriter.getTarget(), LogUtils.formatLogLine(LogUtils.cachedValue, "RPM", Integer.toString(condensed), true), true);
                                             }
                                             result = 0;
                                         }
@@ -614,14 +614,14 @@ public abstract class OBDIIHandler {
                                                 }
                                                 accumulated += nibble << 4 - k * 4;
                                             }
-                                            byte mode = LicenseChecker.currentMode;
+                                            byte mode = LicenseChecker.flags;
                                             if ((mode == 0 || mode == 1 || mode == 3) && !isObd) {
                                                 speedFromJNI(accumulated);
                                             }
-                                            byte logMode = LicenseChecker.currentMode;
+                                            byte logMode = LicenseChecker.flags;
                                             if (logMode == 2 || logMode == 3) {
                                                 LogUtils.cachedValue = LogUtils.isoFormat.format(new Date());
-                                                DebugFileWriter.write(DebugFileWriter.getTarget(), LogUtils.formatLogLine(LogUtils.cachedValue, "SPEED", Integer.toString(accumulated), true), true);
+                                                DebugFileWriter.writeText(DebugFileWriter.getTarget(), LogUtils.formatLogLine(LogUtils.cachedValue, "SPEED", Integer.toString(accumulated), true), true);
                                             }
                                             result = 0;
                                         }
@@ -646,14 +646,14 @@ public abstract class OBDIIHandler {
                                                 accumulated += nibble << 4 - k * 4;
                                             }
                                             int percent = Math.round(accumulated / 255.0f * 100.0f);
-                                            byte mode = LicenseChecker.currentMode;
+                                            byte mode = LicenseChecker.flags;
                                             if ((mode == 0 || mode == 1 || mode == 3) && !isObd) {
                                                 throttleFromJNI(percent);
                                             }
-                                            byte logMode = LicenseChecker.currentMode;
+                                            byte logMode = LicenseChecker.flags;
                                             if (logMode == 2 || logMode == 3) {
                                                 LogUtils.cachedValue = LogUtils.isoFormat.format(new Date());
-                                                DebugFileWriter.write(DebugFileWriter.getTarget(), LogUtils.formatLogLine(LogUtils.cachedValue, "ACCELERATOR PEDAL POSITION", Integer.toString(percent), true), true);
+                                                DebugFileWriter.writeText(DebugFileWriter.getTarget(), LogUtils.formatLogLine(LogUtils.cachedValue, "ACCELERATOR PEDAL POSITION", Integer.toString(percent), true), true);
                                             }
                                             result = 0;
                                         }
@@ -675,14 +675,14 @@ public abstract class OBDIIHandler {
                                                 }
                                                 accumulated += nibble << 4 - k * 4;
                                             }
-                                            byte mode = LicenseChecker.currentMode;
+                                            byte mode = LicenseChecker.flags;
                                             if ((mode == 0 || mode == 1 || mode == 3) && !isObd) {
                                                 fuelFromJNI(accumulated);
                                             }
-                                            byte logMode = LicenseChecker.currentMode;
+                                            byte logMode = LicenseChecker.flags;
                                             if (logMode == 2 || logMode == 3) {
                                                 LogUtils.cachedValue = LogUtils.isoFormat.format(new Date());
-                                                DebugFileWriter.write(DebugFileWriter.getTarget(), LogUtils.formatLogLine(LogUtils.cachedValue, "FUEL TYPE", Integer.toString(accumulated), true), true);
+                                                DebugFileWriter.writeText(DebugFileWriter.getTarget(), LogUtils.formatLogLine(LogUtils.cachedValue, "FUEL TYPE", Integer.toString(accumulated), true), true);
                                             }
                                             result = 0;
                                         }
@@ -742,7 +742,7 @@ public abstract class OBDIIHandler {
 
     public static void enableIso157654Can(int enable) {
         // The flag reaches native code only in modes 0, 1 and 3.
-        if (LicenseChecker.currentMode == 0 || LicenseChecker.currentMode == 1 || LicenseChecker.currentMode == 3) {
+        if (LicenseChecker.flags == 0 || LicenseChecker.flags == 1 || LicenseChecker.flags == 3) {
             supportISO157654CANFromJNI(enable);
         }
     }

@@ -14,14 +14,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.velnetix.potenzadrive.obd.R;
 
-import base.BaseActivity;
-import base.PopupDialog;
-import base.PopupDialogBuilder;
+import ui.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import util.WindowHelper;
+import settings.AppSettings;
 
 import ui.CancelListener;
 import ui.DrivingModeItem;
@@ -33,7 +31,9 @@ import ui.PopBangClickListener;
 import ui.PopBangPagerAdapter;
 import ui.Presets;
 
-import anim.TouchScaleAnimator;
+import anim.ButtonAnimator;
+import ui.AlertDialogBuilder;
+import ui.AppDialog;
 
 /**
  * Driving mode and exhaust position pickers. Each has an info dialog that reopens after the
@@ -61,7 +61,7 @@ public class PopBangActivity extends BaseActivity
     /**
      * Static, so it can outlive the activity that created it. onCreate dismisses a leftover one.
      */
-    public static PopupDialog alertDialog;
+    public static AppDialog alertDialog;
 
     public boolean shouldAnimateIn  = true;
     public boolean shouldAnimateOut = true;
@@ -106,7 +106,7 @@ public class PopBangActivity extends BaseActivity
         hostActivity    = this;
         contextActivity = this;
 
-        WindowHelper.apply(this);
+        AppSettings.initialize(this);
 
         if(savedInstanceState != null)
         {
@@ -122,25 +122,25 @@ public class PopBangActivity extends BaseActivity
         {
             CardView cardViewDrivingModeInfo = hostActivity.findViewById(R.id.button_driving_mode_info);
 
-            TouchScaleAnimator drivingModeButtonAnimator = TouchScaleAnimator.forView(cardViewDrivingModeInfo);
+            ButtonAnimator drivingModeButtonAnimator = ButtonAnimator.of(cardViewDrivingModeInfo);
 
             drivingModeButtonAnimator.setScale(.75f);
-            drivingModeButtonAnimator.startDelay        = 50;
-            drivingModeButtonAnimator.duration          = 125;
-            drivingModeButtonAnimator.startInterpolator = TouchScaleAnimator.DEFAULT_INTERPOLATOR;
-            drivingModeButtonAnimator.endInterpolator   = TouchScaleAnimator.DEFAULT_INTERPOLATOR;
-            drivingModeButtonAnimator.addListener(new PopBangClickListener(this, 1));
+            drivingModeButtonAnimator.pressDuration        = 50;
+            drivingModeButtonAnimator.releaseDuration          = 125;
+            drivingModeButtonAnimator.pressInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
+            drivingModeButtonAnimator.releaseInterpolator   = ButtonAnimator.DEFAULT_INTERPOLATOR;
+            drivingModeButtonAnimator.setClickListener(new PopBangClickListener(this, 1));
 
             CardView cardViewExhaustPositionInfo = hostActivity.findViewById(R.id.button_exhaust_position_info);
 
-            TouchScaleAnimator exhaustPositionButtonAnimator = TouchScaleAnimator.forView(cardViewExhaustPositionInfo);
+            ButtonAnimator exhaustPositionButtonAnimator = ButtonAnimator.of(cardViewExhaustPositionInfo);
 
             exhaustPositionButtonAnimator.setScale(.75f);
-            exhaustPositionButtonAnimator.startDelay        = 50;
-            exhaustPositionButtonAnimator.duration          = 125;
-            exhaustPositionButtonAnimator.startInterpolator = TouchScaleAnimator.DEFAULT_INTERPOLATOR;
-            exhaustPositionButtonAnimator.endInterpolator   = TouchScaleAnimator.DEFAULT_INTERPOLATOR;
-            exhaustPositionButtonAnimator.addListener(new PopBangClickListener(this, 2));
+            exhaustPositionButtonAnimator.pressDuration        = 50;
+            exhaustPositionButtonAnimator.releaseDuration          = 125;
+            exhaustPositionButtonAnimator.pressInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
+            exhaustPositionButtonAnimator.releaseInterpolator   = ButtonAnimator.DEFAULT_INTERPOLATOR;
+            exhaustPositionButtonAnimator.setClickListener(new PopBangClickListener(this, 2));
 
             drivingModeItems   = new ArrayList<>();
             exhaustPositionItems  = new ArrayList<>();
@@ -163,8 +163,8 @@ public class PopBangActivity extends BaseActivity
 
             // Runs after setAdapter so the stored index takes effect. ViewPager clamps an
             // out-of-range index to the valid pages.
-            drivingModeViewPager.setCurrentItem(WindowHelper.preferences.getInt("key_tune_popbang_driving_mode", 3));
-            exhaustPositionViewPager.setCurrentItem(WindowHelper.preferences.getInt("key_tune_popbang_exhaust_position", 1));
+            drivingModeViewPager.setCurrentItem(AppSettings.prefs.getInt("key_tune_popbang_driving_mode", 3));
+            exhaustPositionViewPager.setCurrentItem(AppSettings.prefs.getInt("key_tune_popbang_exhaust_position", 1));
 
             Rect window = new Rect();
 
@@ -263,7 +263,7 @@ public class PopBangActivity extends BaseActivity
     {
         // Assigns rather than ORs, so this clears the exhaust position bit.
         dialogState = 0b1;
-        PopupDialogBuilder popbangInfoBuilder = new PopupDialogBuilder(contextActivity);
+        AlertDialogBuilder popbangInfoBuilder = new AlertDialogBuilder(contextActivity);
         LayoutInflater alertDialogInflater = getLayoutInflater();
         View alertDialogLayout = alertDialogInflater.inflate(R.layout.popup_popbang_info, null);
 
@@ -285,7 +285,7 @@ public class PopBangActivity extends BaseActivity
     {
         // Assigns rather than ORs, so this clears the driving mode bit.
         dialogState = 0b10;
-        PopupDialogBuilder popbangInfoBuilder = new PopupDialogBuilder(contextActivity);
+        AlertDialogBuilder popbangInfoBuilder = new AlertDialogBuilder(contextActivity);
         LayoutInflater alertDialogInflater = getLayoutInflater();
         View alertDialogLayout = alertDialogInflater.inflate(R.layout.popup_popbang_info, null);
 

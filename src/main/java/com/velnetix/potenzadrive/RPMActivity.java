@@ -7,14 +7,15 @@ import android.widget.NumberPicker;
 import com.google.android.gms.ads.AdView;
 import com.velnetix.potenzadrive.obd.R;
 
-import base.BaseActivity;
+import ui.BaseActivity;
 
 import java.util.Arrays;
 
-import util.WindowHelper;
+import settings.AppSettings;
 
 import ui.AdHelper;
 import ui.RPMPickerListener;
+import app.obd.LicenseChecker;
 
 @SuppressWarnings("Convert2Lambda")
 public class RPMActivity extends BaseActivity
@@ -42,18 +43,18 @@ public class RPMActivity extends BaseActivity
 
         // Editions 0 and 3 use the full layout and edition 1 the lite one. No layout is set for
         // other edition values.
-        if(WindowHelper.edition == 0 || WindowHelper.edition == 3)
+        if(LicenseChecker.flags == 0 || LicenseChecker.flags == 3)
         {
             setContentView(R.layout.activity_rpm);
         }
-        else if(WindowHelper.edition == 1)
+        else if(LicenseChecker.flags == 1)
         {
             setContentView(R.layout.activity_rpm_lite);
         }
         hostActivity    = this;
         contextActivity = this;
 
-        WindowHelper.apply(this);
+        AppSettings.initialize(this);
 
         idlePicker = findViewById(R.id.numberpicker_rpm_idle);
         redlinePicker = findViewById(R.id.numberpicker_rpm_redline);
@@ -64,19 +65,19 @@ public class RPMActivity extends BaseActivity
         idlePicker.setDisplayedValues(idleRpmValues);
         // indexOf returns -1 for a stored rpm missing from the array. With wrapping off,
         // NumberPicker clamps that to 0, which shows 1300. The default 800 maps to index 10.
-        idlePicker.setValue(Arrays.asList(idleRpmValues).indexOf(String.valueOf(WindowHelper.preferences.getInt("key_tune_rpm_idle", 800))));
+        idlePicker.setValue(Arrays.asList(idleRpmValues).indexOf(String.valueOf(AppSettings.prefs.getInt("key_tune_rpm_idle", 800))));
 
         redlinePicker.setMinValue(0);
         redlinePicker.setMaxValue(redlineRpmValues.length - 1);
         redlinePicker.setWrapSelectorWheel(false);
         redlinePicker.setDisplayedValues(redlineRpmValues);
-        redlinePicker.setValue(Arrays.asList(redlineRpmValues).indexOf(String.valueOf(WindowHelper.preferences.getInt("key_tune_rpm_redline", 6000))));
+        redlinePicker.setValue(Arrays.asList(redlineRpmValues).indexOf(String.valueOf(AppSettings.prefs.getInt("key_tune_rpm_redline", 6000))));
 
         idlePicker.setOnValueChangedListener(new RPMPickerListener(this, 0));
         redlinePicker.setOnValueChangedListener(new RPMPickerListener(this, 1));
 
         // Load ADs which is only available in lite ver
-        if(WindowHelper.edition == 1)
+        if(LicenseChecker.flags == 1)
         {
             FrameLayout frameLayout = findViewById(R.id.ad_view_container);
             AdView      adView      = new AdView(this);

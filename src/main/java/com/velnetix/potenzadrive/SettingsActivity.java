@@ -25,15 +25,13 @@ import java.util.List;
 
 import tabs.CustomTabsHelper;
 
-import diag.DebugFileWriter;
+import logging.DebugFileWriter;
 
 import popup.ProtocolPopupListener;
 
 import receivers.ReceiverRegistrar;
 
-import prefs.AppSettings;
-
-import contracts.ResultContract;
+import settings.AppSettings;
 
 import app.obd.AdUtils;
 import app.obd.BroadcastDispatchReceiver;
@@ -44,6 +42,7 @@ import app.obd.SettingsClickListener2;
 import app.obd.UriIgnoringCallback;
 
 import anim.ButtonAnimator;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 /**
  * Settings screen. Layout, connectivity receiver and ads all depend on LicenseChecker.flags, which
@@ -52,7 +51,7 @@ import anim.ButtonAnimator;
 public class SettingsActivity extends BaseActivity {
 
     public final BroadcastDispatchReceiver connectivityReceiver = new BroadcastDispatchReceiver(this, 4);
-    public final ActivityResultLauncher<Intent> launcher = registerForResult(new ResultHandler(this, 1), new ResultContract());
+    public final ActivityResultLauncher<Intent> launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultHandler(this, 1));
 
     public ProtocolPopupListener chromeLauncher;
     public static final int DEFAULT_MODE = Activity.MODE_PRIVATE;
@@ -83,13 +82,13 @@ public class SettingsActivity extends BaseActivity {
         }
         activity = this;
         activityCopy = activity;
-        AppSettings.applyTo(this);
+        AppSettings.initialize(this);
 
         // Registered only for flags 1 and 2, the same cases that get ads below. From API 34
         // registration goes through ReceiverRegistrar.
         if (LicenseChecker.flags == 1 || LicenseChecker.flags == 2) {
             IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ReceiverRegistrar.registerSettingsReceiver(this, connectivityReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ReceiverRegistrar.register(this, connectivityReceiver, filter);
             else registerReceiver(connectivityReceiver, filter);
         }
 

@@ -13,7 +13,7 @@ import androidx.fragment.app.m_2;
 import com.github.javiersantos.piracychecker.PiracyChecker;
 import com.velnetix.potenzadrive.obd.R;
 
-import prefs.AppSettings;
+import settings.AppSettings;
 
 import app.obd.LicenseChecker;
 import app.obd.SplashNavigator;
@@ -50,8 +50,8 @@ public class SplashActivity extends Activity {
 
         // These statics are read by the other screens, for example the USB baud rate and protocol
         // lookups.
-        AppSettings.preferences = splashActivityAlias.getSharedPreferences("potenza_drive_saved_preferences", Context.MODE_PRIVATE);
-        AppSettings.editor = AppSettings.preferences.edit();
+        AppSettings.prefs = splashActivityAlias.getSharedPreferences("potenza_drive_saved_preferences", Context.MODE_PRIVATE);
+        AppSettings.editor = AppSettings.prefs.edit();
 
         // The layout and ad branches in the other screens switch on this value.
         LicenseChecker.flags = 2;

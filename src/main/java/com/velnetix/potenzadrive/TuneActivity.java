@@ -6,13 +6,13 @@ import android.widget.LinearLayout;
 
 import com.velnetix.potenzadrive.obd.R;
 
-import base.BaseActivity;
+import ui.BaseActivity;
 
-import util.WindowHelper;
+import settings.AppSettings;
 
 import listener.ActionClickListener;
 
-import animation.TouchScaleAnimator;
+import anim.ButtonAnimator;
 
 public class TuneActivity extends BaseActivity
 {
@@ -23,25 +23,25 @@ public class TuneActivity extends BaseActivity
         // The layout must be set first; until then findViewById returns null for both buttons.
         setContentView(R.layout.activity_tune);
 
-        WindowHelper.applyTo(this);
+        AppSettings.initialize(this);
 
         // press-scale animation and click action for each tune button
         LinearLayout buttonRpm = this.findViewById(R.id.button_rpm);
-        TouchScaleAnimator rpmAnimator = TouchScaleAnimator.of(buttonRpm);
+        ButtonAnimator rpmAnimator = ButtonAnimator.of(buttonRpm);
         // Shrinks to 97% when pressed. The press takes 50 ms and the release 125 ms, so the button
         // sinks quickly and springs back more slowly.
         rpmAnimator.setScale(0.97f);
         rpmAnimator.pressDuration = 50L;
         rpmAnimator.releaseDuration = 125L;
         // One interpolator serves both directions on both buttons.
-        AccelerateDecelerateInterpolator interpolator = TouchScaleAnimator.DEFAULT_INTERPOLATOR;
+        AccelerateDecelerateInterpolator interpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
         rpmAnimator.pressInterpolator = interpolator;
         rpmAnimator.releaseInterpolator = interpolator;
         // The argument tells the buttons apart: 0 here, 1 for pop-bang.
         rpmAnimator.setClickListener(new ActionClickListener(0));
 
         LinearLayout buttonPopBang = this.findViewById(R.id.button_popbang);
-        TouchScaleAnimator popBangAnimator = TouchScaleAnimator.of(buttonPopBang);
+        ButtonAnimator popBangAnimator = ButtonAnimator.of(buttonPopBang);
         popBangAnimator.setScale(0.97f);
         popBangAnimator.pressDuration = 50L;
         popBangAnimator.releaseDuration = 125L;

@@ -34,9 +34,9 @@ import java.util.Arrays;
 
 import receivers.ReceiverRegistrar;
 
-import prefs.AppSettings;
+import settings.AppSettings;
 
-import diag.DebugFileWriter;
+import logging.DebugFileWriter;
 
 import app.obd.AdUtils;
 import app.obd.BroadcastDispatchReceiver;
@@ -103,7 +103,7 @@ public class USBActivity extends BaseActivity {
         }
         activity = this;
         activityCopy = activity;
-        AppSettings.applyTo(this);
+        AppSettings.initialize(this);
 
         // baudRate is stored as the rate itself, for example 38400, not a picker index.
         if (savedInstanceState != null) {
@@ -111,12 +111,12 @@ public class USBActivity extends BaseActivity {
             baudRate = savedInstanceState.getInt("baudRate");
         } else {
             dialogState = 0;
-            baudRate =  AppSettings.preferences.getInt("key_settings_obdii_usb_baudrate", 38400);
+            baudRate =  AppSettings.prefs.getInt("key_settings_obdii_usb_baudrate", 38400);
         }
 
         if (LicenseChecker.flags == 1 || LicenseChecker.flags == 2) {
             IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ReceiverRegistrar.registerNetworkReceiver(this, connectivityReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ReceiverRegistrar.register(this, connectivityReceiver, filter);
             else registerReceiver(connectivityReceiver, filter);
         }
 
@@ -127,7 +127,7 @@ public class USBActivity extends BaseActivity {
         // The permission result arrives on this custom action, so it belongs in the same filter as
         // attach and detach.
         filter.addAction("com.velnetix.potenzadrive.obd.USB_PERMISSION");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ReceiverRegistrar.registerUsbReceiver(activityCopy, usbReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ReceiverRegistrar.register(activityCopy, usbReceiver, filter);
         else activityCopy.registerReceiver(usbReceiver, filter);
 
         // Requested only after usbReceiver is registered, so the permission reply is not missed.
@@ -138,7 +138,7 @@ public class USBActivity extends BaseActivity {
         // 1, 4–5 name 3, 6–9 name 4, 10 name 5. The entry whose position equals the stored value
         // is marked selected.
         protocolItems = new ArrayList<>();
-        int pos = AppSettings.preferences.getInt("key_settings_obdii_device_protocol", 0);
+        int pos = AppSettings.prefs.getInt("key_settings_obdii_device_protocol", 0);
         protocolItems.add(new DeviceProtocolItem(ObdConstants.protocolNames[0], ObdConstants.protocolDetails[0], pos == 0));
         protocolItems.add(new DeviceProtocolItem(ObdConstants.protocolNames[1], ObdConstants.protocolDetails[1], pos == 1));
         protocolItems.add(new DeviceProtocolItem(ObdConstants.protocolNames[1], ObdConstants.protocolDetails[2], pos == 2));
@@ -345,12 +345,12 @@ public class USBActivity extends BaseActivity {
         // returns 0; otherwise the N/A branch runs.
         if (fromConnect && UsbSerialConnector.isUsbReady() && UsbSerialConnector.requestUsbPermission(activityCopy, false) == 0) {
             deviceNameView.setText(UsbSerialConnector.usbDriver.getDevice().getProductName());
-            vendorProductView.setText(DebugFileWriter.vendorName.concat(" ").concat(DebugFileWriter.productName));
+            vendorProductView.setText(DebugFileWriter.vendorName.concat(" ").concat(DebugFileWriter.chipName));
             deviceNameAuxView.setText("");
-            baudRateView.setText(String.valueOf(AppSettings.preferences.getInt("key_settings_obdii_usb_baudrate", 38400)));
+            baudRateView.setText(String.valueOf(AppSettings.prefs.getInt("key_settings_obdii_usb_baudrate", 38400)));
 
             if (LicenseChecker.flags != 2) {
-                int p = AppSettings.preferences.getInt("key_settings_obdii_device_protocol", 0);
+                int p = AppSettings.prefs.getInt("key_settings_obdii_device_protocol", 0);
                 // Maps a stored position to its name index, matching the grouping used for
                 // protocolItems. Example: p = 7 gives name 4, p = 11 gives 6, and anything outside
                 // 0–12 gives 0. The details array is indexed by p directly.
@@ -358,7 +358,7 @@ public class USBActivity extends BaseActivity {
                 protocolAuxView.setText("");
                 protocolDetailsView.setText(ObdConstants.protocolDetails[p]);
                 fastConnectionBox.setEnabled(true);
-                fastConnectionBox.setChecked(AppSettings.preferences.getBoolean("key_settings_obdii_device_fast_communication", false));
+                fastConnectionBox.setChecked(AppSettings.prefs.getBoolean("key_settings_obdii_device_fast_communication", false));
             }
         }
         else {
@@ -382,7 +382,7 @@ public class USBActivity extends BaseActivity {
         dialogState = 0x04;
 
         // Get stored value from preferences
-        int pos = AppSettings.preferences.getInt("key_settings_obdii_device_protocol", 0);
+        int pos = AppSettings.prefs.getInt("key_settings_obdii_device_protocol", 0);
 
         // Inflate the custom title layout
         LinearLayout container = findViewById( R.id.linearlayout_settings_root );

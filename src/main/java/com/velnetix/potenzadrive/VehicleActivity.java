@@ -30,9 +30,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.activity.result.e_2;
 import androidx.cardview.widget.CardView;
-import androidx.lifecycle.k0_2;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdView;
@@ -43,25 +41,12 @@ import eightbitlab.com.blurview.BlurView;
 
 import fr.castorflex.android.verticalviewpager.VerticalViewPager;
 
-import g0.b_2;
-import g0.f_2;
-
-import h.i_2;
-import h.j_2;
-import h.m_2;
-
-import h0.d_2;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import l2.SoundState;
 
-import r0.i0_2;
-
-import s3.WindowHelper;
-
-import w.ToastHelper;
+import settings.AppSettings;
 
 import w2.AdLoader;
 import w2.AudioFocusHelper;
@@ -81,9 +66,21 @@ import w2.ValueChangeListener;
 import w2.VehicleCallback;
 import w2.VolumeChangeListener;
 
-import x2.TouchScaleAnimator;
+import anim.ButtonAnimator;
+import ui.BaseActivity;
+import ui.AlertDialogBuilder;
+import ui.AppDialog;
+import app.obd.LicenseChecker;
+import util.ActivityUtils;
+import app.obd.ObdSessionState;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NavUtils;
+import androidx.core.view.ViewCompat;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.activity.result.ActivityResultLauncher;
 
-public class VehicleActivity extends m_2
+public class VehicleActivity extends BaseActivity
 {
     //<editor-fold desc="Declarations">
     public static final String[] volumeDbValues = {"10", "9", "8", "7", "6", "5", "4", "3", "2", "1", "0", "-1", "-2", "-3", "-4", "-5", "-6", "-7", "-8", "-9", "-10"};
@@ -94,8 +91,8 @@ public class VehicleActivity extends m_2
     public static int vehicleId, status, protocol, packets, timeAverage, timeAveragePercentage;
     public boolean isFirstRun, isDisclaimerChecked, audioFocus, isEnabled = true, isVisible = true, isLoading;
     public static boolean isPlaying, isPendingUpdate = false, showSystemPerformance;
-    public static k0_2 pointsHolder;
-    public static j_2 dialog;
+    public static ObdSessionState pointsHolder;
+    public static AppDialog dialog;
     /**
      * This holds one bit per dialog kind; the bit values are listed in onCreate.
      */
@@ -125,8 +122,8 @@ public class VehicleActivity extends m_2
     public static ImageView volumeImageView;
     public static ImageView favoriteStarImageView;
     public static ImageView engineImageView;
-    public final e_2 permissionLauncher;
-    public final e_2 bluetoothPermissionLauncher;
+    public final ActivityResultLauncher<Intent> permissionLauncher;
+    public final ActivityResultLauncher<Intent> bluetoothPermissionLauncher;
     public TextView pointsTextView;
     public ProgressBar pointsProgressBar;
     public TextView statusTextView, protocolTextView, packetsTextView, timeAverageTextView;
@@ -155,11 +152,11 @@ public class VehicleActivity extends m_2
      */
     public VehicleActivity()
     {
-        f.c_2 permissionContract = new f.c_2();
-        permissionLauncher = m(new VehicleCallback(this, 2), permissionContract);
+        ActivityResultContracts.StartActivityForResult permissionContract = new ActivityResultContracts.StartActivityForResult();
+        permissionLauncher = registerForActivityResult(permissionContract, new VehicleCallback(this, 2));
         wifiReceiver = new ConnectionReceiver(0);
-        f.c_2 bluetoothPermissionContract = new f.c_2();
-        bluetoothPermissionLauncher = m(new VehicleCallback(this, 3), bluetoothPermissionContract);
+        ActivityResultContracts.StartActivityForResult bluetoothPermissionContract = new ActivityResultContracts.StartActivityForResult();
+        bluetoothPermissionLauncher = registerForActivityResult(bluetoothPermissionContract, new VehicleCallback(this, 3));
         usbReceiver = new ConnectionReceiver(1);
     }
 
@@ -185,7 +182,7 @@ public class VehicleActivity extends m_2
                 }
                 // Polls every 25 ms and skips the sleep once the layout is found. The loop has no
                 // other exit, so the calling thread blocks until the pager holds that view.
-                WindowHelper.sleep(systemPerformanceLayout == null ? 25 : 0, false);
+                ActivityUtils.sleep(systemPerformanceLayout == null ? 25 : 0, false);
             }
         }
         else if (systemPerformanceLayout == null && verticalViewPager == null)
@@ -203,7 +200,7 @@ public class VehicleActivity extends m_2
         super.onCreate(savedInstanceState);
         // Editions 0 and 3 share the full layout and edition 1 uses the lite one. Any other value
         // sets no content view.
-        switch (WindowHelper.edition)
+        switch (LicenseChecker.flags)
         {
             case 0:
             {
@@ -221,11 +218,11 @@ public class VehicleActivity extends m_2
                 break;
             }
         }
-        // The static instance is set before WindowHelper.initialize and the receivers, which all
+        // The static instance is set before AppSettings.initialize and the receivers, which all
         // read VehicleActivity.instance.
         activity = this;
         instance = this;
-        WindowHelper.initialize(this);
+        AppSettings.initialize(this);
         if (savedInstanceState != null)
         {
             // The keys read here must stay identical to those written in onSaveInstanceState, or
@@ -252,23 +249,23 @@ public class VehicleActivity extends m_2
         else
         {
             isFirstRun = true;
-            communicationInterface = WindowHelper.preferences.getInt("key_settings_communication_interface", 0);
+            communicationInterface = AppSettings.prefs.getInt("key_settings_communication_interface", 0);
             // A fresh start queues the disclaimer, bit 1, for the dialog step at the end of
             // onCreate.
             dialogType = 1;
             isDisclaimerChecked = false;
             // Defaults when nothing is stored: idle 800, redline 6000, driving mode 3, exhaust
             // position 1, volume 10.
-            rpmIdle = WindowHelper.preferences.getInt("key_tune_rpm_idle", 800);
-            rpmRedline = WindowHelper.preferences.getInt("key_tune_rpm_redline", 6000);
-            drivingMode = WindowHelper.preferences.getInt("key_tune_popbang_driving_mode", 3);
-            exhaustPosition = WindowHelper.preferences.getInt("key_tune_popbang_exhaust_position", 1);
+            rpmIdle = AppSettings.prefs.getInt("key_tune_rpm_idle", 800);
+            rpmRedline = AppSettings.prefs.getInt("key_tune_rpm_redline", 6000);
+            drivingMode = AppSettings.prefs.getInt("key_tune_popbang_driving_mode", 3);
+            exhaustPosition = AppSettings.prefs.getInt("key_tune_popbang_exhaust_position", 1);
             audioFocus = false;
-            volume = WindowHelper.preferences.getInt("key_my_car_volume", 10);
+            volume = AppSettings.prefs.getInt("key_my_car_volume", 10);
             tipsPage = 0;
-            WindowHelper.launchMode = 0;
-            WindowHelper.launchStep = 0;
-            WindowHelper.launchHandled = false;
+            AppSettings.launchMode = 0;
+            AppSettings.launchStep = 0;
+            AppSettings.launchHandled = false;
             showSystemPerformance = false;
             // All status values start at -1. On recreation they come from the saved state instead.
             resetStatusFields(true);
@@ -304,7 +301,7 @@ public class VehicleActivity extends m_2
                 addAction("com.velnetix.potenzadrive.obd.USB_PERMISSION");
             }});
         }
-        k0_2.D = new k0_2();
+        ObdSessionState.instance = new ObdSessionState();
         // The focus helper is set up only when focus is not already held. onBackPressed abandons
         // focus only when audioFocus is true.
         if (!audioFocus)
@@ -313,36 +310,36 @@ public class VehicleActivity extends m_2
             AudioFocusHelper.listener = new AudioFocusHelper();
         }
         analytics = FirebaseAnalytics.getInstance(VehicleActivity.instance);
-        if (WindowHelper.edition == 1)
+        if (LicenseChecker.flags == 1)
         {
-            pointsHolder = new k0_2();
+            pointsHolder = new ObdSessionState();
         }
         if (isFirstRun)
         {
             // This runs only on a real first run, not on recreation. Stored points are clamped to
             // 0..100 and written back when out of range. For example, 150 becomes 100 and -5
             // becomes 0.
-            k0_2.o(0);
-            if (WindowHelper.edition == 1)
+            ObdSessionState.setState(0);
+            if (LicenseChecker.flags == 1)
             {
-                final int points = WindowHelper.preferences.getInt("key_my_car_points", 0);
+                final int points = AppSettings.prefs.getInt("key_my_car_points", 0);
                 if (points < 0)
                 {
-                    k0_2.q(0);
-                    WindowHelper.editor.putInt("key_my_car_points", 0);
-                    WindowHelper.editor.apply();
+                    ObdSessionState.setPoints(0);
+                    AppSettings.editor.putInt("key_my_car_points", 0);
+                    AppSettings.editor.apply();
                 }
                 else if (points <= 100)
                 {
-                    k0_2.q(points);
+                    ObdSessionState.setPoints(points);
                 }
                 else
                 {
-                    k0_2.q(100);
+                    ObdSessionState.setPoints(100);
                     // The clamped value is saved as well, so the next start reads a value inside
                     // the range.
-                    WindowHelper.editor.putInt("key_my_car_points", 100);
-                    WindowHelper.editor.apply();
+                    AppSettings.editor.putInt("key_my_car_points", 100);
+                    AppSettings.editor.apply();
                 }
             }
         }
@@ -422,18 +419,18 @@ public class VehicleActivity extends m_2
             case 32767:
             {
                 imageViewCar.setImageResource(R.drawable.bomb_wide);
-                imageViewCar.setColorFilter(d_2.a(VehicleActivity.instance, R.color.colorBlueCharcoal));
+                imageViewCar.setColorFilter(ContextCompat.getColor(VehicleActivity.instance, R.color.colorBlueCharcoal));
                 break;
             }
             case Integer.MAX_VALUE:
             {
                 imageViewCar.setImageResource(R.drawable.obd2_bold_wide);
-                imageViewCar.setColorFilter(d_2.a(VehicleActivity.instance, R.color.colorBlueCharcoal));
+                imageViewCar.setColorFilter(ContextCompat.getColor(VehicleActivity.instance, R.color.colorBlueCharcoal));
                 break;
             }
         }
         engineButton = findViewById(R.id.button_engine_start_stop);
-        WindowHelper.updateEngineButton(activity, engineButton, k0_2.E);
+        AppSettings.setEngineButtonState(activity, engineButton, ObdSessionState.state);
         favoriteButton = findViewById(R.id.button_favorite);
         favoriteColorLayout = findViewById(R.id.button_favorite_color);
         favoriteImageView = findViewById(R.id.button_favorite_image);
@@ -441,81 +438,81 @@ public class VehicleActivity extends m_2
         systemPerformanceButton = findViewById(R.id.button_system_performance_open);
         // The same interpolator and push and release durations are shared by all animated buttons.
         // Only the scale differs.
-        TouchScaleAnimator engineAnimator = TouchScaleAnimator.forView(engineButton);
+        ButtonAnimator engineAnimator = ButtonAnimator.of(engineButton);
         engineAnimator.setScale(0.97f);
-        engineAnimator.pushDuration = 50L;
+        engineAnimator.pressDuration = 50L;
         engineAnimator.releaseDuration = 125L;
-        AccelerateDecelerateInterpolator interpolator = TouchScaleAnimator.DEFAULT_INTERPOLATOR;
-        engineAnimator.pushInterpolator = interpolator;
+        AccelerateDecelerateInterpolator interpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
+        engineAnimator.pressInterpolator = interpolator;
         engineAnimator.releaseInterpolator = interpolator;
-        engineAnimator.setOnClickListener(new ClickListener(this, 2));
-        TouchScaleAnimator favoriteAnimator = TouchScaleAnimator.forView(favoriteButton);
+        engineAnimator.setClickListener(new ClickListener(this, 2));
+        ButtonAnimator favoriteAnimator = ButtonAnimator.of(favoriteButton);
         favoriteAnimator.setScale(0.75f);
-        favoriteAnimator.pushDuration = 50L;
+        favoriteAnimator.pressDuration = 50L;
         favoriteAnimator.releaseDuration = 125L;
-        favoriteAnimator.pushInterpolator = interpolator;
+        favoriteAnimator.pressInterpolator = interpolator;
         favoriteAnimator.releaseInterpolator = interpolator;
-        favoriteAnimator.setOnClickListener(new ClickListener(this, 5));
+        favoriteAnimator.setClickListener(new ClickListener(this, 5));
         final SystemPerformanceHelper systemPerformanceHelper = new SystemPerformanceHelper(VehicleActivity.instance);
         verticalViewPager = findViewById(R.id.verticalviewpager_my_car);
         AsyncTask.execute(new androidx.appcompat.widget.j_2(this, 15, systemPerformanceHelper));
         AsyncTask.execute(new BackgroundRunnable(this, 2));
         updateCallback = new VehicleCallback(this, 4);
-        TouchScaleAnimator systemPerformanceAnimator = TouchScaleAnimator.forView(systemPerformanceButton);
+        ButtonAnimator systemPerformanceAnimator = ButtonAnimator.of(systemPerformanceButton);
         systemPerformanceAnimator.setScale(0.75f);
-        systemPerformanceAnimator.pushDuration = 50L;
+        systemPerformanceAnimator.pressDuration = 50L;
         systemPerformanceAnimator.releaseDuration = 125L;
-        systemPerformanceAnimator.pushInterpolator = interpolator;
+        systemPerformanceAnimator.pressInterpolator = interpolator;
         systemPerformanceAnimator.releaseInterpolator = interpolator;
-        systemPerformanceAnimator.setOnClickListener(new ClickListener(this, 11));
-        TouchScaleAnimator rpmAnimator = TouchScaleAnimator.forView((LinearLayout) findViewById(R.id.button_rpm));
+        systemPerformanceAnimator.setClickListener(new ClickListener(this, 11));
+        ButtonAnimator rpmAnimator = ButtonAnimator.of((LinearLayout) findViewById(R.id.button_rpm));
         rpmAnimator.setScale(0.9f);
-        rpmAnimator.pushDuration = 50L;
+        rpmAnimator.pressDuration = 50L;
         rpmAnimator.releaseDuration = 125L;
-        rpmAnimator.pushInterpolator = interpolator;
+        rpmAnimator.pressInterpolator = interpolator;
         rpmAnimator.releaseInterpolator = interpolator;
-        rpmAnimator.setOnClickListener(new ClickListener(this, 12));
-        TouchScaleAnimator popBangAnimator = TouchScaleAnimator.forView((LinearLayout) findViewById(R.id.button_popbang));
+        rpmAnimator.setClickListener(new ClickListener(this, 12));
+        ButtonAnimator popBangAnimator = ButtonAnimator.of((LinearLayout) findViewById(R.id.button_popbang));
         popBangAnimator.setScale(0.9f);
-        popBangAnimator.pushDuration = 50L;
+        popBangAnimator.pressDuration = 50L;
         popBangAnimator.releaseDuration = 125L;
-        popBangAnimator.pushInterpolator = interpolator;
+        popBangAnimator.pressInterpolator = interpolator;
         popBangAnimator.releaseInterpolator = interpolator;
-        popBangAnimator.setOnClickListener(new ClickListener(this, 13));
-        TouchScaleAnimator volumeAnimator = TouchScaleAnimator.forView((LinearLayout) findViewById(R.id.button_volume));
+        popBangAnimator.setClickListener(new ClickListener(this, 13));
+        ButtonAnimator volumeAnimator = ButtonAnimator.of((LinearLayout) findViewById(R.id.button_volume));
         volumeAnimator.setScale(0.9f);
-        volumeAnimator.pushDuration = 50L;
+        volumeAnimator.pressDuration = 50L;
         volumeAnimator.releaseDuration = 125L;
-        volumeAnimator.pushInterpolator = interpolator;
+        volumeAnimator.pressInterpolator = interpolator;
         volumeAnimator.releaseInterpolator = interpolator;
-        volumeAnimator.setOnClickListener(new ClickListener(this, 14));
-        k0_2.F = new VehicleCallback(this, 0);
-        if (WindowHelper.edition == 1)
+        volumeAnimator.setClickListener(new ClickListener(this, 14));
+        ObdSessionState.stateCallback = new VehicleCallback(this, 0);
+        if (LicenseChecker.flags == 1)
         {
-            TouchScaleAnimator winAnimator = TouchScaleAnimator.forView((LinearLayout) findViewById(R.id.button_win));
+            ButtonAnimator winAnimator = ButtonAnimator.of((LinearLayout) findViewById(R.id.button_win));
             winAnimator.setScale(0.9f);
-            winAnimator.pushDuration = 50L;
+            winAnimator.pressDuration = 50L;
             winAnimator.releaseDuration = 125L;
-            winAnimator.pushInterpolator = interpolator;
+            winAnimator.pressInterpolator = interpolator;
             winAnimator.releaseInterpolator = interpolator;
-            winAnimator.setOnClickListener(new ClickListener(this, 0));
+            winAnimator.setClickListener(new ClickListener(this, 0));
             pointsTextView = findViewById(R.id.textview_points);
             // For example, 42 points shows "42 / 100" with the progress bar at 42.
-            pointsTextView.setText(String.valueOf(k0_2.H).concat(" / 100"));
+            pointsTextView.setText(String.valueOf(ObdSessionState.points).concat(" / 100"));
             pointsProgressBar = findViewById(R.id.progressbar_points);
-            pointsProgressBar.setProgress(k0_2.H);
-            k0_2.I = new VehicleCallback(this, 1);
+            pointsProgressBar.setProgress(ObdSessionState.points);
+            ObdSessionState.pointsCallback = new VehicleCallback(this, 1);
         }
-        if (WindowHelper.edition == 1)
+        if (LicenseChecker.flags == 1)
         {
             FrameLayout adViewContainer = findViewById(R.id.ad_view_container);
             AdView adView = new AdView(VehicleActivity.instance);
             AdLoader.load(activity, VehicleActivity.instance, adViewContainer, adView,
                     "ca-app-pub-0000000000000000/0000000000");
         }
-        if (WindowHelper.launchMode == 1)
+        if (AppSettings.launchMode == 1)
         {
-            WindowHelper.handleLaunchMode(activity, -1);
+            AppSettings.handleLaunchMode(activity, -1);
         }
         // Reopen the dialog that was showing before the activity was recreated
         final byte previousDialogType = dialogType;
@@ -533,12 +530,12 @@ public class VehicleActivity extends m_2
         if ((previousDialogType >> 0 & 1) == 1)
         { //<editor-fold desc="Disclaimer">
             // The disclaimer appears only until the preference records that it was read.
-            if (!WindowHelper.preferences.getBoolean("key_my_car_disclaimer_read", false) && (dialogType >> 0 & 1) == 1)
+            if (!AppSettings.prefs.getBoolean("key_my_car_disclaimer_read", false) && (dialogType >> 0 & 1) == 1)
             {
                 i_2 dialogBuilder = new i_2(VehicleActivity.instance);
                 View popupDisclaimer = getLayoutInflater().inflate(R.layout.popup_disclaimer, null);
-                dialogBuilder.d(popupDisclaimer);
-                dialog = dialogBuilder.a();
+                dialogBuilder.setView(popupDisclaimer);
+                dialog = dialogBuilder.create();
                 final CheckBox checkBox = popupDisclaimer.findViewById(R.id.checkbox_read);
                 checkBox.setChecked(isDisclaimerChecked);
                 checkBox.setOnClickListener(new CheckBoxListener(this, checkBox, 0));
@@ -568,8 +565,8 @@ public class VehicleActivity extends m_2
             dialogType = 16;
             i_2 dialogBuilder = new i_2(VehicleActivity.instance);
             View popupTips = getLayoutInflater().inflate(R.layout.popup_tips, null);
-            dialogBuilder.d(popupTips);
-            dialog = dialogBuilder.a();
+            dialogBuilder.setView(popupTips);
+            dialog = dialogBuilder.create();
             OptionPagerAdapter optionPagerAdapter = new OptionPagerAdapter(VehicleActivity.instance);
             ViewPager viewPagerTips = popupTips.findViewById(R.id.viewpager_tips);
             viewPagerTips.setAdapter(optionPagerAdapter);
@@ -649,12 +646,12 @@ public class VehicleActivity extends m_2
             dialog.dismiss();
             dialog = null;
         }
-        WindowHelper.release();
+        AppSettings.release();
         // The timer is cancelled before the reference is dropped, so it cannot fire afterwards.
-        if (WindowHelper.countDownTimer != null)
+        if (AppSettings.countDownTimer != null)
         {
-            WindowHelper.countDownTimer.cancel();
-            WindowHelper.countDownTimer = null;
+            AppSettings.countDownTimer.cancel();
+            AppSettings.countDownTimer = null;
         }
         super.onDestroy();
     }
@@ -688,19 +685,19 @@ public class VehicleActivity extends m_2
     @Override
     public final void onBackPressed()
     {
-        if (k0_2.D != null && k0_2.E != 0)
+        if (ObdSessionState.instance != null && ObdSessionState.state != 0)
         {
-            k0_2.o(0);
-            k0_2.D = null;
+            ObdSessionState.setState(0);
+            ObdSessionState.instance = null;
         }
         // Playback flags are cleared before the audio resources are released.
         SoundState.mode = 0;
         isPlaying = false;
-        WindowHelper.release();
-        if (WindowHelper.countDownTimer != null)
+        AppSettings.release();
+        if (AppSettings.countDownTimer != null)
         {
-            WindowHelper.countDownTimer.cancel();
-            WindowHelper.countDownTimer = null;
+            AppSettings.countDownTimer.cancel();
+            AppSettings.countDownTimer = null;
         }
         // Focus is abandoned only when it is held and both helper references are still present.
         if (audioFocus)
@@ -746,7 +743,7 @@ public class VehicleActivity extends m_2
         }
         try
         {
-            b_2.a(this);
+            NavUtils.navigateUpFromSameTask(this);
         }
         catch (Exception e)
         {
@@ -770,10 +767,10 @@ public class VehicleActivity extends m_2
             // An empty result array counts as not granted.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                editor = WindowHelper.editor;
+                editor = AppSettings.editor;
                 // Only the fallback differs between the two branches. An existing stored value is
                 // written back unchanged; 0 is written here and 1 below when nothing is stored.
-                bluetoothPermissionForce = WindowHelper.preferences.getInt("key_bluetooth_permission_force", 0);
+                bluetoothPermissionForce = AppSettings.prefs.getInt("key_bluetooth_permission_force", 0);
             }
             else
             {
@@ -784,11 +781,11 @@ public class VehicleActivity extends m_2
                 {
                     return;
                 }
-                editor = WindowHelper.editor;
-                bluetoothPermissionForce = WindowHelper.preferences.getInt("key_bluetooth_permission_force", 1);
+                editor = AppSettings.editor;
+                bluetoothPermissionForce = AppSettings.prefs.getInt("key_bluetooth_permission_force", 1);
             }
             editor.putInt("key_bluetooth_permission_force", bluetoothPermissionForce);
-            WindowHelper.editor.apply();
+            AppSettings.editor.apply();
         }
     }
     //</editor-fold>
@@ -828,7 +825,7 @@ public class VehicleActivity extends m_2
             blurController.d = 4.5f;
             if (verticalViewPager != null)
             {
-                i0_2.s(verticalViewPager, 9);
+                ViewCompat.setElevation(verticalViewPager, 9);
                 verticalViewPager.w = false;
                 // The pager moves to page 1 while the blur is active and back to page 0 when it
                 // ends.
@@ -844,7 +841,7 @@ public class VehicleActivity extends m_2
             recyclerViewBlur.d.g();
             if (verticalViewPager != null)
             {
-                i0_2.s(verticalViewPager, 0);
+                ViewCompat.setElevation(verticalViewPager, 0);
                 verticalViewPager.w = false;
                 verticalViewPager.w(0, 0, true, false);
             }
@@ -883,7 +880,7 @@ public class VehicleActivity extends m_2
     public final void updateFavorite(int vehicleId, boolean defaultFavorite)
     {
         // -1 means no favorite, and only one vehicle can be the favorite.
-        final int carId = WindowHelper.preferences.getInt("key_my_car_favorite", -1);
+        final int carId = AppSettings.prefs.getInt("key_my_car_favorite", -1);
         int favoriteId = carId;
         // The toggle clears the favorite when it is this vehicle, otherwise it replaces it. With
         // 1004 stored, toggling on 1004 gives -1 and toggling on 1507 gives 1507.
@@ -891,29 +888,29 @@ public class VehicleActivity extends m_2
         {
             if (carId == vehicleId)
             {
-                ToastHelper.show(this, R.string.vehicleactivity_favorite_car_remove, 1, VehicleActivity.instance);
+                ActivityUtils.showMessage(1, VehicleActivity.instance, getString(R.string.vehicleactivity_favorite_car_remove));
                 favoriteId = -1;
             }
             else
             {
-                ToastHelper.show(this, R.string.vehicleactivity_favorite_car_add, 1, VehicleActivity.instance);
+                ActivityUtils.showMessage(1, VehicleActivity.instance, getString(R.string.vehicleactivity_favorite_car_add));
                 favoriteId = vehicleId;
             }
-            WindowHelper.editor.putInt("key_my_car_favorite", favoriteId);
-            WindowHelper.editor.apply();
+            AppSettings.editor.putInt("key_my_car_favorite", favoriteId);
+            AppSettings.editor.apply();
         }
         // Without a toggle, this only redraws the star for the stored favorite.
         if (favoriteId == vehicleId)
         {
-            favoriteColorLayout.setBackgroundColor(d_2.a(VehicleActivity.instance, R.color.colorPersianGreen));
+            favoriteColorLayout.setBackgroundColor(ContextCompat.getColor(VehicleActivity.instance, R.color.colorPersianGreen));
             favoriteImageView.setImageResource(R.drawable.star_fill);
-            favoriteImageView.setColorFilter(d_2.a(VehicleActivity.instance, R.color.colorWhite));
+            favoriteImageView.setColorFilter(ContextCompat.getColor(VehicleActivity.instance, R.color.colorWhite));
         }
         else
         {
-            favoriteColorLayout.setBackgroundColor(d_2.a(VehicleActivity.instance, R.color.colorSolitude));
+            favoriteColorLayout.setBackgroundColor(ContextCompat.getColor(VehicleActivity.instance, R.color.colorSolitude));
             favoriteImageView.setImageResource(R.drawable.star);
-            favoriteImageView.setColorFilter(d_2.a(VehicleActivity.instance, R.color.colorSuvaGrey));
+            favoriteImageView.setColorFilter(ContextCompat.getColor(VehicleActivity.instance, R.color.colorSuvaGrey));
         }
     }
     //</editor-fold>
@@ -924,8 +921,8 @@ public class VehicleActivity extends m_2
         dialogType = 64;
         i_2 dialogBuilder = new i_2(VehicleActivity.instance);
         View popupBluetoothPermission = getLayoutInflater().inflate(R.layout.popup_bluetooth_permission, null);
-        dialogBuilder.d(popupBluetoothPermission);
-        dialog = dialogBuilder.a();
+        dialogBuilder.setView(popupBluetoothPermission);
+        dialog = dialogBuilder.create();
         popupBluetoothPermission.findViewById(R.id.button_cancel).setOnClickListener(new ClickListener(this, 9));
         popupBluetoothPermission.findViewById(R.id.button_accept).setOnClickListener(new ClickListener(this, 10));
         dialog.setOnCancelListener(new DialogCancelListener(this, 6));
@@ -937,8 +934,8 @@ public class VehicleActivity extends m_2
         dialogType = 2;
         i_2 dialogBuilder = new i_2(instance);
         View popupRpm = getLayoutInflater().inflate(R.layout.popup_my_car_rpm, null);
-        dialogBuilder.d(popupRpm);
-        dialog = dialogBuilder.a();
+        dialogBuilder.setView(popupRpm);
+        dialog = dialogBuilder.create();
         NumberPicker numberPickerRpmIdle = popupRpm.findViewById(R.id.numberpicker_rpm_idle);
         NumberPicker numberPickerRpmRedline = popupRpm.findViewById(R.id.numberpicker_rpm_redline);
         numberPickerRpmIdle.setMinValue(0);
@@ -985,11 +982,11 @@ public class VehicleActivity extends m_2
         dialogType = 8;
         i_2 dialogBuilder = new i_2(instance);
         View popupVolume = getLayoutInflater().inflate(R.layout.popup_my_car_volume, null);
-        dialogBuilder.d(popupVolume);
+        dialogBuilder.setView(popupVolume);
         ImageView volumeImageView = popupVolume.findViewById(R.id.imageview_volume);
         // Icon bands: 6 and up is max, 0..5 is high, -5..-1 is low, and below -5 is min.
         volumeImageView.setImageResource((volume >= 6 ? R.drawable.volume_max : (volume >= 0 ? R.drawable.volume_high : (volume >= -5 ? R.drawable.volume_low : R.drawable.volume_min))));
-        dialog = dialogBuilder.a();
+        dialog = dialogBuilder.create();
         final String[] numberPickerVolumeValues = new String[volumeDbValues.length];
         for (int i = 0; i < numberPickerVolumeValues.length; i++)
         {
@@ -1033,8 +1030,8 @@ public class VehicleActivity extends m_2
         dialogType = 4;
         i_2 dialogBuilder = new i_2(instance);
         View popupPopBang = getLayoutInflater().inflate(R.layout.popup_my_car_popbang, null);
-        dialogBuilder.d(popupPopBang);
-        dialog = dialogBuilder.a();
+        dialogBuilder.setView(popupPopBang);
+        dialog = dialogBuilder.create();
         // The option lists are rebuilt each time the dialog opens, so entries never pile up across
         // openings.
         drivingModeList = new ArrayList();
@@ -1078,8 +1075,8 @@ public class VehicleActivity extends m_2
         viewPagerExhaustPosition.setOffscreenPageLimit(3);
         // The selection is read from preferences, not from the drivingMode and exhaustPosition
         // fields. A value restored from saved state does not move these pagers.
-        viewPagerDrivingMode.setCurrentItem(WindowHelper.preferences.getInt("key_tune_popbang_driving_mode", 3));
-        viewPagerExhaustPosition.setCurrentItem(WindowHelper.preferences.getInt("key_tune_popbang_exhaust_position", 1));
+        viewPagerDrivingMode.setCurrentItem(AppSettings.prefs.getInt("key_tune_popbang_driving_mode", 3));
+        viewPagerExhaustPosition.setCurrentItem(AppSettings.prefs.getInt("key_tune_popbang_exhaust_position", 1));
         // The drag offsets are reset before the swipe listeners are attached, so a new dialog does
         // not start from an old drag.
         dragOffsetX = 0;
@@ -1115,8 +1112,8 @@ public class VehicleActivity extends m_2
         dialogType = 32;
         i_2 dialogBuilder = new i_2(instance);
         View popupReward = getLayoutInflater().inflate(R.layout.popup_reward, null);
-        dialogBuilder.d(popupReward);
-        dialog = dialogBuilder.a();
+        dialogBuilder.setView(popupReward);
+        dialog = dialogBuilder.create();
         popupReward.findViewById(R.id.button_watch_ad).setOnClickListener(new ClickListener(this, 7));
         popupReward.findViewById(R.id.button_download).setOnClickListener(new ClickListener(this, 8));
         dialog.show();
@@ -1131,8 +1128,8 @@ public class VehicleActivity extends m_2
         {
             // This is captured before the request so the result handler can compare it with the
             // rationale answer afterwards.
-            hasBluetoothPermission = f_2.e(activity, Arrays.toString(new String[]{"android.permission.BLUETOOTH_CONNECT"}));
-            f_2.d(activity, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 0);
+            hasBluetoothPermission = ActivityCompat.shouldShowRequestPermissionRationale(activity, Arrays.toString(new String[]{"android.permission.BLUETOOTH_CONNECT"}));
+            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 0);
         }
     }
     //</editor-fold>

@@ -20,8 +20,6 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import androidx.activity.result.c_2;
-
 import com.google.android.gms.ads.AdView;
 import com.velnetix.potenzadrive.obd.R;
 
@@ -40,9 +38,7 @@ import app.obd.WiFiCancelListener;
 import app.obd.WiFiClickListener;
 import app.obd.WifiStateReceiver;
 
-import compat.ReceiverRegistrar;
-
-import contract.ResultContract;
+import receivers.ReceiverRegistrar;
 
 import java.util.ArrayList;
 
@@ -51,6 +47,9 @@ import settings.AppSettings;
 import ui.AlertDialogBuilder;
 import ui.AppDialog;
 import ui.BaseActivity;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.activity.result.ActivityResultLauncher;
+import android.content.Intent;
 
 /**
  * Settings screen for the Wi-Fi OBD-II device. It shows the stored IP address, port and protocol,
@@ -61,7 +60,7 @@ public class WiFiActivity extends BaseActivity {
 	
 	public final WifiStateReceiver wifiStateReceiver;
 	public final WifiStateReceiver connectivityReceiver = new WifiStateReceiver(this, 0);
-	public final c_2 activityLauncher;
+	public final ActivityResultLauncher<Intent> activityLauncher;
 	
 	public ArrayList protocolList;
 	public CheckBox fastConnectionCheckBox;
@@ -97,7 +96,7 @@ public class WiFiActivity extends BaseActivity {
 	public WiFiActivity() {
 		// The result handler is registered in the constructor so it is in place before the
 		// activity starts.
-		activityLauncher = registerForResult(new ResultHandler(WiFiActivity.this, 0), new ResultContract());
+		activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultHandler(WiFiActivity.this, 0));
 		wifiStateReceiver = new WifiStateReceiver(this, 1);
 	}
 
@@ -105,7 +104,7 @@ public class WiFiActivity extends BaseActivity {
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		switch(LicenseChecker.unusedFlag) {
+		switch(LicenseChecker.flags) {
 			case 0: {
 				setContentView(R.layout.activity_wifi);
 				break;
@@ -122,7 +121,7 @@ public class WiFiActivity extends BaseActivity {
 		activity = (this);
 		hostActivity = (this);
 		
-		AppSettings.apply(hostActivity);
+		AppSettings.initialize(hostActivity);
 		
 		// Bundle values are used only after recreation. A fresh start clears the static
 		// dialogState, which would otherwise carry over from an earlier instance.
@@ -139,14 +138,14 @@ public class WiFiActivity extends BaseActivity {
 		// From API 34 the platform requires an export flag for receivers registered at runtime, so
 		// registration on those levels goes through ReceiverRegistrar.
 		if (Build.VERSION.SDK_INT >= 34) {
-			ReceiverRegistrar.registerCompat(this, connectivityReceiver, intentFilter1);
+			ReceiverRegistrar.register(this, connectivityReceiver, intentFilter1);
 		} else {
 			registerReceiver(connectivityReceiver, intentFilter1);
 		}
 		
 		IntentFilter intentFilter2 = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		if (Build.VERSION.SDK_INT >= 34) {
-			ReceiverRegistrar.registerCompatOn(hostActivity, wifiStateReceiver, intentFilter2);
+			ReceiverRegistrar.register(hostActivity, wifiStateReceiver, intentFilter2);
 		} else {
 			hostActivity.registerReceiver(wifiStateReceiver, intentFilter2);
 		}
@@ -155,7 +154,7 @@ public class WiFiActivity extends BaseActivity {
 		
 		// Stored protocol code. Each of the 11 list entries below is checked when its position
 		// equals this code.
-		int devProtocol = AppSettings.preferences.getInt("key_settings_obdii_device_protocol", 0);
+		int devProtocol = AppSettings.prefs.getInt("key_settings_obdii_device_protocol", 0);
 		
 		// Label indices repeat while detail indices follow the code: codes 1–2 share label 1, 4–5
 		// share label 3, and 6–9 share label 4. updateDeviceInfo uses the same grouping, so the
@@ -180,7 +179,7 @@ public class WiFiActivity extends BaseActivity {
 		
 		// When unusedFlag is 2 these views and the checkbox are never looked up and stay null, so
 		// every later use of them is guarded by the same check.
-		if (LicenseChecker.unusedFlag != 2) {
+		if (LicenseChecker.flags != 2) {
 			protocolView = (TextView) findViewById(R.id.textview_device_protocol_value);
 			protocolAuxView = (TextView) findViewById(R.id.textview_device_protocol_value_aux);
 			protocolDetailsView = (TextView) findViewById(R.id.textview_device_protocol_details_value);
@@ -192,25 +191,25 @@ public class WiFiActivity extends BaseActivity {
 		
 		ButtonAnimator deviceButtonAnimator = ButtonAnimator.of((LinearLayout) findViewById(R.id.button_device));
 		deviceButtonAnimator.setScale(0.97f);
-		deviceButtonAnimator.duration = 50L;
-		deviceButtonAnimator.startDelay = 125L;
+		deviceButtonAnimator.pressDuration = 50L;
+		deviceButtonAnimator.releaseDuration = 125L;
 		deviceButtonAnimator.pressInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
 		deviceButtonAnimator.releaseInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
-		deviceButtonAnimator.setListener(new WiFiClickListener(this, 2));
+		deviceButtonAnimator.setClickListener(new WiFiClickListener(this, 2));
 		
-		if (LicenseChecker.unusedFlag != 2) {
+		if (LicenseChecker.flags != 2) {
 			ButtonAnimator protocolButtonAnimator = ButtonAnimator.of((LinearLayout) findViewById(R.id.button_protocol));
 			protocolButtonAnimator.setScale(0.97f);
-			protocolButtonAnimator.duration = 50L;
-			protocolButtonAnimator.startDelay = 125L;
+			protocolButtonAnimator.pressDuration = 50L;
+			protocolButtonAnimator.releaseDuration = 125L;
 			protocolButtonAnimator.pressInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
 			protocolButtonAnimator.releaseInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
-			protocolButtonAnimator.setListener(new WiFiClickListener(this, 3));
+			protocolButtonAnimator.setClickListener(new WiFiClickListener(this, 3));
 			
 			fastConnectionCheckBox.setOnClickListener(new WiFiClickListener(this, 4));
 		}
 		
-		switch(LicenseChecker.unusedFlag) {
+		switch(LicenseChecker.flags) {
 			case 2: {
 				AdUtils.showInterstitial(activity, "YOUR_INTERSTITIAL_AD_UNIT_ID");
 				break;
@@ -221,7 +220,7 @@ public class WiFiActivity extends BaseActivity {
 			}
 		}
 		
-		switch(LicenseChecker.unusedFlag) {
+		switch(LicenseChecker.flags) {
 			case 2: {
 				setupAds();
 				break;
@@ -233,7 +232,7 @@ public class WiFiActivity extends BaseActivity {
 		}
 		
 		// Reopen the dialog that was showing before the activity was recreated
-		if (LicenseChecker.unusedFlag != 2) {
+		if (LicenseChecker.flags != 2) {
 			// The dialog fields are static, so after recreation they still hold dialogs from the
 			// previous instance. Those are dismissed here before being rebuilt against this
 			// activity.
@@ -316,7 +315,7 @@ public class WiFiActivity extends BaseActivity {
 	public final void setupAds() {
 		FrameLayout adContainerView = (FrameLayout) findViewById(R.id.ad_view_container);
 		AdView adView = new AdView(hostActivity);
-		switch(LicenseChecker.unusedFlag) {
+		switch(LicenseChecker.flags) {
 			case 2: {
 				AdUtils.postDelayedAd(activity, hostActivity, adContainerView, adView, "YOUR_BANNER_AD_UNIT_ID");
 				AdUtils.loadInterstitial(hostActivity, "YOUR_INTERSTITIAL_AD_UNIT_ID");
@@ -348,7 +347,7 @@ public class WiFiActivity extends BaseActivity {
 		// The IP source order is the saved bundle, then the preferences, then the built-in
 		// default. The string must hold at least eight hex characters; a shorter or non-hex string
 		// throws in the substring or parseInt calls below.
-		ipString = AppSettings.preferences.getString("key_settings_obdii_wifi_device_ip_address", "C0A8000A");
+		ipString = AppSettings.prefs.getString("key_settings_obdii_wifi_device_ip_address", "C0A8000A");
 		ipString = ipString != null ? ipString : "C0A8000A";
 		ipString = ipAddress !=null ? ipAddress : ipString;
 		
@@ -383,7 +382,7 @@ public class WiFiActivity extends BaseActivity {
 		String portString;
 		// The port string is hex of any length. It is parsed whole, and the pickers split the
 		// decimal value into digits: "1F90" is 8080, which gives 0, 8, 0, 8, 0.
-		portString = AppSettings.preferences.getString("key_settings_obdii_wifi_device_port", "88B8");
+		portString = AppSettings.prefs.getString("key_settings_obdii_wifi_device_port", "88B8");
 		portString = portString != null ? portString : "88B8";
 		portString = portNumber != null ? portNumber : portString;
 		
@@ -475,8 +474,8 @@ public class WiFiActivity extends BaseActivity {
 	
 	public final void updateDeviceInfo(boolean force) {
 		if (force && (UsbSerialConnector.networkTransport(hostActivity) == 1)) {
-			String ipString = AppSettings.preferences.getString("key_settings_obdii_wifi_device_ip_address", "C0A8000A");
-			String portString = AppSettings.preferences.getString("key_settings_obdii_wifi_device_port", "88B8");
+			String ipString = AppSettings.prefs.getString("key_settings_obdii_wifi_device_ip_address", "C0A8000A");
+			String portString = AppSettings.prefs.getString("key_settings_obdii_wifi_device_port", "88B8");
 
 			String ip = 
 				Integer.toString(Integer.parseInt(ipString.substring(0 , 2) , 16)).concat(".").
@@ -489,8 +488,8 @@ public class WiFiActivity extends BaseActivity {
 			ipAddressView.setText(ip);
 			portView.setText(port);
 			
-			if (LicenseChecker.unusedFlag != 2) {
-				int protocolParam = AppSettings.preferences.getInt("key_settings_obdii_device_protocol", 0);
+			if (LicenseChecker.flags != 2) {
+				int protocolParam = AppSettings.prefs.getInt("key_settings_obdii_device_protocol", 0);
 				
 				TextView textView = protocolView;
 				String[] names = ObdConstants.protocolNames;
@@ -523,13 +522,13 @@ public class WiFiActivity extends BaseActivity {
 				// Details are indexed by the raw code, not by the label group.
 				protocolDetailsView.setText(ObdConstants.protocolDetails[protocolParam]);
 				fastConnectionCheckBox.setEnabled(true);
-				fastConnectionCheckBox.setChecked(AppSettings.preferences.getBoolean("key_settings_obdii_device_fast_communication", false));
+				fastConnectionCheckBox.setChecked(AppSettings.prefs.getBoolean("key_settings_obdii_device_fast_communication", false));
 			}
 		} else {
 			ipAddressView.setText("N/A");
 			portView.setText("N/A");
 			
-			if (LicenseChecker.unusedFlag != 2) {
+			if (LicenseChecker.flags != 2) {
 				protocolView.setText("");
 				protocolAuxView.setText("N/A");
 				protocolDetailsView.setText("");
@@ -544,7 +543,7 @@ public class WiFiActivity extends BaseActivity {
 		// restoration.
 		dialogState = 2;
 		
-		int protocolParam = AppSettings.preferences.getInt("key_settings_obdii_device_protocol", 0);
+		int protocolParam = AppSettings.prefs.getInt("key_settings_obdii_device_protocol", 0);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.linearlayout_settings_root);
 		LayoutInflater layoutInflater = this.getLayoutInflater();
 		View titleView = layoutInflater.inflate(R.layout.alertdialog_title, layout, false);

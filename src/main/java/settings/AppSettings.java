@@ -1,0 +1,79 @@
+package settings;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.velnetix.potenzadrive.obd.R;
+
+/**
+ * App-wide statics. SplashActivity opens prefs and editor on "potenza_drive_saved_preferences";
+ * every screen reads that file through them.
+ */
+public final class AppSettings {
+    public static SharedPreferences prefs;
+    public static SharedPreferences.Editor editor;
+
+    /**
+     * The UI handler of the running OBD-II session and the refresh it has pending.
+     */
+    public static Handler handler;
+    public static Runnable pendingRunnable;
+
+    /**
+     * The engine button's wait after a stop: busy while it runs, buttonWaitStarted once the
+     * button is pressed during it, and the milliseconds still to wait.
+     */
+    public static int busy;
+    public static int pressCount;
+    public static boolean buttonWaitStarted;
+    public static int remainingMillis;
+    public static CountDownTimer countDownTimer;
+
+    /**
+     * When the garage first saw the current new release, in seconds since the epoch.
+     */
+    public static long releaseEpoch;
+
+    private AppSettings() {
+    }
+
+    /**
+     * The window setup each screen runs after setContentView: the screen stays on while the app
+     * shows it.
+     */
+    public static void initialize(Activity activity) {
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    /**
+     * Paints the engine start/stop button: state 0 is stopped (start), any other state runs
+     * (stop).
+     */
+    public static void setEngineButtonState(Activity activity, View button, int state) {
+        if (button == null) return;
+        button.setActivated(state != 0);
+        button.setBackgroundColor(ContextCompat.getColor(activity, state == 0 ? R.color.colorEngineStart : R.color.colorEngineStop));
+        if (button instanceof TextView) ((TextView) button).setText(state == 0 ? R.string.engine_start : R.string.engine_stop);
+    }
+
+    /**
+     * Drops the pending refresh and the engine button's wait.
+     */
+    public static void release() {
+        if (handler != null) {
+            handler.removeCallbacks(pendingRunnable);
+            handler = null;
+        }
+        pendingRunnable = null;
+        busy = 0;
+        pressCount = 0;
+        buttonWaitStarted = false;
+    }
+}
