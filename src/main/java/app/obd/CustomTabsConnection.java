@@ -4,12 +4,12 @@ import android.content.ComponentName;
 
 import com.velnetix.potenzadrive.SettingsActivity;
 
-import browser.CustomTabsHelper;
+import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsCallback;
-import tabs.CustomTabsServiceHelper;
-import tabs.TabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
 
-public final class CustomTabsConnection extends TabsServiceConnection {
+public final class CustomTabsConnection extends CustomTabsServiceConnection {
     public final SettingsActivity activity;
     public final CustomTabsCallback callback;
 
@@ -19,11 +19,11 @@ public final class CustomTabsConnection extends TabsServiceConnection {
     }
 
     @Override
-    public final void onHelperConnected(CustomTabsHelper customTabsHelper) {
-        CustomTabsServiceHelper session = customTabsHelper.createSession(this.callback, null);
+    public final void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient customTabsHelper) {
+        CustomTabsSession session = customTabsHelper.newSession(this.callback);
         this.activity.chromeLauncher = session;
-        customTabsHelper.prepare();
-        this.activity.chromeLauncher.preload(1, ObdConstants.websiteUri);
+        customTabsHelper.warmup(0);
+        this.activity.chromeLauncher.mayLaunchUrl(ObdConstants.websiteUri, null, null);
     }
 
     @Override

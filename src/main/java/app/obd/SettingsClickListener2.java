@@ -10,7 +10,7 @@ import com.velnetix.potenzadrive.obd.R;
 
 import logging.DebugFileWriter;
 import settings.AppSettings;
-import tabs.TabsIntentBuilder;
+import androidx.browser.customtabs.CustomTabsIntent;
 import util.ActivityUtils;
 
 import java.io.File;
@@ -47,11 +47,13 @@ public final class SettingsClickListener2 implements View.OnClickListener {
                 try {
                     // If no custom-tabs handler exists, a plain VIEW intent is tried instead. Any
                     // other failure shows a browser-not-found message.
-                    new TabsIntentBuilder(settingsActivity.chromeLauncher).build()
-                            .launch(settingsActivity.activityCopy, ObdConstants.websiteUri);
+                    try {
+                    new CustomTabsIntent.Builder(settingsActivity.chromeLauncher).build()
+                            .launchUrl(settingsActivity.activityCopy, ObdConstants.websiteUri);
                 } catch (ActivityNotFoundException e) {
                     Intent intent2 = new Intent("android.intent.action.VIEW", ObdConstants.websiteUri);
                     settingsActivity.startActivity(intent2);
+                    }
                 } catch (Exception e) {
                     String message = settingsActivity.getResources().getString(R.string.browser_not_found);
                     ActivityUtils.showMessage(1, settingsActivity.activityCopy, message);
@@ -86,7 +88,7 @@ public final class SettingsClickListener2 implements View.OnClickListener {
                 SettingsActivity contextActivity = settingsActivity.activityCopy;
                 File currentLogFile = DebugFileWriter.file;
                 // The file shared is the one resolved above, even when nothing was written to it.
-                ActivityUtils.shareFile(hostActivity, contextActivity, settingsActivity.shareLauncher, currentLogFile);
+                ActivityUtils.shareFile(hostActivity, contextActivity, settingsActivity.launcher, currentLogFile);
                 byte flagAfter = LicenseChecker.flags;
                 if (flagAfter == 1 || flagAfter == 2) {
                     settingsActivity.setupAds();

@@ -8,7 +8,6 @@ import androidx.browser.customtabs.CustomTabsCallback;
  * Callback whose onUriResult does nothing, so every URI result is discarded.
  */
 public final class UriIgnoringCallback extends CustomTabsCallback {
-  @Override
   public final void onUriResult(Uri uri, boolean flag) {
   }
 }

@@ -23,11 +23,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import tabs.CustomTabsHelper;
+import androidx.browser.customtabs.CustomTabsClient;
 
 import logging.DebugFileWriter;
 
-import popup.ProtocolPopupListener;
+import androidx.browser.customtabs.CustomTabsSession;
 
 import receivers.ReceiverRegistrar;
 
@@ -53,8 +53,11 @@ public class SettingsActivity extends BaseActivity {
     public final BroadcastDispatchReceiver connectivityReceiver = new BroadcastDispatchReceiver(this, 4);
     public final ActivityResultLauncher<Intent> launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultHandler(this, 1));
 
-    public ProtocolPopupListener chromeLauncher;
+    public CustomTabsSession chromeLauncher;
     public static final int DEFAULT_MODE = Activity.MODE_PRIVATE;
+
+    /** The screen's dialog state, read before each ad reload; nothing here sets it. */
+    public static int dialogState;
 
     public SettingsActivity activity;
 
@@ -173,7 +176,7 @@ public class SettingsActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && packageName == null) Log.w("CustomTabsClient","Unable to find any Custom Tabs packages, you may need to add a <queries> element to your manifest. See the docs for CustomTabsClient#getPackageName.");
 
         // With no provider found, nothing is bound.
-        if (packageName != null) CustomTabsHelper.bind(this, packageName, connection);
+        if (packageName != null) CustomTabsClient.bindCustomTabsService(this, packageName, connection);
     }
 
     /**
