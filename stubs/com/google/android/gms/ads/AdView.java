@@ -1,14 +1,33 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 
 /**
- * Stand-in for Google Mobile Ads' AdView (the banner): a plain, empty view that shows no ad.
+ * Stand-in for Google Mobile Ads' AdView (the banner): a plain view; a load fills it with a blank
+ * grey banner, 50 dp high, from the main looper.
  */
 public class AdView extends View {
 
+    private String adUnitId;
+
     public AdView(Context context) {
         super(context);
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
+    }
+
+    public void loadAd(AdRequest request) {
+        post(() -> {
+            setMinimumHeight(Math.round(50 * getResources().getDisplayMetrics().density));
+            setBackgroundColor(Color.LTGRAY);
+        });
     }
 }
