@@ -17,7 +17,7 @@ import paging.PageChangeListener;
 
 import settings.AppSettings;
 
-import ui.AdHelper;
+import app.obd.AdUtils;
 import ui.CarModel;
 import ui.CarPagerAdapter;
 import ui.IndexListener;
@@ -155,7 +155,7 @@ public class GarageActivity extends BaseActivity
                 CarModel.cars.add(new CarModel(9902,
                                                R.drawable.volkswagen_golf_r_mk7, R.drawable.flag_germany,
                                                "Inline-4 Turbo", "2.0-Litre",
-                                               "320 hp (235 kW)", "420 Nm",
+                                               "300 hp (221 kW)", "380 Nm",
                                                false));
 
                 // Trailing placeholder with ID Short.MAX_VALUE and no flag drawable. It always
@@ -188,9 +188,8 @@ public class GarageActivity extends BaseActivity
         if(46 != AppSettings.prefs.getInt("key_my_garage_new_release_version_code", 0))
         {
             AppSettings.editor.putInt("key_my_garage_new_release_version_code", 46);
-            // Stores AppSettings.releaseEpoch as it already is. Only the else-if below reassigns
-            // it.
-            AppSettings.editor.putLong("key_my_garage_new_release_epoch", AppSettings.releaseEpoch);
+            // Stores the current time (seconds) as the start of the badge's 10 days.
+            AppSettings.editor.putLong("key_my_garage_new_release_epoch", AppSettings.releaseEpoch = System.currentTimeMillis() / 1000);
             // commit() writes synchronously. Its boolean result is not checked.
             AppSettings.editor.commit();
             showNew = true;
@@ -227,9 +226,9 @@ public class GarageActivity extends BaseActivity
         // Keeps four pages on each side of the current one alive.
         carViewPager.setOffscreenPageLimit(4);
 
-        carViewPager.w(new PageChangeListener(hostActivity, carViewPager));
+        carViewPager.setOnTouchListener(new PageChangeListener(hostActivity, carViewPager));
 
-        carViewPager.b(new IndexListener(hostActivity, 2));
+        carViewPager.addOnPageChangeListener(new IndexListener(hostActivity, 2));
 
         // Load ADs which is only available in lite ver
         if(LicenseChecker.flags == 1)
@@ -237,7 +236,7 @@ public class GarageActivity extends BaseActivity
             FrameLayout frameLayout = findViewById(R.id.ad_view_container);
             AdView      adView      = new AdView(contextActivity);
 
-            AdHelper.loadBanner(hostActivity, contextActivity, frameLayout, adView, "ca-app-pub-0000000000000000/0000000001");
+            AdUtils.postDelayedAd(hostActivity, contextActivity, frameLayout, adView, "ca-app-pub-0000000000000000/0000000001");
         }
     }
 

@@ -203,11 +203,11 @@ public class PopBangActivity extends BaseActivity
             startX      = 0;
             lastY       = 0;
 
-            drivingModeViewPager.w(new PageScrollListener(this, windowWidth, 0b0));
-            drivingModeViewPager.b(new IndexListener(this, 0b0));
+            drivingModeViewPager.setOnTouchListener(new PageScrollListener(this, windowWidth, 0b0));
+            drivingModeViewPager.addOnPageChangeListener(new IndexListener(this, 0b0));
 
-            exhaustPositionViewPager.w(new PageScrollListener(this, windowWidth, 0b1));
-            exhaustPositionViewPager.b(new IndexListener(this, 0b1));
+            exhaustPositionViewPager.setOnTouchListener(new PageScrollListener(this, windowWidth, 0b1));
+            exhaustPositionViewPager.addOnPageChangeListener(new IndexListener(this, 0b1));
 
             ViewTreeObserver cardViewDrivingModeObserver = cardViewDrivingModeInfo.getViewTreeObserver();
 

@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 import settings.AppSettings;
 
-import ui.AdHelper;
+import app.obd.AdUtils;
 import ui.RPMPickerListener;
 import app.obd.LicenseChecker;
 
@@ -82,7 +82,7 @@ public class RPMActivity extends BaseActivity
             FrameLayout frameLayout = findViewById(R.id.ad_view_container);
             AdView      adView      = new AdView(this);
 
-            AdHelper.loadBanner(hostActivity, contextActivity, frameLayout, adView, "ca-app-pub-0000000000000000/0000000002");
+            AdUtils.postDelayedAd(hostActivity, contextActivity, frameLayout, adView, "ca-app-pub-0000000000000000/0000000002");
         }
     }
 
