@@ -155,7 +155,7 @@ public class GarageActivity extends BaseActivity
                 CarModel.cars.add(new CarModel(9902,
                                                R.drawable.volkswagen_golf_r_mk7, R.drawable.flag_germany,
                                                "Inline-4 Turbo", "2.0-Litre",
-                                               "300 hp (221 kW)", "380 Nm",
+                                               "320 hp (235 kW)", "420 Nm",
                                                false));
 
                 // Trailing placeholder with ID Short.MAX_VALUE and no flag drawable. It always
