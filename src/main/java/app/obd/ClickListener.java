@@ -54,7 +54,7 @@ public final class ClickListener implements View.OnClickListener {
                 // The dialog closes and the flag is saved whichever URI was opened.
                 MainActivity.activeDialog.dismiss();
                 MainActivity.activeDialog = null;
-                AppSettings.editor.putBoolean("key_settings_important_read", checkBox.isChecked()); // save in permanent storage
+                AppSettings.editor.putBoolean("key_main_rating_read", checkBox.isChecked()); // save in permanent storage
                 AppSettings.editor.apply();
             }
         }

@@ -3,9 +3,12 @@ package app.obd;
 import android.content.Intent;
 import android.view.View;
 
+import com.velnetix.potenzadrive.GarageActivity;
 import com.velnetix.potenzadrive.MainActivity;
 import com.velnetix.potenzadrive.OBDIITestActivity;
 import com.velnetix.potenzadrive.SettingsActivity;
+import com.velnetix.potenzadrive.TuneActivity;
+import com.velnetix.potenzadrive.VehicleActivity;
 import com.velnetix.potenzadrive.obd.R;
 import util.ActivityUtils;
 import settings.AppSettings;
@@ -107,7 +110,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 // The preference is read twice, so both reads see the same stored value only if
                 // nothing writes it in between.
                 if (AppSettings.prefs.getInt("key_my_car_favorite", -1) != -1) {
-                    Intent intent = new Intent(activity.mainActivityContext, CarDetailActivity.class);
+                    Intent intent = new Intent(activity.mainActivityContext, VehicleActivity.class);
                     intent.putExtra("VehicleID", AppSettings.prefs.getInt("key_my_car_favorite", -1));
                     intent.setFlags(268435456);
                     activity.mainActivityContext.startActivity(intent);
@@ -134,7 +137,7 @@ public final class MenuClickListener implements View.OnClickListener {
                     }
                     break;
                 }
-                Intent intent = new Intent(view.getContext(), NativeAudioBase.class);
+                Intent intent = new Intent(view.getContext(), GarageActivity.class);
                 view.getContext().startActivity(intent);
                 break;
             }
@@ -156,7 +159,7 @@ public final class MenuClickListener implements View.OnClickListener {
                     }
                     break;
                 }
-                Intent intent = new Intent(view.getContext(), BaseHostActivity.class);
+                Intent intent = new Intent(view.getContext(), TuneActivity.class);
                 view.getContext().startActivity(intent);
                 break;
             }
