@@ -10,7 +10,10 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.velnetix.potenzadrive.OBDIITestActivity;
 import com.velnetix.potenzadrive.obd.R;
+
+import app.obd.PressWaitTimer;
 
 /**
  * App-wide statics. SplashActivity opens prefs and editor on "potenza_drive_saved_preferences";
@@ -61,6 +64,18 @@ public final class AppSettings {
         button.setActivated(state != 0);
         button.setBackgroundColor(ContextCompat.getColor(activity, state == 0 ? R.color.colorEngineStart : R.color.colorEngineStop));
         if (button instanceof TextView) ((TextView) button).setText(state == 0 ? R.string.engine_start : R.string.engine_stop);
+    }
+
+    /**
+     * Paints the test screen's engine button stopped; with millis above 0 the button then waits
+     * that long (busy) before it takes a new start.
+     */
+    public static void resetEngineButton(OBDIITestActivity activity, int millis) {
+        setEngineButtonState(activity, activity.findViewById(R.id.button_engine_start_stop), 0);
+        if (millis > 0) {
+            busy = 1;
+            countDownTimer = new PressWaitTimer(millis, activity).start();
+        }
     }
 
     /**

@@ -100,7 +100,7 @@ public final class BroadcastDispatchReceiver extends BaseReceiver {
             }
             case 3: {
                 OBDIITestActivity testActivity = (OBDIITestActivity) this.owner;
-                OBDIITestActivity instance = OBDIITestActivity.instance;
+                OBDIITestActivity instance = OBDIITestActivity.currentInstance;
                 testActivity.setupAds();
                 return;
             }

@@ -55,9 +55,9 @@ public final class ConnectionStateReceiver extends BroadcastReceiver {
                                 LicenseChecker.statusCode = 8;
                                 ObdSessionState.setState(0);
                                 if (LicenseChecker.flags == 2) {
-                                    OBDIITestActivity.packetsCount = 9;
-                                    OBDIITestActivity.resetTestState(false);
-                                    OBDIITestActivity.setTestActive(OBDIITestActivity.testActive ^ true);
+                                    OBDIITestActivity.testStage = 9;
+                                    OBDIITestActivity.setTestRunning(false);
+                                    OBDIITestActivity.updateProgress(OBDIITestActivity.refreshFlag ^ true);
                                 }
                             }
                         }

@@ -241,9 +241,7 @@ public final class ObdCommunicationThread implements Runnable {
                             }
                         }
                     } else {
-                        // toByteArray gives the minimal big-endian two's complement bytes, for
-                        // example 6 becomes {0x06} and 200 becomes {0x00, 0xC8}.
-                        detectedProtocol = OBDIIHandler.parseDataValue(BigInteger.valueOf(AppSettings.prefs.getInt("key_settings_obdii_device_protocol", 0)).toByteArray());
+                        detectedProtocol = AppSettings.prefs.getInt("key_settings_obdii_device_protocol", 0);
                     }
                     // Protocols 6 to 9 get mode 2, so synchronization also tries the combined
                     // command; all others get mode 0.
@@ -292,7 +290,7 @@ public final class ObdCommunicationThread implements Runnable {
             case 2:
                 // The test screen gets the detected protocol and a 1 s pause before
                 // synchronization starts.
-                OBDIITestActivity.protocolNumber = detectedProtocol;
+                OBDIITestActivity.audioSpeakerStatus = detectedProtocol;
                 ActivityUtils.sleep(1000, true);
                 break;
         }
@@ -373,14 +371,14 @@ public final class ObdCommunicationThread implements Runnable {
                         // 5 + 5 + 5 + 100 * 0.375 + 5 + 5 + 200 * 0.1875 = 100. For other
                         // protocols, which skip the fast pass: 5 + 5 + 5 + 100 * 0.85 = 100.
                         OBDIITestActivity.progress += (detectedProtocol >= 5 && detectedProtocol <= 10) ? 0.375f : 0.85f;
-                        OBDIITestActivity.normalModeScore = Math.max(Math.min(successCount, 100), 0);
-                        OBDIITestActivity.normalModeResponseTime = ActivityUtils.calculateAverage(responseTimes);
+                        OBDIITestActivity.audioWiredStatus = Math.max(Math.min(successCount, 100), 0);
+                        OBDIITestActivity.audioBluetoothStatus = ActivityUtils.calculateAverage(responseTimes);
                     } else if (OBDIITestActivity.testStage == 6) {
                         OBDIITestActivity.progress += 0.1875f;
                         // Fast mode sends twice as many requests, so successes are halved to keep
                         // a 0 to 100 score: 150 successes give 75.
-                        OBDIITestActivity.fastModeScore = Math.max(Math.min(Math.round(successCount / 2f), 100), 0);
-                        OBDIITestActivity.fastModeResponseTime = ActivityUtils.calculateAverage(responseTimes);
+                        OBDIITestActivity.fastCommunicationStatus = Math.max(Math.min(Math.round(successCount / 2f), 100), 0);
+                        OBDIITestActivity.packetTestStatus = ActivityUtils.calculateAverage(responseTimes);
                     }
 
                     if (totalResponseTime > 0) {
@@ -391,12 +389,12 @@ public final class ObdCommunicationThread implements Runnable {
                 }
 
                 if (OBDIITestActivity.testStage == 3) {
-                    OBDIITestActivity.normalModeScore = Math.max(Math.min(successCount, 100), 0);
-                    OBDIITestActivity.normalModeResponseTime = ActivityUtils.calculateAverage(responseTimes);
+                    OBDIITestActivity.audioWiredStatus = Math.max(Math.min(successCount, 100), 0);
+                    OBDIITestActivity.audioBluetoothStatus = ActivityUtils.calculateAverage(responseTimes);
                     Arrays.fill(responseTimes, 0f);
                 } else if (OBDIITestActivity.testStage == 6) {
-                    OBDIITestActivity.fastModeScore = Math.max(Math.min(Math.round(successCount / 2f), 100), 0);
-                    OBDIITestActivity.fastModeResponseTime = ActivityUtils.calculateAverage(responseTimes);
+                    OBDIITestActivity.fastCommunicationStatus = Math.max(Math.min(Math.round(successCount / 2f), 100), 0);
+                    OBDIITestActivity.packetTestStatus = ActivityUtils.calculateAverage(responseTimes);
                 }
                 LogUtils.cachedValue = LayoutColorizer.formatNow(LogUtils.isoFormat);
                 DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(LicenseChecker.statusCode), true), true);
@@ -651,7 +649,7 @@ public final class ObdCommunicationThread implements Runnable {
         if (protocolMode == 2 && debugCount != altDebugErrorCount) {
             protocolMode = 1;
         }
-        OBDIIHandler.setProtocolMode(protocolMode);
+        OBDIIHandler.enableIso157654Can(protocolMode);
         return true;
     }
 
@@ -742,11 +740,11 @@ public final class ObdCommunicationThread implements Runnable {
         if (LicenseChecker.flags == 2 || LicenseChecker.flags == 3) {
             // One log file per session, named after this timestamp, which is also saved under the
             // preference key getPreferenceKey(24).
-            LogUtils.cachedValue = LayoutColorizer.formatNow(LogUtils.sessionFormat);
+            LogUtils.cachedValue = LayoutColorizer.formatNow(LogUtils.fileNameFormat);
 
             switch (LicenseChecker.flags) {
                 case 2:
-                    DebugFileWriter.directory = DebugFileWriter.getDirectory(OBDIITestActivity.instance);
+                    DebugFileWriter.directory = DebugFileWriter.getDirectory(OBDIITestActivity.currentInstance);
                     break;
                 case 3:
                     int serviceState = ObdSessionState.state;
@@ -767,7 +765,7 @@ public final class ObdCommunicationThread implements Runnable {
                     DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(null, null, ActivityUtils.buildReport(null), false), false);
                     break;
                 case 2:
-                    DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(null, null, ActivityUtils.buildReport(OBDIITestActivity.instance), false), false);
+                    DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(null, null, ActivityUtils.buildReport(OBDIITestActivity.currentInstance), false), false);
                     break;
             }
 
@@ -805,7 +803,7 @@ public final class ObdCommunicationThread implements Runnable {
                     int serviceState = ObdSessionState.state;
                     permitted = ContextCompat.checkSelfPermission(null, android.Manifest.permission.BLUETOOTH_CONNECT) == 0;
                 } else {
-                    permitted = ContextCompat.checkSelfPermission(OBDIITestActivity.instance, android.Manifest.permission.BLUETOOTH_CONNECT) == 0;
+                    permitted = ContextCompat.checkSelfPermission(OBDIITestActivity.currentInstance, android.Manifest.permission.BLUETOOTH_CONNECT) == 0;
                 }
             }
             if (permitted) {

@@ -39,7 +39,7 @@ public final class ObdTestClickListener implements View.OnClickListener {
                     // While the button waits after a stop (busy), the click only marks the wait as
                     // pressed, so PressWaitTimer reports the seconds left.
                     if (AppSettings.busy == 0) {
-                        OBDIITestActivity.resetTestState(true);
+                        OBDIITestActivity.setTestRunning(true);
                         this.activity.runOnUiThread(OBDIITestActivity.updateRunnable = new TestStateRunnable(this.activity, 1));
                         // State 0 starts a session and state 1 stops it; any other state ignores
                         // the click.
@@ -74,7 +74,7 @@ public final class ObdTestClickListener implements View.OnClickListener {
                                                 cancelButton2.setOnClickListener(new ObdTestClickListener(this.activity, 2));
                                                 Button button = dialogView2.findViewById(R.id.button_accept);
                                                 button.setOnClickListener(new ObdTestClickListener(this.activity, 3));
-                                                OBDIITestActivity.statusReceiver.setOnCancelListener(new AppCancelListener(1));
+                                                OBDIITestActivity.statusReceiver.setOnCancelListener(new CancelListener2(1));
                                                 OBDIITestActivity.statusReceiver.show();
                                             }
                                         }

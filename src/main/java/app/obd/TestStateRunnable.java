@@ -22,7 +22,7 @@ import com.velnetix.potenzadrive.obd.R;
 
 import ui.BaseActivity;
 import util.ActivityUtils;
-import v1.LayoutColorizer;
+import app.layout.LayoutColorizer;
 import settings.AppSettings;
 
 import java.util.Objects;
@@ -190,7 +190,7 @@ public final class TestStateRunnable implements Runnable {
 							// reset and a refresh is run on the UI thread. That runnable is kept
 							// in updateRunnable.
 							AppSettings.resetEngineButton(current.activity, 0);
-							OBDIITestActivity.resetTestState(true);
+							OBDIITestActivity.setTestRunning(true);
 							OBDIITestActivity target = this.activity;
 							target.runOnUiThread(OBDIITestActivity.updateRunnable = new TestStateRunnable(target, 1));
 						}
@@ -251,6 +251,7 @@ public final class TestStateRunnable implements Runnable {
 								String deviceAddress = AppSettings.prefs.getString("key_settings_obdii_bluetooth_device_mac_address", null);
 								BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
 								new UsbSerialConnector(defaultAdapter, deviceName, deviceAddress);
+								UsbSerialConnector.state = AppSettings.prefs.getInt("key_settings_obdii_device_protocol", 0);
 								OBDIITestActivity target = this.activity;
 								AppSettings.setEngineButtonState(target.activity, target.engineStartStopButton, 1);
 
@@ -344,10 +345,10 @@ public final class TestStateRunnable implements Runnable {
 				int protocol = AppSettings.prefs.getInt("key_settings_obdii_device_protocol", 0);
 				// The serial link is set to 38400 baud, 8 data bits, 1 stop bit and parity 0
 				// before the thread starts.
-				UsbSerialConnector.baudRate = 38400;
-				UsbSerialConnector.dataBits = 8;
-				UsbSerialConnector.stopBits = 1;
-				UsbSerialConnector.parity = 0;
+				UsbSerialConnector.vendorState = 38400;
+				UsbSerialConnector.productState = 8;
+				UsbSerialConnector.driverState = 1;
+				UsbSerialConnector.portState = 0;
 				UsbSerialConnector.linkState = protocol;
 				OBDIITestActivity target = this.activity;
 				AppSettings.setEngineButtonState(target.activity, target.engineStartStopButton, 1);
@@ -378,7 +379,7 @@ public final class TestStateRunnable implements Runnable {
 	}
 
 	private void refreshTestScreen() {
-		float averageTime = OBDIITestActivity.averageTime;
+		float averageTime = OBDIITestActivity.progress;
 		OBDIITestActivity testActivity = this.activity;
 		if (averageTime != -1.0F) {
 			// -1.0 means there is no average yet, and the bar is left as is. Otherwise the value
@@ -392,7 +393,7 @@ public final class TestStateRunnable implements Runnable {
 
 		// packetsCount drives the screen: -1 reset, 0 connecting, 1 initializing, 2 and 5 syncing,
 		// 3 and 6 a test running, 4 and 7 test results, 8 final rating, 9 aborted, 10 failed.
-		int state = OBDIITestActivity.packetsCount;
+		int state = OBDIITestActivity.testStage;
 		if (state == -1) {
 			testActivity.protocolValue.setText("");
 			testActivity.protocolValueAux.setText("N/A");
@@ -719,14 +720,13 @@ public final class TestStateRunnable implements Runnable {
 				}
 			}
 
-			// When a protocol in 5..10 was detected, the rating uses the test 2 result. The
-			// weights 0.35 and 0.65 add to 1, so this is the test 2 score up to double rounding
-			// before the int cast. Any other protocol uses the test 1 result.
+			// When a protocol in 5..10 was detected, the rating weighs the test 1 result 0.35 and
+			// the test 2 result 0.65. Any other protocol uses the test 1 result.
 			int protocol = OBDIITestActivity.audioSpeakerStatus;
 			int overall;
 			if (protocol >= 5 && protocol <= 10) {
 				double weighted = OBDIITestActivity.getRetryCount(testActivity) * 0.65;
-				overall = (int) (OBDIITestActivity.getRetryCount(testActivity) * 0.35 + weighted);
+				overall = (int) (OBDIITestActivity.getPingCount(testActivity) * 0.35 + weighted);
 			} else {
 				overall = OBDIITestActivity.getPingCount(testActivity);
 			}
@@ -808,7 +808,7 @@ public final class TestStateRunnable implements Runnable {
 			OBDIITestActivity.getOverallProgress(testActivity).setProgress(0);
 		}
 
-		int finalState = OBDIITestActivity.packetsCount;
+		int finalState = OBDIITestActivity.testStage;
 		// States 8..10 are terminal. The summary is logged on every refresh that sees one of them,
 		// under the same event name as the stop path.
 		if (finalState >= 8 && finalState <= 10) {

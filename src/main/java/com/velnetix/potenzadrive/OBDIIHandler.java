@@ -40,7 +40,7 @@ public abstract class OBDIIHandler {
      * Maps a readable name to its request string, ending in a carriage return. Only
      * buildPidCommands fills it.
      */
-    public static HashMap pidCommands;
+    public static HashMap<String, String> pidCommands;
     /**
      * In the combined load/RPM parse, counts down on each "NO DATA". At zero, load and RPM are
      * sent to native code as 0. A decoded value resets it to 2, so the third "NO DATA" after a
