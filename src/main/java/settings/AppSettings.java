@@ -1,7 +1,10 @@
 package settings;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.view.View;
@@ -11,6 +14,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.velnetix.potenzadrive.obd.R;
+
+import util.ActivityUtils;
 
 /**
  * App-wide statics. SplashActivity opens prefs and editor on "potenza_drive_saved_preferences";
@@ -41,7 +46,46 @@ public final class AppSettings {
      */
     public static long releaseEpoch;
 
+    /**
+     * The vehicle screen's engine start while it waits on an outside screen: launchMode is 1 while
+     * one is open, launchStep says which (0 the Bluetooth enable request, 1 the Wi-Fi settings, 2
+     * the app's settings for the Bluetooth permission), launchHandled is set once its return has
+     * been handled. They outlive a recreated screen.
+     */
+    public static int launchMode;
+    public static int launchStep;
+    public static boolean launchHandled;
+
     private AppSettings() {
+    }
+
+    /**
+     * Handles the return from the outside screen of launchStep, with the launcher's result code; a
+     * recreated screen passes RESULT_OK (-1). When what was missing is there now (Bluetooth on, a
+     * network, the permission), the wait ends and the engine button is pressed again. A RESULT_OK
+     * while it is still missing keeps waiting, since the outside screen may still be open.
+     */
+    public static void handleLaunchMode(Activity activity, int resultCode) {
+        if (launchMode != 1) return;
+        boolean ready;
+        switch (launchStep) {
+            case 0: {
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                ready = adapter != null && adapter.isEnabled();
+                break;
+            }
+            case 1:
+                ready = ActivityUtils.getInternetState(activity) == 1;
+                break;
+            default:
+                ready = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                        || ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
+        }
+        if (!ready && resultCode == Activity.RESULT_OK) return;
+        launchMode = 0;
+        launchHandled = true;
+        View engineButton = activity.findViewById(R.id.button_engine_start_stop);
+        if (ready && engineButton != null) engineButton.performClick();
     }
 
     /**

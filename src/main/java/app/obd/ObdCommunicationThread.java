@@ -14,6 +14,7 @@ import util.ActivityUtils;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.velnetix.potenzadrive.OBDIIHandler;
 import com.velnetix.potenzadrive.OBDIITestActivity;
+import com.velnetix.potenzadrive.VehicleActivity;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -287,7 +288,7 @@ public final class ObdCommunicationThread implements Runnable {
 
         switch (LicenseChecker.flags) {
             case 0, 1, 3:
-                int serviceState = ObdSessionState.state;
+                VehicleActivity.protocol = detectedProtocol;
                 break;
             case 2:
                 // The test screen gets the detected protocol and a 1 s pause before
@@ -492,9 +493,9 @@ public final class ObdCommunicationThread implements Runnable {
                 for (int i = 0; i < hitBufferSize; i++) {
                     hitSum += hitSamples[i];
                 }
-                Math.round(hitSum / sampleIndex * 100f);
-                int serviceState = ObdSessionState.state;
-                ActivityUtils.calculateAverage(timingSamples);
+                VehicleActivity.packets = Math.round(hitSum / sampleIndex * 100f);
+                VehicleActivity.timeAverage = ActivityUtils.calculateAverage(timingSamples);
+                VehicleActivity.setPendingUpdate(true);
 
                 totalElapsed = 0f;
             }
@@ -803,7 +804,7 @@ public final class ObdCommunicationThread implements Runnable {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (LicenseChecker.flags != 2) {
                     int serviceState = ObdSessionState.state;
-                    permitted = ContextCompat.checkSelfPermission(null, android.Manifest.permission.BLUETOOTH_CONNECT) == 0;
+                    permitted = ContextCompat.checkSelfPermission(VehicleActivity.instance, android.Manifest.permission.BLUETOOTH_CONNECT) == 0;
                 } else {
                     permitted = ContextCompat.checkSelfPermission(OBDIITestActivity.instance, android.Manifest.permission.BLUETOOTH_CONNECT) == 0;
                 }

@@ -37,7 +37,7 @@ public class ForegroundService extends Service
     {
         // FLAG_IMMUTABLE is needed because Android 12+ rejects a PendingIntent without an explicit
         // mutability flag.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass())
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, VehicleActivity.class)
                                                                                  .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP   |
                                                                                            Intent.FLAG_ACTIVITY_CLEAR_TOP),
                                                                                            PendingIntent.FLAG_IMMUTABLE);

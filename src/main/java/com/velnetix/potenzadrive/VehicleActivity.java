@@ -48,14 +48,14 @@ import l2.SoundState;
 
 import settings.AppSettings;
 
-import w2.AdLoader;
+import app.obd.AdUtils;
 import w2.AudioFocusHelper;
 import w2.AudioRouteReceiver;
 import w2.BackgroundRunnable;
 import w2.CarConnectionMonitor;
 import w2.CheckBoxListener;
 import w2.ClickListener;
-import w2.ConnectionReceiver;
+import app.obd.ConnectionStateReceiver;
 import w2.DialogCancelListener;
 import w2.OptionPagerAdapter;
 import w2.PageScrollListener;
@@ -106,8 +106,8 @@ public class VehicleActivity extends BaseActivity
     public static Handler handler;
     public FirebaseAnalytics analytics;
     public float dragStartX, dragOffsetX, dragStartY, dragOffsetY;
-    public final ConnectionReceiver wifiReceiver;
-    public final ConnectionReceiver usbReceiver;
+    public final ConnectionStateReceiver wifiReceiver;
+    public final ConnectionStateReceiver usbReceiver;
     public static FrameLayout systemPerformanceLayout;
     public AudioRouteReceiver audioReceiver;
     public CarConnectionMonitor carConnection;
@@ -154,10 +154,10 @@ public class VehicleActivity extends BaseActivity
     {
         ActivityResultContracts.StartActivityForResult permissionContract = new ActivityResultContracts.StartActivityForResult();
         permissionLauncher = registerForActivityResult(permissionContract, new VehicleCallback(this, 2));
-        wifiReceiver = new ConnectionReceiver(0);
+        wifiReceiver = new ConnectionStateReceiver(0);
         ActivityResultContracts.StartActivityForResult bluetoothPermissionContract = new ActivityResultContracts.StartActivityForResult();
         bluetoothPermissionLauncher = registerForActivityResult(bluetoothPermissionContract, new VehicleCallback(this, 3));
-        usbReceiver = new ConnectionReceiver(1);
+        usbReceiver = new ConnectionStateReceiver(1);
     }
 
     // When waiting, polls until the system performance layout can be found in the pager
@@ -507,7 +507,7 @@ public class VehicleActivity extends BaseActivity
         {
             FrameLayout adViewContainer = findViewById(R.id.ad_view_container);
             AdView adView = new AdView(VehicleActivity.instance);
-            AdLoader.load(activity, VehicleActivity.instance, adViewContainer, adView,
+            AdUtils.postDelayedAd(activity, VehicleActivity.instance, adViewContainer, adView,
                     "ca-app-pub-0000000000000000/0000000000");
         }
         if (AppSettings.launchMode == 1)
@@ -532,7 +532,7 @@ public class VehicleActivity extends BaseActivity
             // The disclaimer appears only until the preference records that it was read.
             if (!AppSettings.prefs.getBoolean("key_my_car_disclaimer_read", false) && (dialogType >> 0 & 1) == 1)
             {
-                i_2 dialogBuilder = new i_2(VehicleActivity.instance);
+                AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(VehicleActivity.instance);
                 View popupDisclaimer = getLayoutInflater().inflate(R.layout.popup_disclaimer, null);
                 dialogBuilder.setView(popupDisclaimer);
                 dialog = dialogBuilder.create();
@@ -563,7 +563,7 @@ public class VehicleActivity extends BaseActivity
         { //<editor-fold desc="Tips">
             // This branch builds the tips dialog itself, so it sets its own bit.
             dialogType = 16;
-            i_2 dialogBuilder = new i_2(VehicleActivity.instance);
+            AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(VehicleActivity.instance);
             View popupTips = getLayoutInflater().inflate(R.layout.popup_tips, null);
             dialogBuilder.setView(popupTips);
             dialog = dialogBuilder.create();
@@ -580,7 +580,7 @@ public class VehicleActivity extends BaseActivity
                 TextView pageNumberTips = popupTips.findViewById(R.id.page_number_tips);
                 pageNumberTips.setText(pageInfo);
             }
-            viewPagerTips.b(new TipsPageListener(this, popupTips));
+            viewPagerTips.addOnPageChangeListener(new TipsPageListener(this, popupTips));
             dialog.show();
             dialog.setOnCancelListener(new DialogCancelListener(this, 4));
         } //</editor-fold>
@@ -826,10 +826,9 @@ public class VehicleActivity extends BaseActivity
             if (verticalViewPager != null)
             {
                 ViewCompat.setElevation(verticalViewPager, 9);
-                verticalViewPager.w = false;
                 // The pager moves to page 1 while the blur is active and back to page 0 when it
                 // ends.
-                verticalViewPager.w(1, 0, true, false);
+                verticalViewPager.setCurrentItem(1, true);
             }
         }
         else
@@ -842,8 +841,7 @@ public class VehicleActivity extends BaseActivity
             if (verticalViewPager != null)
             {
                 ViewCompat.setElevation(verticalViewPager, 0);
-                verticalViewPager.w = false;
-                verticalViewPager.w(0, 0, true, false);
+                verticalViewPager.setCurrentItem(0, true);
             }
             // Turning the blur off also stops any pending runnable and drops the handler.
             if (handler != null)
@@ -919,7 +917,7 @@ public class VehicleActivity extends BaseActivity
     public final void showBluetoothPermissionDialog()
     {
         dialogType = 64;
-        i_2 dialogBuilder = new i_2(VehicleActivity.instance);
+        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(VehicleActivity.instance);
         View popupBluetoothPermission = getLayoutInflater().inflate(R.layout.popup_bluetooth_permission, null);
         dialogBuilder.setView(popupBluetoothPermission);
         dialog = dialogBuilder.create();
@@ -932,7 +930,7 @@ public class VehicleActivity extends BaseActivity
     public final void showRpmDialog()
     {
         dialogType = 2;
-        i_2 dialogBuilder = new i_2(instance);
+        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(instance);
         View popupRpm = getLayoutInflater().inflate(R.layout.popup_my_car_rpm, null);
         dialogBuilder.setView(popupRpm);
         dialog = dialogBuilder.create();
@@ -980,7 +978,7 @@ public class VehicleActivity extends BaseActivity
     public final void showVolumeDialog()
     {
         dialogType = 8;
-        i_2 dialogBuilder = new i_2(instance);
+        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(instance);
         View popupVolume = getLayoutInflater().inflate(R.layout.popup_my_car_volume, null);
         dialogBuilder.setView(popupVolume);
         ImageView volumeImageView = popupVolume.findViewById(R.id.imageview_volume);
@@ -1028,7 +1026,7 @@ public class VehicleActivity extends BaseActivity
     public final void showPopBangDialog()
     {
         dialogType = 4;
-        i_2 dialogBuilder = new i_2(instance);
+        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(instance);
         View popupPopBang = getLayoutInflater().inflate(R.layout.popup_my_car_popbang, null);
         dialogBuilder.setView(popupPopBang);
         dialog = dialogBuilder.create();
@@ -1081,11 +1079,11 @@ public class VehicleActivity extends BaseActivity
         // not start from an old drag.
         dragOffsetX = 0;
         dragOffsetY = 0;
-        viewPagerDrivingMode.w(new PageSwitchListener(this, windowWidth, 0));
-        viewPagerDrivingMode.b(new PageScrollListener(this, 0));
+        viewPagerDrivingMode.setOnTouchListener(new PageSwitchListener(this, windowWidth, 0));
+        viewPagerDrivingMode.addOnPageChangeListener(new PageScrollListener(this, 0));
 
-        viewPagerExhaustPosition.w(new PageSwitchListener(this, windowWidth, 1));
-        viewPagerExhaustPosition.b(new PageScrollListener(this, 1));
+        viewPagerExhaustPosition.setOnTouchListener(new PageSwitchListener(this, windowWidth, 1));
+        viewPagerExhaustPosition.addOnPageChangeListener(new PageScrollListener(this, 1));
 
         popupPopBang.findViewById(R.id.button_return).setOnClickListener(new ClickListener(this, 4));
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -1110,7 +1108,7 @@ public class VehicleActivity extends BaseActivity
     public final void showRewardDialog()
     {
         dialogType = 32;
-        i_2 dialogBuilder = new i_2(instance);
+        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(instance);
         View popupReward = getLayoutInflater().inflate(R.layout.popup_reward, null);
         dialogBuilder.setView(popupReward);
         dialog = dialogBuilder.create();
@@ -1128,7 +1126,7 @@ public class VehicleActivity extends BaseActivity
         {
             // This is captured before the request so the result handler can compare it with the
             // rationale answer afterwards.
-            hasBluetoothPermission = ActivityCompat.shouldShowRequestPermissionRationale(activity, Arrays.toString(new String[]{"android.permission.BLUETOOTH_CONNECT"}));
+            hasBluetoothPermission = ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.BLUETOOTH_CONNECT");
             ActivityCompat.requestPermissions(activity, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 0);
         }
     }
