@@ -6,11 +6,10 @@ import app.obd.ObdSessionState;
 import settings.AppSettings;
 
 /**
- * The reward of a watched rewarded ad in the lite edition: the points held before the ad, plus
- * REWARD_POINTS, at most 100, are stored (key_my_car_points) and shown.
+ * The lite edition's reward for a watched ad: 10 more points, up to 100, saved under
+ * key_my_car_points.
  */
 public final class PointsRewardListener implements OnUserEarnedRewardListener {
-    public static final int REWARD_POINTS = 10;
 
     public final int points;
 
@@ -20,9 +19,9 @@ public final class PointsRewardListener implements OnUserEarnedRewardListener {
 
     @Override
     public void onReset() {
-        int total = Math.min(points + REWARD_POINTS, 100);
-        AppSettings.editor.putInt("key_my_car_points", total);
+        int earned = Math.min(points + 10, 100);
+        AppSettings.editor.putInt("key_my_car_points", earned);
         AppSettings.editor.apply();
-        ObdSessionState.setPoints(total);
+        ObdSessionState.setPoints(earned);
     }
 }
