@@ -51,6 +51,8 @@ public final class VehicleCallback implements ActivityResultCallback<ActivityRes
     @Override
     public void run() {
         activity.runOnUiThread(() -> {
+            // A screen that is gone (the callback of a rotated or closed one) paints nothing.
+            if (activity.isDestroyed()) return;
             switch (kind) {
                 case 0:
                     onStateChanged();
@@ -173,7 +175,7 @@ public final class VehicleCallback implements ActivityResultCallback<ActivityRes
         SoundState.mode = 1;
         VehicleActivity.isPlaying = true;
         FMODService.start(activity, VehicleActivity.vehicleId);
-        activity.audioFocus |= AudioFocusHelper.request();
+        if (!activity.audioFocus) activity.audioFocus = AudioFocusHelper.request();
         FMODService.requestAudioStream(true);
         FMODService.setRPM(activity.rpmIdle, activity.rpmRedline);
         FMODService.setDrivingMode(activity.drivingMode);

@@ -1,6 +1,9 @@
 package androidx.appcompat.widget;
 
 import com.velnetix.potenzadrive.VehicleActivity;
+import com.velnetix.potenzadrive.obd.R;
+
+import fr.castorflex.android.verticalviewpager.VerticalViewPager;
 
 import w2.SystemPerformanceHelper;
 
@@ -23,9 +26,10 @@ public final class j_2 implements Runnable {
     public void run() {
         if (kind != 15) return;
         activity.runOnUiThread(() -> {
-            if (VehicleActivity.verticalViewPager == null) return;
-            VehicleActivity.verticalViewPager.setAdapter(helper);
-            VehicleActivity.verticalViewPager.setOnPageChangeListener(helper);
+            if (activity.isDestroyed()) return;
+            VerticalViewPager pager = activity.findViewById(R.id.verticalviewpager_my_car);
+            pager.setAdapter(helper);
+            pager.setOnPageChangeListener(helper);
         });
     }
 }

@@ -7,14 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -33,6 +34,7 @@ import com.google.android.gms.ads.AdView;
 import com.velnetix.potenzadrive.obd.R;
 
 import eightbitlab.com.blurview.BlurView;
+import elm327.Elm327Adapter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -78,11 +80,15 @@ public class VehicleActivityTest {
         AppSettings.editor = AppSettings.prefs.edit();
         AppSettings.editor.putBoolean("key_my_car_disclaimer_read", true).commit();
         LicenseChecker.flags = 0;
+        ObdSessionState.listener = null;
         System.setErr(new PrintStream(soundCalls, true));
     }
 
     @After
     public void tearDown() {
+        Elm327Adapter.stop();
+        Elm327Adapter.rpm = 800;
+        Elm327Adapter.load = 25;
         ObdSessionState.stateCallback = null;
         ObdSessionState.pointsCallback = null;
         ObdSessionState.setState(0);
@@ -138,9 +144,10 @@ public class VehicleActivityTest {
         return shadowOf(drawable).getCreatedFromResId();
     }
 
-    private void wifiInterface() {
+    private void wifiInterface(int port) {
         AppSettings.editor.putInt("key_settings_communication_interface", 1)
-                .putString("key_settings_obdii_wifi_device_ip_address", "7F000001").commit();
+                .putString("key_settings_obdii_wifi_device_ip_address", "7F000001")
+                .putString("key_settings_obdii_wifi_device_port", Integer.toHexString(port)).commit();
         ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
@@ -148,9 +155,9 @@ public class VehicleActivityTest {
     }
 
     @Test
-    public void opensForTheCarRegistersReceiversAndShowsDisclaimerThenTips() {
+    public void opensForTheCarRegistersReceiversAndShowsDisclaimerThenTips() throws Exception {
         AppSettings.editor.putBoolean("key_my_car_disclaimer_read", false).commit();
-        wifiInterface();
+        wifiInterface(Elm327Adapter.start(0));
         ActivityController<VehicleActivity> controller = open(32767);
         VehicleActivity activity = controller.get();
         ImageView car = activity.findViewById(R.id.imageview_car);
@@ -192,26 +199,30 @@ public class VehicleActivityTest {
     }
 
     @Test
-    public void engineStartOverWifiStartsTheSoundAndStopEndsIt() {
-        wifiInterface();
+    public void engineStartOverWifiFeedsTheAdapterValuesToTheSoundAndStopEndsIt() throws Exception {
+        wifiInterface(Elm327Adapter.start(0));
+        Elm327Adapter.rpm = 2500;
+        Elm327Adapter.load = 40;
         VehicleActivity activity = open(1004).get();
         activity.engineButton.performClick();
-        assertEquals(1, ObdSessionState.state);
         Thread worker = UsbSerialConnector.scanThread;
         assertNotNull(worker);
-        assertEquals("127.0.0.1", UsbSerialConnector.statusText);
-        assertEquals(0x88B8, UsbSerialConnector.retryCount);
         assertTrue(activity.engineButton.isActivated());
         assertEquals(ForegroundService.class.getName(), shadowOf((Application) context).getNextStartedService().getComponent().getClassName());
-        await(() -> soundCalls().contains("initializeFMODFromJNI"));
+        await(() -> ObdSessionState.state == 2 && soundCalls().contains("rpmFromJNI 2500") && VehicleActivity.packets >= 0);
         String calls = soundCalls();
-        assertTrue(calls, calls.contains("requestAudioStreamFromJNI 1") && calls.contains("setRPMFromJNI 800 6000")
-                && calls.contains("setDrivingModeFromJNI 3") && calls.contains("setExhaustPositionFromJNI 1") && calls.contains("setVolumeFromJNI 10"));
+        assertTrue(calls, calls.contains("initializeFMODFromJNI 48000 512 0 0 0 1004 0 32 0") && calls.contains("requestAudioStreamFromJNI 1")
+                && calls.contains("setRPMFromJNI 800 6000") && calls.contains("setDrivingModeFromJNI 3")
+                && calls.contains("setExhaustPositionFromJNI 1") && calls.contains("setVolumeFromJNI 10")
+                && calls.contains("loadFromJNI 40") && calls.contains("dynamicTimeFromJNI"));
         assertTrue(activity.audioFocus);
+        assertEquals(6, VehicleActivity.protocol);
+        assertTrue(activity.engineButton.isActivated());
 
         activity.engineButton.performClick();
         assertEquals(0, ObdSessionState.state);
-        assertFalse(ObdCommunicationThread.running);
+        worker.join(5000);
+        assertFalse(worker.isAlive());
         assertNull(UsbSerialConnector.scanThread);
         assertFalse(activity.engineButton.isActivated());
         assertEquals(ForegroundService.class.getName(), shadowOf((Application) context).getNextStoppedService().getComponent().getClassName());
@@ -239,6 +250,20 @@ public class VehicleActivityTest {
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
         assertEquals(1, AppSettings.launchMode);
+        assertEquals(0, ObdSessionState.state);
+
+        // Back from the settings with the permission: the start goes on and asks to turn Bluetooth on.
+        shadowOf((Application) context).grantPermissions(permission);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        Intent enable = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        assertEquals(0, AppSettings.launchStep);
+        // Turned on, with no adapter chosen: the start ends with its message.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(activity).receiveResult(enable, Activity.RESULT_OK, null);
+        assertEquals(0, AppSettings.launchMode);
+        assertEquals(context.getString(R.string.vehicleactivity_bluetooth_no_device_assigned), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ObdSessionState.state);
     }
 
@@ -371,8 +396,8 @@ public class VehicleActivityTest {
     }
 
     @Test
-    public void stateSurvivesARotationAndBackStopsEverything() {
-        wifiInterface();
+    public void stateSurvivesARotationAndBackStopsEverything() throws Exception {
+        wifiInterface(Elm327Adapter.start(0));
         ActivityController<VehicleActivity> controller = open(Integer.MAX_VALUE);
         assertEquals(R.drawable.obd2_bold_wide, drawableOf(controller.get().findViewById(R.id.imageview_car)));
         controller.get().engineButton.performClick();
