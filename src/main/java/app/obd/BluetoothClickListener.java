@@ -86,7 +86,7 @@ public final class BluetoothClickListener implements View.OnClickListener {
                     }
                     // With Bluetooth state 1, go on to the permission check; otherwise ask the
                     // system to turn Bluetooth on and let the launcher's result callback continue.
-                    if (UsbSerialConnector.isBluetoothState() == 1) {
+                    if (UsbSerialConnector.bluetoothState() == 1) {
                         ObdSessionState sessionState = BluetoothActivity.sessionState;
                         this.activity.checkBluetoothPermission();
                         return;
@@ -97,7 +97,7 @@ public final class BluetoothClickListener implements View.OnClickListener {
                 }
             case 5:
                 {
-                    if (UsbSerialConnector.isBluetoothState() == 1) {
+                    if (UsbSerialConnector.bluetoothState() == 1) {
                         // The protocol dialog opens only after a Bluetooth device name has been
                         // saved; a null name and an empty name both count as missing.
                         if (!TextUtils.isEmpty(AppSettings.prefs.getString("key_settings_obdii_bluetooth_device_name", null))) {

@@ -25,22 +25,22 @@ public final class PickerChangeListener implements NumberPicker.OnValueChangeLis
                 WiFiActivity obj =  (WiFiActivity) host;
                 // The changed picker goes into its own digit slot, ten-thousands first.
                 // limitPortPickers therefore always receives all five digits in place-value order.
-                WiFiActivity.limitPortPickers(picker, obj.portThousandsPicker, obj.portHundredsPicker, obj.portTensPicker, obj.portOnesPicker);
+                WiFiActivity.limitPortPickers(picker, obj.portThousandsPicker, obj.portHundredsPicker, obj.portTensPicker, obj.portUnitsPicker);
                 break;
             }
             case 1: {
                 WiFiActivity obj =  (WiFiActivity) host;
-                WiFiActivity.limitPortPickers(obj.portTensOfThousandsPicker, picker, obj.portHundredsPicker, obj.portTensPicker, obj.portOnesPicker);
+                WiFiActivity.limitPortPickers(obj.portTensOfThousandsPicker, picker, obj.portHundredsPicker, obj.portTensPicker, obj.portUnitsPicker);
                 break;
             }
             case 2: {
                 WiFiActivity obj =  (WiFiActivity) host;
-                WiFiActivity.limitPortPickers(obj.portTensOfThousandsPicker, obj.portThousandsPicker, picker, obj.portTensPicker, obj.portOnesPicker);
+                WiFiActivity.limitPortPickers(obj.portTensOfThousandsPicker, obj.portThousandsPicker, picker, obj.portTensPicker, obj.portUnitsPicker);
                 break;
             }
             case 3: {
                 WiFiActivity obj =  (WiFiActivity) host;
-                WiFiActivity.limitPortPickers(obj.portTensOfThousandsPicker, obj.portThousandsPicker, obj.portHundredsPicker, picker, obj.portOnesPicker);
+                WiFiActivity.limitPortPickers(obj.portTensOfThousandsPicker, obj.portThousandsPicker, obj.portHundredsPicker, picker, obj.portUnitsPicker);
                 break;
             }
             case 4: {

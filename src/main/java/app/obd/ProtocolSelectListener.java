@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public final class ProtocolSelectListener implements AdapterView.OnItemClickListener {
 
-    public final h.o_2 target;
+    public final ui.BaseActivity target;
     /**
      * List position that was selected when the dialog was built; it is compared with the clicked
      * position to decide whether any rows need rebuilding.
@@ -26,7 +26,7 @@ public final class ProtocolSelectListener implements AdapterView.OnItemClickList
     public final int currentProtocol;
     public final int kind;
 
-    public ProtocolSelectListener(h.o_2 target, int currentProtocol, int kind) {
+    public ProtocolSelectListener(ui.BaseActivity target, int currentProtocol, int kind) {
         this.kind = kind;
         this.target = target;
         this.currentProtocol = currentProtocol;

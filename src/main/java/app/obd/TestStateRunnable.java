@@ -344,10 +344,10 @@ public final class TestStateRunnable implements Runnable {
 				int protocol = AppSettings.prefs.getInt("key_settings_obdii_device_protocol", 0);
 				// The serial link is set to 38400 baud, 8 data bits, 1 stop bit and parity 0
 				// before the thread starts.
-				UsbSerialConnector.baudRate = 38400;
-				UsbSerialConnector.dataBits = 8;
-				UsbSerialConnector.stopBits = 1;
-				UsbSerialConnector.parity = 0;
+				UsbSerialConnector.vendorState = 38400;
+				UsbSerialConnector.productState = 8;
+				UsbSerialConnector.driverState = 1;
+				UsbSerialConnector.portState = 0;
 				UsbSerialConnector.linkState = protocol;
 				OBDIITestActivity target = this.activity;
 				AppSettings.setEngineButtonState(target.activity, target.engineStartStopButton, 1);

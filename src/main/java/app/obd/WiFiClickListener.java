@@ -34,7 +34,7 @@ public final class WiFiClickListener implements View.OnClickListener {
                 wiFiActivity.portThousandsPicker.setValue(5);
                 wiFiActivity.portHundredsPicker.setValue(0);
                 wiFiActivity.portTensPicker.setValue(0);
-                wiFiActivity.portOnesPicker.setValue(0);
+                wiFiActivity.portUnitsPicker.setValue(0);
                 return;
             case 1:
                 WiFiActivity.dialogState = 0;
@@ -43,7 +43,7 @@ public final class WiFiClickListener implements View.OnClickListener {
             case 2:
                 // Transport 1 opens the address dialog. Any other result sends the user to the
                 // system Wi-Fi settings.
-                if (UsbSerialConnector.networkTransport(wiFiActivity.activityCopy) == 1) {
+                if (UsbSerialConnector.networkTransport(wiFiActivity.hostActivity) == 1) {
                     wiFiActivity.showIpAddressDialog();
                 } else {
                     Intent intent = new Intent("android.settings.WIFI_SETTINGS");
@@ -53,7 +53,7 @@ public final class WiFiClickListener implements View.OnClickListener {
             case 3:
                 // Transport 1 goes on to the protocol dialog. Otherwise the communication
                 // interface must be chosen first.
-                if (UsbSerialConnector.networkTransport(wiFiActivity.activityCopy) == 1) {
+                if (UsbSerialConnector.networkTransport(wiFiActivity.hostActivity) == 1) {
                     wiFiActivity.showProtocolDialog();
                 } else {
                     wiFiActivity.showCommunicationInterfaceDialog();
@@ -76,13 +76,13 @@ public final class WiFiClickListener implements View.OnClickListener {
                 int thousands = wiFiActivity.portThousandsPicker.getValue() * 1000 + tensOfThousands;
                 int hundreds = wiFiActivity.portHundredsPicker.getValue() * 100 + thousands;
                 int tens = wiFiActivity.portTensPicker.getValue() * 10 + hundreds;
-                String port = Integer.toHexString(wiFiActivity.portOnesPicker.getValue() + tens).toUpperCase();
+                String port = Integer.toHexString(wiFiActivity.portUnitsPicker.getValue() + tens).toUpperCase();
                 AppSettings.editor.putString("key_settings_obdii_wifi_device_ip_address", ipAddress);
                 AppSettings.editor.putString("key_settings_obdii_wifi_device_port", port);
                 AppSettings.editor.apply();
                 // Device info refreshes only on transport 1. The pending address fields are
                 // cleared either way.
-                if (UsbSerialConnector.networkTransport(wiFiActivity.activityCopy) == 1) {
+                if (UsbSerialConnector.networkTransport(wiFiActivity.hostActivity) == 1) {
                     wiFiActivity.updateDeviceInfo(true);
                 }
                 wiFiActivity.ipAddress = null;

@@ -33,14 +33,14 @@ import settings.AppSettings;
 
 import app.obd.AdUtils;
 import app.obd.ObdConstants;
-import common.ObdSession;
+import app.obd.BluetoothEnableResultCallback;
 import app.obd.ObdSessionState;
 import app.obd.BluetoothStateReceiver;
 import app.obd.BroadcastDispatchReceiver;
 import app.obd.BluetoothClickListener;
 import app.obd.BluetoothDeviceItem;
 import app.obd.ListItemAdapter;
-import common.ProtocolEntry;
+import app.obd.DeviceProtocolItem;
 import app.obd.ProtocolSelectListener;
 import app.obd.ResetDialogStateListener;
 
@@ -82,7 +82,7 @@ public class BluetoothActivity extends BaseActivity {
     public CheckBox fastConnectionCheckBox;
 
     public BluetoothActivity() {
-        permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ObdSession(this));
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new BluetoothEnableResultCallback(this));
         stateReceiver = new BluetoothStateReceiver(this);
     }
 
@@ -137,17 +137,17 @@ public class BluetoothActivity extends BaseActivity {
         // One entry for each stored code from 0 to 10, in code order, so a list position equals
         // the code. Names repeat following the same grouping as updateDeviceInfo, e.g. codes 1 and
         // 2 both use name 1. Only the entry for the saved code starts checked.
-        protocolItems.add(new ProtocolEntry(ObdConstants.protocolNames[0], ObdConstants.protocolDetails[0], protocol==0));
-        protocolItems.add(new ProtocolEntry(ObdConstants.protocolNames[1], ObdConstants.protocolDetails[1], protocol==1));
-        protocolItems.add(new ProtocolEntry(ObdConstants.protocolNames[1], ObdConstants.protocolDetails[2], protocol==2));
-        protocolItems.add(new ProtocolEntry(ObdConstants.protocolNames[2], ObdConstants.protocolDetails[3], protocol==3));
-        protocolItems.add(new ProtocolEntry(ObdConstants.protocolNames[3], ObdConstants.protocolDetails[4], protocol==4));
-        protocolItems.add(new ProtocolEntry(ObdConstants.protocolNames[3], ObdConstants.protocolDetails[5], protocol==5));
-        protocolItems.add(new ProtocolEntry(ObdConstants.protocolNames[4], ObdConstants.protocolDetails[6], protocol==6));
-        protocolItems.add(new ProtocolEntry(ObdConstants.protocolNames[4], ObdConstants.protocolDetails[7], protocol==7));
-        protocolItems.add(new ProtocolEntry(ObdConstants.protocolNames[4], ObdConstants.protocolDetails[8], protocol==8));
-        protocolItems.add(new ProtocolEntry(ObdConstants.protocolNames[4], ObdConstants.protocolDetails[9], protocol==9));
-        protocolItems.add(new ProtocolEntry(ObdConstants.protocolNames[5], ObdConstants.protocolDetails[10], protocol==10));
+        protocolItems.add(new DeviceProtocolItem(ObdConstants.protocolNames[0], ObdConstants.protocolDetails[0], protocol==0));
+        protocolItems.add(new DeviceProtocolItem(ObdConstants.protocolNames[1], ObdConstants.protocolDetails[1], protocol==1));
+        protocolItems.add(new DeviceProtocolItem(ObdConstants.protocolNames[1], ObdConstants.protocolDetails[2], protocol==2));
+        protocolItems.add(new DeviceProtocolItem(ObdConstants.protocolNames[2], ObdConstants.protocolDetails[3], protocol==3));
+        protocolItems.add(new DeviceProtocolItem(ObdConstants.protocolNames[3], ObdConstants.protocolDetails[4], protocol==4));
+        protocolItems.add(new DeviceProtocolItem(ObdConstants.protocolNames[3], ObdConstants.protocolDetails[5], protocol==5));
+        protocolItems.add(new DeviceProtocolItem(ObdConstants.protocolNames[4], ObdConstants.protocolDetails[6], protocol==6));
+        protocolItems.add(new DeviceProtocolItem(ObdConstants.protocolNames[4], ObdConstants.protocolDetails[7], protocol==7));
+        protocolItems.add(new DeviceProtocolItem(ObdConstants.protocolNames[4], ObdConstants.protocolDetails[8], protocol==8));
+        protocolItems.add(new DeviceProtocolItem(ObdConstants.protocolNames[4], ObdConstants.protocolDetails[9], protocol==9));
+        protocolItems.add(new DeviceProtocolItem(ObdConstants.protocolNames[5], ObdConstants.protocolDetails[10], protocol==10));
 
         // Kept static because showProtocolDialog reuses this adapter rather than building its own.
         ListItemAdapter.instance=new ListItemAdapter(context, protocolItems, 1);
@@ -188,7 +188,7 @@ public class BluetoothActivity extends BaseActivity {
 
         // Static, so code outside this activity can reach the current activity through
         // handler.activity, as checkBluetoothPermission does. Each onCreate replaces it.
-        ObdSessionState.handler=new ObdSession(this);
+        ObdSessionState.handler=new BluetoothEnableResultCallback(this);
 
         switch(LicenseChecker.flags) {
             case 1:
@@ -273,7 +273,7 @@ public class BluetoothActivity extends BaseActivity {
         // Assigned before showing, so a recreation while the popup is open restores it.
         dialogState=(byte)32;
 
-        k_2 builder=new k_2(context);
+        AlertDialogBuilder builder=new AlertDialogBuilder(context);
 
         View layout=getLayoutInflater().inflate(R.layout.popup_bluetooth_permission, null);
 
@@ -440,7 +440,7 @@ public class BluetoothActivity extends BaseActivity {
                             BluetoothDeviceItem deviceItem=new BluetoothDeviceItem();
                             deviceItem.name=pairedDevicesName[i];
                             deviceItem.macAddress=pairedDevicesMacAddress[i];
-                            deviceItem.checked=checked;
+                            deviceItem.selected=checked;
                             deviceItems.add(deviceItem);
 
                         }
@@ -479,7 +479,7 @@ public class BluetoothActivity extends BaseActivity {
 
                     dialogState = (byte) 2;
 
-                    k_2 builder=new k_2(context);
+                    AlertDialogBuilder builder=new AlertDialogBuilder(context);
 
                     View layout=getLayoutInflater().inflate(R.layout.popup_no_devices, null);
                     builder.setView(layout);
@@ -671,7 +671,7 @@ public class BluetoothActivity extends BaseActivity {
 
         dialogState=(byte)8;
 
-        k_2 builder=new k_2(context);
+        AlertDialogBuilder builder=new AlertDialogBuilder(context);
 
         View layout=getLayoutInflater().inflate(R.layout.popup_protocol_communication_interface, null);
 
@@ -699,7 +699,7 @@ public class BluetoothActivity extends BaseActivity {
 
         dialogState=(byte)16;
 
-        k_2 builder=new k_2(context);
+        AlertDialogBuilder builder=new AlertDialogBuilder(context);
 
         View layout=getLayoutInflater().inflate(R.layout.popup_protocol_device_missing, null);
 
