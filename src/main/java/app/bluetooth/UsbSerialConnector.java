@@ -338,10 +338,10 @@ public final class UsbSerialConnector implements AppGlobals, ResetCallback, OnUs
             PendingIntent broadcast;
             Intent intent = null;
             if(Build.VERSION.SDK_INT >= 34) {
-                intent = new Intent("com.velnetix.potenzadrive.obd.USB_PERMISSION");
+                intent = new Intent("com.velnetix.potenzadrive.obd.USB_PERMISSION").setPackage(activity.getPackageName());
                 // Android 14 rejects a mutable PendingIntent that wraps an implicit intent, so the
-                // immutable flag is used from API 34 on.
-                broadcast = PendingIntent.getBroadcast(activity, 0, intent, 0x4000000);
+                // intent names this app, and stays mutable for the system's extras.
+                broadcast = PendingIntent.getBroadcast(activity, 0, intent, 0x2000000);
             }
             else {
                 intent = new Intent("com.velnetix.potenzadrive.obd.USB_PERMISSION");

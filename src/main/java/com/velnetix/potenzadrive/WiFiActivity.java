@@ -272,7 +272,7 @@ public class WiFiActivity extends BaseActivity {
 		// same hex format as the preferences so showIpAddressDialog can parse them back. For
 		// example, octets 10, 0, 0, 1 become "0A000001", and port digits 0, 8, 0, 8, 0 give 8080,
 		// saved as "1F90".
-		if ((dialogState >> 0 & 1) == 1) {
+		if ((dialogState >> 0 & 1) == 1 && ipOctet1Picker != null) {
 			// %02x pads each octet to two characters, which the fixed substring offsets in
 			// showIpAddressDialog depend on.
 			ipAddress = 
