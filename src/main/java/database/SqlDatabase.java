@@ -1,0 +1,8 @@
+package database;
+
+/**
+ * The database a migration step runs its SQL on.
+ */
+public interface SqlDatabase {
+    void execSQL(String sql);
+}

@@ -1,0 +1,7 @@
+package storage;
+
+/**
+ * What a converted request becomes.
+ */
+public interface RequestResult {
+}

@@ -1,0 +1,8 @@
+package storage;
+
+/**
+ * Converts a request into its stored form.
+ */
+public interface RewardAdLoader {
+    RequestResult convertRequest(AdRequestData adRequestData);
+}
