@@ -11,6 +11,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -84,6 +88,9 @@ public class OBDIITestActivityTest {
         LicenseChecker.statusCode = 0;
         UsbSerialConnector.scanThread = null;
         UsbSerialConnector.probeThread = null;
+        UsbSerialConnector.usbThread = null;
+        UsbSerialConnector.usbManager = null;
+        UsbSerialConnector.usbDriver = null;
         Elm327Adapter.replyDelayMillis = 0;
         Elm327Adapter.chip = "ELM327 v1.5";
     }
@@ -425,5 +432,30 @@ public class OBDIITestActivityTest {
         assertEquals("Press button again", ShadowToast.getTextOfLatestToast());
         assertEquals(0, AppSettings.busy);
         assertTrue(!AppSettings.buttonWaitStarted);
+    }
+
+    @Test
+    public void usbTestTalksToTheAdapterThroughTheSerialPort() throws Exception {
+        open(2);
+        tap();
+        idle(0);
+        assertEquals(context.getString(R.string.vehicleactivity_usb_no_device_attached), ShadowToast.getTextOfLatestToast());
+
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 1027, 24577, 0, 0, 0, "FTDI", "FT232R",
+                "1.0", new UsbConfiguration[0], null, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "A5000001";
+                    }
+                });
+        shadowOf(context.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+        tap();
+        idle(0);
+        tap();
+        worker = UsbSerialConnector.usbThread;
+        waitFor(() -> OBDIITestActivity.testStage == 8);
+        waitForStop();
+        assertEquals("PERFORMANCE RATING", screen.overallTestLabel.getText().toString());
+        assertEquals("100%", screen.packetsTextTest1.getText().toString());
     }
 }
