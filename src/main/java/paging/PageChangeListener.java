@@ -8,6 +8,7 @@ import android.view.ViewConfiguration;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velnetix.potenzadrive.GarageActivity;
+import com.velnetix.potenzadrive.VehicleActivity;
 
 import ui.CarModel;
 
@@ -43,8 +44,7 @@ public final class PageChangeListener implements View.OnTouchListener {
                 } else if (event.getX() > viewPager.getWidth() - viewPager.getPaddingRight()) {
                     viewPager.setCurrentItem(page + 1, true);
                 } else {
-                    // VehicleActivity by name: it is built apart from the garage.
-                    Intent intent = new Intent().setClassName(activity, "com.velnetix.potenzadrive.VehicleActivity");
+                    Intent intent = new Intent(activity, VehicleActivity.class);
                     intent.putExtra("VehicleID", ((CarModel) CarModel.cars.get(page)).id);
                     activity.startActivity(intent);
                 }
