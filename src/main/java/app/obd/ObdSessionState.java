@@ -7,8 +7,8 @@ public final class ObdSessionState {
     public static int state;
 
     /**
-     * Every change schedules a UI update when a listener is registered. With none, only the value
-     * changes.
+     * Every change schedules a UI update when a listener is registered, and runs the vehicle
+     * screen's stateCallback when one is set. With neither, only the value changes.
      */
     public static void setState(int i) {
         state = i;
