@@ -18,7 +18,7 @@ import java.util.List;
  * The pop-bang pages: kind 0 shows DrivingModeItems (name in the mode's colour), kind 1
  * ExhaustPositionItems.
  */
-public final class PopBangPagerAdapter extends PagerAdapter {
+public class PopBangPagerAdapter extends PagerAdapter {
     public final Context context;
     public final List items;
     public final int kind;
