@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -123,6 +124,15 @@ public class MainActivityTest {
         idle(100);
         assertTrue(((FrameLayout) main.findViewById(R.id.ad_view_container)).getChildAt(0) instanceof AdView);
         assertTrue(AdUtils.interstitialAd != null && AdUtils.rewardedAd != null);
+        // Once the banner has loaded and the window is laid out, both buttons are on screen at full height.
+        idle(400);
+        float density = main.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(50 * density), ((FrameLayout) main.findViewById(R.id.ad_view_container)).getChildAt(0).getHeight());
+        for (int id : new int[]{R.id.button_obdii_test, R.id.button_settings}) {
+            Rect shown = new Rect();
+            assertTrue(main.findViewById(id).getGlobalVisibleRect(shown));
+            assertEquals(Math.round(72 * density), shown.height());
+        }
         assertEquals(OBDIITestActivity.class.getName(), click(main, R.id.button_obdii_test).getComponent().getClassName());
         assertEquals(SettingsActivity.class.getName(), click(main, R.id.button_settings).getComponent().getClassName());
 

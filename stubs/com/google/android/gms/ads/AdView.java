@@ -24,6 +24,13 @@ public class AdView extends View {
         return adUnitId;
     }
 
+    /** A 50 dp high banner, as wide as its parent lets it be. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                Math.round(50 * getResources().getDisplayMetrics().density));
+    }
+
     public void loadAd(AdRequest request) {
         post(() -> {
             setMinimumHeight(Math.round(50 * getResources().getDisplayMetrics().density));
