@@ -28,8 +28,10 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-            // The detached device's driver is dropped, so no dialog offers it any more.
-            UsbSerialConnector.usbDriver = null;
+            // The driver is dropped only when its own device left, so no dialog offers it any more.
+            if (UsbSerialConnector.usbDriver != null
+                    && UsbSerialConnector.usbDriver.getDevice().equals(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)))
+                UsbSerialConnector.usbDriver = null;
             activity.updateDeviceInfo(true);
         } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
             // The new device's driver is picked up first, as onCreate does.

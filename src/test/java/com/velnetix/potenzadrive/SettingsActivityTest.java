@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.OpenableColumns;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.browser.customtabs.CustomTabsIntent;
@@ -93,6 +94,15 @@ public class SettingsActivityTest {
         activity.findViewById(R.id.button_obd_adapter).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(OBDIIAdapterActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void liteEditionShowsNoAdapterButton() {
+        LicenseChecker.flags = 1;
+        SettingsActivity activity = start();
+        assertEquals(View.GONE, activity.findViewById(R.id.button_obd_adapter).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_about).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_support).getVisibility());
     }
 
     /** A Custom Tabs provider the package manager resolves; it records what the screen asks of it. */

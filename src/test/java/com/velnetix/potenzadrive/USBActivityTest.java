@@ -61,7 +61,11 @@ public class USBActivityTest {
 
     /** An FTDI FT232R adapter (vendor 0x0403, product 0x6001) or a device of another vendor. */
     private UsbDevice attach(int vendorId, boolean permission) {
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, 24577, 0, 0, 0, "FTDI", "OBDLink SX",
+        return attach("/dev/bus/usb/001/002", vendorId, permission);
+    }
+
+    private UsbDevice attach(String name, int vendorId, boolean permission) {
+        UsbDevice device = new UsbDevice.Builder(name, vendorId, 24577, 0, 0, 0, "FTDI", "OBDLink SX",
                 "1.0", new UsbConfiguration[0], null, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     @Override
                     public String getSerial(String packageName) {
@@ -134,8 +138,15 @@ public class USBActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("38400", activity.baudRateView.getText().toString());
 
+        // Another device plugged in and pulled out leaves the adapter shown; the adapter's own detach does not.
+        UsbDevice other = attach("/dev/bus/usb/001/003", 0x1234, false);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, other));
+        shadowOf(manager).removeUsbDevice(other);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, other));
+        ShadowLooper.idleMainLooper();
+        assertEquals("OBDLink SX", activity.deviceNameView.getText().toString());
         shadowOf(manager).removeUsbDevice(device);
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         ShadowLooper.idleMainLooper();
         assertEquals("N/A", activity.baudRateView.getText().toString());
         activity.findViewById(R.id.button_device).performClick();
