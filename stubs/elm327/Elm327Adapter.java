@@ -130,7 +130,9 @@ public final class Elm327Adapter {
             body = selectedProtocol == 0 ? "A" + Integer.toHexString(protocol).toUpperCase()
                     : Integer.toHexString(selectedProtocol).toUpperCase();
         } else if (cmd.matches("01([0-9A-F]{2})+[0-9A-F]?")) {
-            body = mode01(cmd.substring(2, cmd.length() - cmd.length() % 2));
+            // No ECU answers on a selected protocol that is not the vehicle's.
+            body = selectedProtocol != 0 && selectedProtocol != protocol ? "NO DATA"
+                    : mode01(cmd.substring(2, cmd.length() - cmd.length() % 2));
         } else {
             body = "?";
         }

@@ -42,7 +42,8 @@ import ui.BaseActivity;
  */
 public class OBDIITestActivity extends BaseActivity {
     /**
-     * The screen, set in onCreate and cleared in onDestroy.
+     * The screen, set in onCreate; it stays after onDestroy for work still queued, until the next
+     * onCreate replaces it.
      */
     public static OBDIITestActivity currentInstance;
     /**
@@ -326,7 +327,6 @@ public class OBDIITestActivity extends BaseActivity {
             AppSettings.countDownTimer.cancel();
             AppSettings.countDownTimer = null;
         }
-        currentInstance = null;
         super.onDestroy();
     }
 

@@ -264,6 +264,45 @@ public class OBDIITestActivityTest {
     }
 
     @Test
+    public void aStoredProtocolRatesTheLinkOnlyWhenItIsTheVehicles() throws Exception {
+        pointWifiAt(Elm327Adapter.start(0));
+        AppSettings.editor.putInt("key_settings_obdii_device_protocol", 8).commit();
+        open(1);
+        tap();
+        waitForStop();
+        assertEquals("Test failed", screen.overallValue.getText().toString());
+        idle(5000);
+
+        AppSettings.editor.putInt("key_settings_obdii_device_protocol", 6).commit();
+        assertTrue(runToRating() > 50);
+    }
+
+    @Test
+    public void backRightAfterAFailureOrDuringATestClosesTheScreen() throws Exception {
+        open(1);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            pointWifiAt(closed.getLocalPort());
+        }
+        tap();
+        waitForStop();
+        screen.onBackPressed();
+        controller.pause().stop().destroy();
+        idle(2000);
+
+        // The refreshes the stopping worker queued run after the screen is gone.
+        pointWifiAt(Elm327Adapter.start(0));
+        open(1);
+        tap();
+        waitFor(() -> OBDIITestActivity.testStage == 3);
+        screen.onBackPressed();
+        worker.join(15000);
+        controller.pause().stop().destroy();
+        controller = null;
+        waitForStop();
+        assertEquals(9, OBDIITestActivity.testStage);
+    }
+
+    @Test
     public void bluetoothRunsOverTheBondedDeviceAndForgetsAnUnpairedOne() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
