@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity {
 
         if (LicenseChecker.flags == 0 || LicenseChecker.flags == 1 || LicenseChecker.flags == 3) {
             if (LicenseChecker.flags == 0 || LicenseChecker.flags == 1) {
-                if (LicenseChecker.flags == 0 && LicenseChecker.licenseState != 127) hasVersionIssue = true;
+                if (LicenseChecker.licenseState != 127) hasVersionIssue = true;
                 else hasVersionIssue = false;
 
                 // Only one popup is opened on a fresh start, in priority order: license, then

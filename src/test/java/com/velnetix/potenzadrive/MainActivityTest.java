@@ -183,6 +183,7 @@ public class MainActivityTest {
     @Test
     public void carMenusOpenTheirScreens() {
         AppSettings.editor.putInt("key_main_whats_new_version_code", 48).putBoolean("key_main_rating_read", true).commit();
+        LicenseChecker.licenseState = 127;
         MainActivity main = startMain(1);
         assertEquals(0, MainActivity.alertDialogType);
         assertNull(click(main, R.id.button_my_car));
@@ -197,6 +198,16 @@ public class MainActivityTest {
         assertEquals(GarageActivity.class.getName(), click(main, R.id.button_my_garage).getComponent().getClassName());
         assertEquals(TuneActivity.class.getName(), click(main, R.id.button_tune).getComponent().getClassName());
         assertEquals(SettingsActivity.class.getName(), click(main, R.id.button_settings).getComponent().getClassName());
+    }
+
+    @Test
+    public void liteCarMenusOpenNothingBeforeALicenceCheckHasPassed() {
+        AppSettings.editor.putInt("key_main_whats_new_version_code", 48).putBoolean("key_main_rating_read", true).commit();
+        MainActivity main = startMain(1);
+        for (int id : new int[]{R.id.button_my_car, R.id.button_my_garage, R.id.button_tune, R.id.button_settings}) {
+            assertNull(click(main, id));
+        }
+        assertEquals(0, MainActivity.alertDialogType);
     }
 
     @Test
