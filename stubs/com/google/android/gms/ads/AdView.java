@@ -5,8 +5,8 @@ import android.graphics.Color;
 import android.view.View;
 
 /**
- * Stand-in for Google Mobile Ads' AdView (the banner): a plain view; a load fills it with a blank
- * grey banner, 50 dp high, from the main looper.
+ * Stand-in for Google Mobile Ads' AdView (the banner): a plain view, 50 dp high; a load fills it
+ * with a blank grey banner from the main looper.
  */
 public class AdView extends View {
 
@@ -32,9 +32,6 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        post(() -> {
-            setMinimumHeight(Math.round(50 * getResources().getDisplayMetrics().density));
-            setBackgroundColor(Color.LTGRAY);
-        });
+        post(() -> setBackgroundColor(Color.LTGRAY));
     }
 }
