@@ -81,7 +81,7 @@ public final class BluetoothClickListener implements View.OnClickListener {
                             this.activity.showPermissionPopup();
                             return;
                         }
-                        AppSettings.editor.putInt("key_bluetooth_permission_force", AppSettings.prefs.getInt("key_bluetooth_permission_force", 0));
+                        AppSettings.editor.putInt("key_bluetooth_permission_force", 0);
                         AppSettings.editor.apply();
                     }
                     // With Bluetooth state 1, go on to the permission check; otherwise ask the

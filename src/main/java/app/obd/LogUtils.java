@@ -20,7 +20,7 @@ public abstract class LogUtils {
         String lineEnd = "\n";
         String line;
         if (tag == null) {
-            line = extra.concat("\n");
+            line = extra.concat(encode ? "" : lineEnd);
         } else {
             line = tag.concat(" - ").concat(extra == null ? TextFormatter.concat("[", msg, "]") : msg)
                     .concat(extra == null ? "" : ": ".concat(extra)).concat(encode ? "" : lineEnd);

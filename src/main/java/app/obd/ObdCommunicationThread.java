@@ -39,7 +39,7 @@ import androidx.core.content.ContextCompat;
  * can exist per process, and run() calls resetState() before anything else.
  */
 public final class ObdCommunicationThread implements Runnable {
-    public static boolean running;
+    public static volatile boolean running;
     public static int connectionType;
     public static UsbSerialPort usbPort;
     public static byte[] responseBuffer = new byte[128];
@@ -847,6 +847,12 @@ public final class ObdCommunicationThread implements Runnable {
                 } catch (IOException e) {
                     e.printStackTrace();
                     endTime = System.currentTimeMillis();
+                    // A socket that did not connect is closed before the next attempt replaces it.
+                    try {
+                        if (bluetoothSocket != null) bluetoothSocket.close();
+                    } catch (IOException closeError) {
+                        closeError.printStackTrace();
+                    }
                 }
             }
 
@@ -1005,6 +1011,8 @@ public final class ObdCommunicationThread implements Runnable {
                 port.open(usbConnection);
             } catch (IOException e) {
                 e.printStackTrace();
+                ObdSessionState.setState(0);
+                return;
             }
             try {
                 usbPort.setParameters(UsbSerialConnector.vendorState,
@@ -1138,6 +1146,12 @@ public final class ObdCommunicationThread implements Runnable {
             closeConnections();
         } catch (IOException e) {
             e.printStackTrace();
+            // The failed link is closed, as a finished session's is.
+            try {
+                closeConnections();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
             // An I/O error on Bluetooth or TCP gives status 8 and resets the monitor, unless the
             // monitor was already reset (state 0). In that case, status 0 is reported.
             if (connectionType == 0 || connectionType == 1) {

@@ -52,7 +52,7 @@ public final class ObdTestClickListener implements View.OnClickListener {
                                     if (Build.VERSION.SDK_INT >= 31) {
                                         if (ContextCompat.checkSelfPermission(OBDIITestActivity.currentInstance, "android.permission.BLUETOOTH_CONNECT") == 0) {
                                             this.activity.pendingStep = 0;
-                                            AppSettings.editor.putInt("key_bluetooth_permission_force", AppSettings.prefs.getInt("key_bluetooth_permission_force", 0));
+                                            AppSettings.editor.putInt("key_bluetooth_permission_force", 0);
                                             AppSettings.editor.apply();
                                         } else {
                                             this.activity.pendingStep = 1;

@@ -127,30 +127,27 @@ public final class TestStateRunnable implements Runnable {
 				if (communicationInterface == 0) {
 					if (UsbSerialConnector.bluetoothAdapter != null) {
 						ObdCommunicationThread.stop();
-						UsbSerialConnector.probeThread = new Thread();
-						UsbSerialConnector.probeThread.join();
+						if (UsbSerialConnector.probeThread != null) UsbSerialConnector.probeThread.join();
 						if (UsbSerialConnector.probeThread != null) {
 							UsbSerialConnector.probeThread = null;
 						}
 					}
 				} else if (communicationInterface == 1) {
 					ObdCommunicationThread.stop();
-					UsbSerialConnector.scanThread = new Thread();
-					UsbSerialConnector.scanThread.join();
+					if (UsbSerialConnector.scanThread != null) UsbSerialConnector.scanThread.join();
 					if (UsbSerialConnector.scanThread != null) {
 						UsbSerialConnector.scanThread = null;
 					}
 
 					UsbSerialConnector.scanThread = null;
-				} else if (communicationInterface == 2 && UsbSerialConnector.isUsbReady()) {
+				} else if (communicationInterface == 2) {
 					if (UsbSerialConnector.isUsbReady() && UsbSerialConnector.isUsbReady()) {
 						UsbSerialConnector.usbManager = null;
 						UsbSerialConnector.usbDriver = null;
 					}
 
 					ObdCommunicationThread.stop();
-					UsbSerialConnector.usbThread = new Thread();
-					UsbSerialConnector.usbThread.join();
+					if (UsbSerialConnector.usbThread != null) UsbSerialConnector.usbThread.join();
 					if (UsbSerialConnector.usbThread != null) {
 						UsbSerialConnector.usbThread = null;
 					}

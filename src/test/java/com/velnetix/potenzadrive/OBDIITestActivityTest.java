@@ -1,6 +1,7 @@
 package com.velnetix.potenzadrive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -202,6 +204,8 @@ public class OBDIITestActivityTest {
         ShadowLog.clear();
         tap();
         assertEquals(0, ObdSessionState.state);
+        // The stop waits for the running reader to end.
+        assertFalse(worker.isAlive());
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.contains("stop_engine"));
         waitForStop();
         assertEquals("Test aborted", screen.overallValue.getText().toString());
@@ -258,6 +262,8 @@ public class OBDIITestActivityTest {
         waitFor(() -> OBDIITestActivity.testStage == 3);
         Elm327Adapter.stop();
         waitForStop();
+        // The lost link is closed.
+        assertTrue(ObdCommunicationThread.tcpSocket == null || ObdCommunicationThread.tcpSocket.isClosed());
         assertEquals(context.getString(R.string.vehicleactivity_lost_connection), ShadowToast.getTextOfLatestToast());
         idle(1750);
         assertEquals(context.getString(R.string.vehicleactivity_engine_off), ShadowToast.getTextOfLatestToast());
@@ -488,6 +494,20 @@ public class OBDIITestActivityTest {
                     }
                 });
         shadowOf(context.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+        tap();
+        idle(0);
+        tap();
+        worker = UsbSerialConnector.usbThread;
+
+        // The permission is refused during a test: the reader stops, and once it is granted again
+        // the next start has a reader of its own.
+        waitFor(() -> OBDIITestActivity.testStage == 3);
+        context.sendBroadcast(new Intent("com.velnetix.potenzadrive.obd.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        idle(0);
+        assertFalse(worker.isAlive());
+        assertNull(UsbSerialConnector.usbThread);
+        idle(5000);
         tap();
         idle(0);
         tap();
