@@ -242,10 +242,11 @@ public class BluetoothActivity extends BaseActivity {
     @Override
     public final void onDestroy() {
         unregisterReceiver(stateReceiver);
-        // Dialogs are dismissed and their static references cleared only when the activity is not
-        // finishing. A recreation then reopens them from the saved dialogState.
-        if(!activity.isFinishing())if(alertDialog!=null) {if(alertDialog.isShowing()) alertDialog.dismiss();alertDialog=null;}
-        if(!activity.isFinishing())if(dialog!=null) {if(dialog.isShowing()) dialog.dismiss();dialog=null;}
+        if(LicenseChecker.flags==1 || LicenseChecker.flags==2) unregisterReceiver(connectivityReceiver);
+        // Dialogs are dismissed and their static references cleared, so no window or finished
+        // activity outlives this one. A recreation then reopens them from the saved dialogState.
+        if(alertDialog!=null) {if(alertDialog.isShowing()) alertDialog.dismiss();alertDialog=null;}
+        if(dialog!=null) {if(dialog.isShowing()) dialog.dismiss();dialog=null;}
         super.onDestroy();
     }
 
@@ -316,7 +317,7 @@ public class BluetoothActivity extends BaseActivity {
                 // once permission exists.
                 shouldDo=true;
             }else{
-                AppSettings.editor.putInt("key_bluetooth_permission_force", AppSettings.prefs.getInt("key_bluetooth_permission_force", 0));
+                AppSettings.editor.putInt("key_bluetooth_permission_force", 0);
                 AppSettings.editor.apply();
             }
         }
@@ -731,18 +732,19 @@ public class BluetoothActivity extends BaseActivity {
                 // as a denial.
                 if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
 
-                    AppSettings.editor.putInt("key_bluetooth_permission_force", AppSettings.prefs.getInt("key_bluetooth_permission_force", 0));
+                    AppSettings.editor.putInt("key_bluetooth_permission_force", 0);
 
                 }else{
 
                     // A denial where the rationale flag went from its earlier value to false is
                     // taken as a lasting refusal, and the force key is written. If the flag did
-                    // not change, or rationale is still shown, nothing is written.
-                    if(!shouldShowRequestPermissionRationale(strings[0])) {
+                    // not change, rationale is still shown, or the request was interrupted, nothing
+                    // is written.
+                    if(strings.length>0 && !shouldShowRequestPermissionRationale(strings[0])) {
 
                         if(permissionRationale!=shouldShowRequestPermissionRationale(strings[0])) {
 
-                            AppSettings.editor.putInt("key_bluetooth_permission_force", AppSettings.prefs.getInt("key_bluetooth_permission_force", 1));
+                            AppSettings.editor.putInt("key_bluetooth_permission_force", 1);
 
                         }else{
 

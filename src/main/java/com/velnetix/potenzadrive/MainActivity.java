@@ -312,13 +312,14 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public final void onDestroy() {
-        // Only when the activity is being recreated, not finished. The static dialog would
-        // otherwise outlive its window. The next onCreate reopens it from alertDialogType.
-        if (!mainActivity.isFinishing()) {
-            if (activeDialog != null && activeDialog.isShowing()) {
-                activeDialog.dismiss();
-                activeDialog = null;
-            }
+        // The receiver is registered for editions 1 and 2 and with each licence popup.
+        if (LicenseChecker.flags == 1 || LicenseChecker.flags == 2 || licensePopupView != null)
+            unregisterReceiver(connectivityReceiver);
+        // The static dialog would otherwise outlive its window. On recreation the next onCreate
+        // reopens it from alertDialogType.
+        if (activeDialog != null && activeDialog.isShowing()) {
+            activeDialog.dismiss();
+            activeDialog = null;
         }
         super.onDestroy();
     }
@@ -525,6 +526,7 @@ public class MainActivity extends BaseActivity {
         outState.putBoolean("isCheckBox", checkBoxRead);
         outState.putBoolean("isWhatsNew", whatsNewShown);
         outState.putLong("CURRENT_TIME_EPOCH", LicenseChecker.lastCheckTime);
+        outState.putLong("RATING_EPOCH_ELAPSED_TIME", LicenseChecker.lastResponseTime);
         outState.putInt("RATING_APP_OPEN_COUNTER_CURRENT", LicenseChecker.retryCount);
     }
 }

@@ -302,18 +302,17 @@ public class OBDIIAdapterActivity extends BaseActivity
 	@Override
 	public final void onDestroy()
 	{
-		// Only when the activity is not finishing, e.g. on recreation, a showing dialog is
-		// dismissed and the static reference cleared so onCreate can build a fresh one. When
-		// finishing, the dialog and reference are left as they are.
-		final boolean isFinishing = activity.isFinishing();
+		if (LicenseChecker.flags == 1 || LicenseChecker.flags == 2)
+			unregisterReceiver(connectivityReceiver);
 
-		if (!isFinishing)
-			if (popupDialog != null)
-				if (popupDialog.isShowing())
-				{
-					popupDialog.dismiss();
-					popupDialog = null;
-				}
+		// A showing dialog is dismissed and the static reference cleared, whether the activity
+		// finishes or is recreated; onCreate can then build a fresh one.
+		if (popupDialog != null)
+			if (popupDialog.isShowing())
+			{
+				popupDialog.dismiss();
+				popupDialog = null;
+			}
 
 		super.onDestroy();
 	}

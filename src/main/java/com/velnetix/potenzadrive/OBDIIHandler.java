@@ -109,7 +109,8 @@ public abstract class OBDIIHandler {
      * Returns the shared responseBuffer. If no link is flagged, or nothing arrives within timeout
      * polls spaced waitTime apart, or the thread stops, the buffer comes back zeroed and
      * responseLength is 0. With promptReadEnabled, reading goes on until a '>' byte appears, for
-     * at most 250 extra waits of 20 ms (about 5 s) plus the read time.
+     * at most 250 extra waits of 20 ms (about 5 s) plus the read time; a reply still without
+     * it comes back zeroed with responseLength 0 too.
      */
     public static byte[] readResponse(InputStream bis, DataInputStream usb, UsbSerialPort serialPort, int connectionType, boolean bluetoothFound, int timeout, int waitTime, boolean promptReadEnabled) throws IOException {
         // Zeroing first lets the prompt scan and the parsers treat zero bytes as "no data here".
@@ -164,6 +165,8 @@ public abstract class OBDIIHandler {
                                     // Lets a stop request end the wait at once instead of running
                                     // out the 250 tries.
                                     if (!ObdCommunicationThread.running) {
+                                        Arrays.fill(responseBuffer, (byte) 0);
+                                        ObdCommunicationThread.responseLength = 0;
                                         return responseBuffer;
                                     }
                                     promptWaits++;
@@ -183,7 +186,8 @@ public abstract class OBDIIHandler {
                         ObdCommunicationThread.responseLength = totalCount;
                         break;
                     }
-                    return responseBuffer;
+                    if (promptWaits < 250) return responseBuffer;
+                    break;
                 }
                 // Nothing waiting yet. Total idle time before giving up is about timeout ×
                 // waitTime ms.
@@ -193,7 +197,8 @@ public abstract class OBDIIHandler {
                 }
             }
         }
-        // Reached with no link, after the poll limit, or on stop. Callers then see an empty reply.
+        // Reached with no link, after the poll or prompt limit, or on stop. Callers then see an
+        // empty reply.
         Arrays.fill(responseBuffer, (byte) 0);
         ObdCommunicationThread.responseLength = 0;
         return responseBuffer;

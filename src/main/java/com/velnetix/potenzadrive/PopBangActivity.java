@@ -250,6 +250,12 @@ public class PopBangActivity extends BaseActivity
     @Override
     public final void onDestroy()
     {
+        // The info dialog goes with its window; on recreation onCreate reopens it from dialogState.
+        if (alertDialog != null)
+        {
+            if (alertDialog.isShowing()) alertDialog.dismiss();
+            alertDialog = null;
+        }
         super.onDestroy();
     }
 

@@ -128,6 +128,12 @@ public class SettingsActivity extends BaseActivity {
     }
 
 
+    @Override
+    public final void onDestroy() {
+        if (LicenseChecker.flags == 1 || LicenseChecker.flags == 2) unregisterReceiver(connectivityReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Picks a Custom Tabs provider and binds to it each time the screen starts.
      */

@@ -219,14 +219,15 @@ public class USBActivity extends BaseActivity {
 
         // usbReceiver is registered on every onCreate, so it is unregistered on every destroy.
         unregisterReceiver(usbReceiver);
+        if (LicenseChecker.flags == 1 || LicenseChecker.flags == 2) unregisterReceiver(connectivityReceiver);
 
-        // Only while not finishing, as in a configuration change, are the static dialogs dismissed
-        // and cleared; the new instance reopens them from dialogState.
-        if (!activity.isFinishing() && protocolDialog != null) {
+        // The static dialogs are dismissed and cleared; after a configuration change the new
+        // instance reopens them from dialogState.
+        if (protocolDialog != null) {
             if (protocolDialog.isShowing()) protocolDialog.dismiss();
             protocolDialog = null;
         }
-        if (!activity.isFinishing() && deviceDialog != null) {
+        if (deviceDialog != null) {
             if (deviceDialog.isShowing()) deviceDialog.dismiss();
             deviceDialog = null;
         }

@@ -768,21 +768,21 @@ public class VehicleActivity extends BaseActivity
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 editor = AppSettings.editor;
-                // Only the fallback differs between the two branches. An existing stored value is
-                // written back unchanged; 0 is written here and 1 below when nothing is stored.
-                bluetoothPermissionForce = AppSettings.prefs.getInt("key_bluetooth_permission_force", 0);
+                // A grant resets the force flag to 0; a lasting refusal below sets it to 1.
+                bluetoothPermissionForce = 0;
             }
             else
             {
                 // With rationale now false, this returns when hasBluetoothPermission is also
                 // false. A value is stored only when the rationale answer went from true before
-                // the request to false after it.
-                if (shouldShowRequestPermissionRationale(permissions[0]) || hasBluetoothPermission == shouldShowRequestPermissionRationale(permissions[0]))
+                // the request to false after it. An interrupted request, with no permissions,
+                // stores nothing.
+                if (permissions.length == 0 || shouldShowRequestPermissionRationale(permissions[0]) || hasBluetoothPermission == shouldShowRequestPermissionRationale(permissions[0]))
                 {
                     return;
                 }
                 editor = AppSettings.editor;
-                bluetoothPermissionForce = AppSettings.prefs.getInt("key_bluetooth_permission_force", 1);
+                bluetoothPermissionForce = 1;
             }
             editor.putInt("key_bluetooth_permission_force", bluetoothPermissionForce);
             AppSettings.editor.apply();

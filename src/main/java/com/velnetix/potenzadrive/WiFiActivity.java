@@ -294,15 +294,16 @@ public class WiFiActivity extends BaseActivity {
 	@Override
 	public final void onDestroy() {
 		unregisterReceiver(wifiStateReceiver);
+		unregisterReceiver(connectivityReceiver);
 		
-		if ((!activity.isFinishing()) && (alertDialog != null)) {
+		if (alertDialog != null) {
 			if (alertDialog.isShowing()) {
 				alertDialog.dismiss();
 			}
 			alertDialog = null;
 		}
 		
-		if ((!activity.isFinishing()) && (popupDialog != null)) {
+		if (popupDialog != null) {
 			if (popupDialog.isShowing()) {
 				popupDialog.dismiss();
 			}

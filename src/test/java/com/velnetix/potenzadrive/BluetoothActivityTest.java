@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -86,7 +88,8 @@ public class BluetoothActivityTest {
     @Test
     public void choosingAPairedDeviceSavesItAndChecksItNextTime() {
         pair("OBDII", "00:1D:A5:00:00:02", "Car kit", "00:1D:A5:00:00:01");
-        BluetoothActivity activity = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
+        ActivityController<BluetoothActivity> controller = Robolectric.buildActivity(BluetoothActivity.class).setup();
+        BluetoothActivity activity = controller.get();
         assertEquals("N/A", activity.deviceNameView.getText().toString());
 
         activity.findViewById(R.id.button_device).performClick();
@@ -102,6 +105,14 @@ public class BluetoothActivityTest {
 
         activity.findViewById(R.id.button_device).performClick();
         assertArrayEquals(new String[] {"Car kit 00:1D:A5:00:00:01", "OBDII 00:1D:A5:00:00:02 *"}, rows(deviceList().getAdapter()));
+
+        // Leaving with the list open closes it, and the screen's receivers go with the screen.
+        AlertDialog list = BluetoothActivity.alertDialog;
+        activity.finish();
+        controller.pause().stop().destroy();
+        assertFalse(list.isShowing());
+        assertNull(BluetoothActivity.alertDialog);
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
     }
 
     @Test
@@ -155,6 +166,8 @@ public class BluetoothActivityTest {
     @Test
     public void withoutBluetoothConnectItAsksAndAfterALastingRefusalShowsThePopup() {
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        // Stored by an earlier grant.
+        AppSettings.editor.putInt("key_bluetooth_permission_force", 0).commit();
         BluetoothActivity activity = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
         activity.findViewById(R.id.button_device).performClick();
         assertArrayEquals(new String[] {Manifest.permission.BLUETOOTH_CONNECT},
@@ -164,6 +177,8 @@ public class BluetoothActivityTest {
         // (the rationale flag falls back to false) switches to the app's own popup.
         answer(activity, true);
         assertEquals(0, AppSettings.prefs.getInt("key_bluetooth_permission_force", 0));
+        // An interrupted request hands back empty arrays and changes nothing.
+        activity.onRequestPermissionsResult(0, new String[0], new int[0]);
         activity.findViewById(R.id.button_device).performClick();
         answer(activity, false);
         assertEquals(1, AppSettings.prefs.getInt("key_bluetooth_permission_force", 0));

@@ -217,6 +217,8 @@ public class MainActivityTest {
         controller.setup();
         assertEquals(2, MainActivity.alertDialogType);
         controller.recreate();
+        // The screen that went took its connectivity receiver with it.
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size());
         assertTrue(MainActivity.activeDialog.isShowing());
         assertEquals("1.4.4", ((TextView) MainActivity.activeDialog.findViewById(R.id.textview_version)).getText().toString());
         MainActivity.activeDialog.findViewById(R.id.button_continue).performClick();

@@ -1,13 +1,16 @@
 package com.velnetix.potenzadrive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
@@ -55,7 +58,8 @@ public class OBDIIAdapterActivityTest {
 
     @Test
     public void tappingAnInterfaceSelectsItAndTheExtraIconOpensItsScreen() {
-        OBDIIAdapterActivity activity = Robolectric.buildActivity(OBDIIAdapterActivity.class).setup().get();
+        ActivityController<OBDIIAdapterActivity> controller = Robolectric.buildActivity(OBDIIAdapterActivity.class).setup();
+        OBDIIAdapterActivity activity = controller.get();
         assertEquals(0, activity.communicationInterface);
 
         activity.findViewById(R.id.button_wifi).performClick();
@@ -80,6 +84,10 @@ public class OBDIIAdapterActivityTest {
         assertNull(OBDIIAdapterActivity.popupDialog);
         ShadowLooper.idleMainLooper(75, TimeUnit.MILLISECONDS);
         assertEquals(1, ((FrameLayout) activity.findViewById(R.id.ad_view_container)).getChildCount());
+
+        // The connectivity receiver goes with the screen.
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.velnetix.potenzadrive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -29,6 +30,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import app.obd.LicenseChecker;
+import ui.AppDialog;
 import settings.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +117,13 @@ public class PopBangActivityTest {
         assertFalse(PopBangActivity.alertDialog.isShowing());
         assertEquals(0, PopBangActivity.dialogState);
         controller.recreate();
-        assertFalse(PopBangActivity.alertDialog.isShowing());
+        assertNull(PopBangActivity.alertDialog);
+
+        // A popup open when the screen goes is closed with it.
+        controller.get().findViewById(R.id.button_driving_mode_info).performClick();
+        AppDialog popup = PopBangActivity.alertDialog;
+        controller.pause().stop().destroy();
+        assertFalse(popup.isShowing());
+        assertNull(PopBangActivity.alertDialog);
     }
 }

@@ -1,6 +1,7 @@
 package com.velnetix.potenzadrive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -57,6 +58,7 @@ import util.ActivityUtils;
 public class SettingsActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<SettingsActivity> controller;
 
     @Before
     public void setUp() {
@@ -83,7 +85,7 @@ public class SettingsActivityTest {
     }
 
     private SettingsActivity start() {
-        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return controller.get();
     }
@@ -216,5 +218,7 @@ public class SettingsActivityTest {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
     }
 }

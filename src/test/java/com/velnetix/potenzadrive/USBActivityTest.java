@@ -2,6 +2,7 @@ package com.velnetix.potenzadrive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.net.ConnectivityManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,7 +85,8 @@ public class USBActivityTest {
     @Test
     public void theAttachedAdapterIsShownAndTheBaudRateDialogSavesTheRate() {
         attach(1027, true);
-        USBActivity activity = Robolectric.buildActivity(USBActivity.class).setup().get();
+        ActivityController<USBActivity> controller = Robolectric.buildActivity(USBActivity.class).setup();
+        USBActivity activity = controller.get();
         assertEquals("OBDLink SX", activity.deviceNameView.getText().toString());
         assertEquals("FTDI FT232R", activity.vendorProductView.getText().toString());
         assertEquals("38400", activity.baudRateView.getText().toString());
@@ -96,6 +99,13 @@ public class USBActivityTest {
         assertFalse(USBActivity.deviceDialog.isShowing());
         assertEquals(9600, AppSettings.prefs.getInt("key_settings_obdii_usb_baudrate", 0));
         assertEquals("9600", activity.baudRateView.getText().toString());
+
+        // Leaving with the dialog open closes it, and the screen's receivers go with the screen.
+        activity.findViewById(R.id.button_device).performClick();
+        activity.finish();
+        controller.pause().stop().destroy();
+        assertNull(USBActivity.deviceDialog);
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
     }
 
     @Test

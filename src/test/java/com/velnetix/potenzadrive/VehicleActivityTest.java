@@ -233,12 +233,17 @@ public class VehicleActivityTest {
     @Test
     public void bluetoothPermissionIsAskedForThenItsPopupOpensTheAppSettings() {
         String permission = "android.permission.BLUETOOTH_CONNECT";
+        // Stored by an earlier grant.
+        AppSettings.editor.putInt("key_bluetooth_permission_force", 0).commit();
         shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
         VehicleActivity activity = open(1004).get();
         activity.engineButton.performClick();
         assertEquals(permission, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(activity.hasBluetoothPermission);
         shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(permission, false);
+        // An interrupted request hands back empty arrays and changes nothing.
+        activity.onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertEquals(0, AppSettings.prefs.getInt("key_bluetooth_permission_force", 0));
         activity.onRequestPermissionsResult(0, new String[]{permission}, new int[]{-1});
         assertEquals(1, AppSettings.prefs.getInt("key_bluetooth_permission_force", 0));
 

@@ -2,12 +2,14 @@ package com.velnetix.potenzadrive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.widget.CheckBox;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.obd.LicenseChecker;
+import ui.AppDialog;
 import settings.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -162,5 +165,13 @@ public class WiFiActivityTest {
         activity = controller.get();
         assertTrue(WiFiActivity.popupDialog.isShowing());
         assertEquals(2, activity.ipOctet4Picker.getValue());
+
+        // Leaving with the dialog open closes it, and the screen's receivers go with the screen.
+        AppDialog dialog = WiFiActivity.popupDialog;
+        activity.finish();
+        controller.pause().stop().destroy();
+        assertFalse(dialog.isShowing());
+        assertNull(WiFiActivity.popupDialog);
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
     }
 }
