@@ -127,15 +127,15 @@ public final class TestStateRunnable implements Runnable {
 				if (communicationInterface == 0) {
 					if (UsbSerialConnector.bluetoothAdapter != null) {
 						ObdCommunicationThread.stop();
-						if (UsbSerialConnector.probeThread != null) UsbSerialConnector.probeThread.join();
 						if (UsbSerialConnector.probeThread != null) {
+							UsbSerialConnector.probeThread.join();
 							UsbSerialConnector.probeThread = null;
 						}
 					}
 				} else if (communicationInterface == 1) {
 					ObdCommunicationThread.stop();
-					if (UsbSerialConnector.scanThread != null) UsbSerialConnector.scanThread.join();
 					if (UsbSerialConnector.scanThread != null) {
+						UsbSerialConnector.scanThread.join();
 						UsbSerialConnector.scanThread = null;
 					}
 
@@ -147,8 +147,8 @@ public final class TestStateRunnable implements Runnable {
 					}
 
 					ObdCommunicationThread.stop();
-					if (UsbSerialConnector.usbThread != null) UsbSerialConnector.usbThread.join();
 					if (UsbSerialConnector.usbThread != null) {
+						UsbSerialConnector.usbThread.join();
 						UsbSerialConnector.usbThread = null;
 					}
 
