@@ -39,7 +39,6 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                     AppSettings.handler = null;
                 }
                 AppSettings.handler = new Handler(Looper.getMainLooper());
-                OBDIITestActivity currentInstance = OBDIITestActivity.currentInstance;
                 this.activity.runOnUiThread(AppSettings.pendingRunnable = new TestStateRunnable(this.activity, 0));
                 break;
             }

@@ -5,8 +5,6 @@ import android.view.KeyEvent;
 
 import com.velnetix.potenzadrive.MainActivity;
 
-import ui.AppDialog;
-
 /**
  * Handles the back key on a dialog of the main screen.
  */
@@ -21,7 +19,6 @@ public final class BackKeyListener implements DialogInterface.OnKeyListener {
     @Override
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-            AppDialog errorDlg = MainActivity.activeDialog;
             // Only back acts, but because every key is consumed, the dialog's own key handling,
             // such as cancel on back, never runs.
             activity.handleBackPress(true);

@@ -77,7 +77,6 @@ public final class BluetoothClickListener implements View.OnClickListener {
                                 }
                                 return;
                             }
-                            ObdSessionState sessionState = BluetoothActivity.sessionState;
                             this.activity.showPermissionPopup();
                             return;
                         }
@@ -87,7 +86,6 @@ public final class BluetoothClickListener implements View.OnClickListener {
                     // With Bluetooth state 1, go on to the permission check; otherwise ask the
                     // system to turn Bluetooth on and let the launcher's result callback continue.
                     if (UsbSerialConnector.bluetoothState() == 1) {
-                        ObdSessionState sessionState = BluetoothActivity.sessionState;
                         this.activity.checkBluetoothPermission();
                         return;
                     }
@@ -101,15 +99,12 @@ public final class BluetoothClickListener implements View.OnClickListener {
                         // The protocol dialog opens only after a Bluetooth device name has been
                         // saved; a null name and an empty name both count as missing.
                         if (!TextUtils.isEmpty(AppSettings.prefs.getString("key_settings_obdii_bluetooth_device_name", null))) {
-                            ObdSessionState sessionState = BluetoothActivity.sessionState;
                             this.activity.showProtocolDialog();
                             return;
                         }
-                        ObdSessionState sessionState = BluetoothActivity.sessionState;
                         this.activity.showDeviceMissingPopup();
                         return;
                     }
-                    ObdSessionState sessionState = BluetoothActivity.sessionState;
                     this.activity.showCommunicationInterfacePopup();
                     return;
                 }

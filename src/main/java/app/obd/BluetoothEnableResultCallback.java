@@ -20,7 +20,6 @@ public final class BluetoothEnableResultCallback implements ActivityResultCallba
     @Override
     public final void onActivityResult(Object object) {
         if (((ActivityResult) object).getResultCode() != -1) return;
-        ObdSessionState sessionState = BluetoothActivity.sessionState;
         this.activity.checkBluetoothPermission();
     }
 }

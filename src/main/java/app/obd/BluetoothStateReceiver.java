@@ -27,7 +27,6 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
                 case 10:
                 case 11:
                 case 13: {
-                    ObdSessionState sessionState = BluetoothActivity.sessionState;
                     // Only the lowest set bit of dialogState is acted on: bits 0 and 2 close
                     // alertDialog, and bits 1, 3 and 4 close dialog. Example: a value of 6 closes
                     // dialog through bit 1.
@@ -63,7 +62,6 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
                     break;
                 }
                 case 12: {
-                    ObdSessionState sessionState = BluetoothActivity.sessionState;
                     this.activity.updateDeviceInfo(true);
                     break;
                 }

@@ -1,6 +1,5 @@
 package app.obd;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,7 +14,6 @@ import com.velnetix.potenzadrive.SettingsActivity;
 import com.velnetix.potenzadrive.USBActivity;
 import com.velnetix.potenzadrive.obd.R;
 
-import ui.AppDialog;
 import ui.BaseActivity;
 
 /**
@@ -38,7 +36,6 @@ public final class BroadcastDispatchReceiver extends BaseReceiver {
         switch (this.kind) {
             case 0: {
                 BluetoothActivity bluetoothActivity = (BluetoothActivity) this.owner;
-                ObdSessionState sessionState = BluetoothActivity.sessionState;
                 bluetoothActivity.loadAd();
                 return;
             }
@@ -49,7 +46,6 @@ public final class BroadcastDispatchReceiver extends BaseReceiver {
                 if (flag != 0) {
                     if (flag == 1 || flag == 2) {
                         MainActivity mainActivity = (MainActivity) this.owner;
-                        AppDialog activeDialog = MainActivity.activeDialog;
                         mainActivity.loadAds();
                     }
                 } else {
@@ -94,25 +90,21 @@ public final class BroadcastDispatchReceiver extends BaseReceiver {
             }
             case 2: {
                 OBDIIAdapterActivity obdiiActivity = (OBDIIAdapterActivity) this.owner;
-                AppDialog popupDialog = OBDIIAdapterActivity.popupDialog;
                 obdiiActivity.loadAd();
                 return;
             }
             case 3: {
                 OBDIITestActivity testActivity = (OBDIITestActivity) this.owner;
-                OBDIITestActivity instance = OBDIITestActivity.currentInstance;
                 testActivity.setupAds();
                 return;
             }
             case 4: {
                 SettingsActivity utilsActivity = (SettingsActivity) this.owner;
-                int dialogState = SettingsActivity.dialogState;
                 utilsActivity.setupAds();
                 return;
             }
             default: {
                 USBActivity wiFiActivity = (USBActivity) this.owner;
-                AlertDialog protocolDialog = USBActivity.protocolDialog;
                 wiFiActivity.setupAds();
                 return;
             }

@@ -10,7 +10,6 @@ import com.velnetix.potenzadrive.WiFiActivity;
 import com.velnetix.potenzadrive.obd.R;
 
 import settings.AppSettings;
-import ui.AppDialog;
 import util.ActivityUtils;
 
 /**
@@ -57,7 +56,6 @@ public final class InterfaceClickListener implements View.OnClickListener {
                 byte dongleType = LicenseChecker.flags;
                 // The screen opens first either way; the ad loads only for dongle types 1 and 2.
                 if (dongleType == 1 || dongleType == 2) {
-                    AppDialog dialog = OBDIIAdapterActivity.popupDialog;
                     activity.loadAd();
                 }
                 break;
@@ -77,7 +75,6 @@ public final class InterfaceClickListener implements View.OnClickListener {
                 v.getContext().startActivity(intent2);
                 byte dongleType2 = LicenseChecker.flags;
                 if (dongleType2 == 1 || dongleType2 == 2) {
-                    AppDialog dialog = OBDIIAdapterActivity.popupDialog;
                     activity.loadAd();
                 }
                 break;
@@ -98,7 +95,6 @@ public final class InterfaceClickListener implements View.OnClickListener {
                 v.getContext().startActivity(intent3);
                 byte dongleType3 = LicenseChecker.flags;
                 if (dongleType3 == 1 || dongleType3 == 2) {
-                    AppDialog dialog = OBDIIAdapterActivity.popupDialog;
                     activity.loadAd();
                 }
             }

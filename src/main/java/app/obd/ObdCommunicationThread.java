@@ -23,7 +23,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -465,7 +464,6 @@ public final class ObdCommunicationThread implements Runnable {
                     if (firstResponseSeen) {
                         LicenseChecker.statusCode = 9;
                     } else LicenseChecker.statusCode = 10;
-                    int serviceState = ObdSessionState.state;
                     if (LicenseChecker.flags == 3) {
                         LogUtils.cachedValue = LayoutColorizer.formatNow(LogUtils.isoFormat);
                         DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(LicenseChecker.statusCode), true), true);
@@ -577,7 +575,6 @@ public final class ObdCommunicationThread implements Runnable {
             }
             switch (LicenseChecker.flags) {
                 case 0, 1, 3:
-                    int serviceState = ObdSessionState.state;
                     break;
                 case 2:
                     OBDIITestActivity.testStage = 10;
@@ -603,7 +600,6 @@ public final class ObdCommunicationThread implements Runnable {
             }
             switch (LicenseChecker.flags) {
                 case 0, 1, 3:
-                    int serviceState = ObdSessionState.state;
                     break;
                 case 2:
                     OBDIITestActivity.testStage = 10;
@@ -628,7 +624,6 @@ public final class ObdCommunicationThread implements Runnable {
             }
             switch (LicenseChecker.flags) {
                 case 0, 1, 3:
-                    int serviceState = ObdSessionState.state;
                     break;
                 case 2:
                     OBDIITestActivity.testStage = 10;
@@ -729,7 +724,6 @@ public final class ObdCommunicationThread implements Runnable {
 
         switch (LicenseChecker.flags) {
             case 0, 1, 3:
-                int serviceState = ObdSessionState.state;
                 break;
             case 2:
                 OBDIITestActivity.testStage = 0;
@@ -748,7 +742,6 @@ public final class ObdCommunicationThread implements Runnable {
                     DebugFileWriter.directory = DebugFileWriter.getDirectory(OBDIITestActivity.currentInstance);
                     break;
                 case 3:
-                    int serviceState = ObdSessionState.state;
                     DebugFileWriter.directory = DebugFileWriter.getDirectory(null);
                     break;
                 default:
@@ -762,7 +755,6 @@ public final class ObdCommunicationThread implements Runnable {
             DebugFileWriter.file = DebugFileWriter.createFile(DebugFileWriter.directory, LogUtils.cachedValue);
             switch (LicenseChecker.flags) {
                 case 3:
-                    int serviceState = ObdSessionState.state;
                     DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(null, null, ActivityUtils.buildReport(null), false), false);
                     break;
                 case 2:
@@ -801,7 +793,6 @@ public final class ObdCommunicationThread implements Runnable {
             // Without it, device stays null and the session ends with status 2.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (LicenseChecker.flags != 2) {
-                    int serviceState = ObdSessionState.state;
                     permitted = ContextCompat.checkSelfPermission(VehicleActivity.instance, android.Manifest.permission.BLUETOOTH_CONNECT) == 0;
                 } else {
                     permitted = ContextCompat.checkSelfPermission(OBDIITestActivity.currentInstance, android.Manifest.permission.BLUETOOTH_CONNECT) == 0;
@@ -860,7 +851,6 @@ public final class ObdCommunicationThread implements Runnable {
                 LicenseChecker.statusCode = 7;
                 switch (LicenseChecker.flags) {
                     case 0, 1, 3:
-                        int serviceState = ObdSessionState.state;
                         break;
                     case 2:
                         OBDIITestActivity.testStage = 10;
@@ -880,7 +870,6 @@ public final class ObdCommunicationThread implements Runnable {
                     LicenseChecker.statusCode = 0;
                     switch (LicenseChecker.flags) {
                         case 0, 1, 3:
-                            int serviceState = ObdSessionState.state;
                             break;
                         case 2:
                             OBDIITestActivity.testStage = 9;
@@ -901,7 +890,6 @@ public final class ObdCommunicationThread implements Runnable {
                     }
                     switch (LicenseChecker.flags) {
                         case 0, 1, 3:
-                            int serviceState = ObdSessionState.state;
                             break;
                         case 2:
                             OBDIITestActivity.testStage = 10;
@@ -957,7 +945,6 @@ public final class ObdCommunicationThread implements Runnable {
                     LicenseChecker.statusCode = 0;
                     switch (LicenseChecker.flags) {
                         case 0, 1, 3:
-                            int serviceState = ObdSessionState.state;
                             break;
                         case 2:
                             OBDIITestActivity.testStage = 9;
@@ -974,7 +961,6 @@ public final class ObdCommunicationThread implements Runnable {
                     LicenseChecker.statusCode = 7;
                     switch (LicenseChecker.flags) {
                         case 0, 1, 3:
-                            int serviceState = ObdSessionState.state;
                             break;
                         case 2:
                             OBDIITestActivity.testStage = 10;
@@ -1031,7 +1017,6 @@ public final class ObdCommunicationThread implements Runnable {
             switch (LicenseChecker.flags) {
                 case 0, 1, 3:
                     if (running) {
-                        int serviceState = ObdSessionState.state;
                         if (LicenseChecker.flags == 3) {
                             LogUtils.cachedValue = LogUtils.isoFormat.format(new Date());
                             DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "INITIALIZATION", null, true), true);
@@ -1039,7 +1024,6 @@ public final class ObdCommunicationThread implements Runnable {
                         initAdapter();
                     }
                     if (running) {
-                        int serviceState = ObdSessionState.state;
                         if (LicenseChecker.flags == 3) {
                             LogUtils.cachedValue = LogUtils.isoFormat.format(new Date());
                             DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "SYNCHRONIZATION", null, true), true);
@@ -1159,7 +1143,6 @@ public final class ObdCommunicationThread implements Runnable {
                     LicenseChecker.statusCode = 0;
                     switch (LicenseChecker.flags) {
                         case 0, 1, 3:
-                            int serviceState = ObdSessionState.state;
                             break;
                         case 2:
                             OBDIITestActivity.testStage = 9;
@@ -1172,7 +1155,6 @@ public final class ObdCommunicationThread implements Runnable {
                     ObdSessionState.setState(0);
                     switch (LicenseChecker.flags) {
                         case 0, 1, 3:
-                            int serviceState = ObdSessionState.state;
                             break;
                         case 2:
                             OBDIITestActivity.testStage = 10;

@@ -38,7 +38,6 @@ public final class SettingsClickListener2 implements View.OnClickListener {
                 // Ads are refreshed only in modes 1 and 2, after the new screen has been started.
                 byte flag = LicenseChecker.flags;
                 if (flag == 1 || flag == 2) {
-                    int dialogState = SettingsActivity.dialogState;
                     settingsActivity.setupAds();
                 }
                 return;
@@ -60,7 +59,6 @@ public final class SettingsClickListener2 implements View.OnClickListener {
                 }
                 byte flag = LicenseChecker.flags;
                 if (flag == 1 || flag == 2) {
-                    int dialogState = SettingsActivity.dialogState;
                     settingsActivity.setupAds();
                 }
                 return;

@@ -29,7 +29,6 @@ import ui.LayoutListener;
 import ui.PageScrollListener;
 import ui.PopBangClickListener;
 import ui.PopBangPagerAdapter;
-import ui.Presets;
 
 import anim.ButtonAnimator;
 import ui.AlertDialogBuilder;
@@ -158,8 +157,6 @@ public class PopBangActivity extends BaseActivity
 
             drivingModeViewPager.setAdapter (drivingModePagerAdapter);
             exhaustPositionViewPager.setAdapter(exhaustPositionPagerAdapter);
-
-            String[] presetNames = Presets.presetNames;
 
             // Runs after setAdapter so the stored index takes effect. ViewPager clamps an
             // out-of-range index to the valid pages.
