@@ -18,7 +18,7 @@ public final class PointsRewardListener implements OnUserEarnedRewardListener {
     }
 
     @Override
-    public void onReset() {
+    public void onUserEarnedReward() {
         int earned = Math.min(points + 10, 100);
         AppSettings.editor.putInt("key_my_car_points", earned);
         AppSettings.editor.apply();

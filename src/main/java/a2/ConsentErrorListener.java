@@ -13,7 +13,7 @@ public final class ConsentErrorListener implements ConsentInformation.OnConsentI
     }
 
     @Override
-    public void a() {
+    public void onConsentInfoUpdateFailure() {
         Log.w("Consent", "consent information update failed");
     }
 }

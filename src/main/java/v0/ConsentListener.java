@@ -17,7 +17,7 @@ public final class ConsentListener implements ConsentInformation.OnConsentInfoUp
     }
 
     @Override
-    public void a() {
+    public void onConsentInfoUpdateSuccess() {
         UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, new ConsentFormListener());
     }
 }

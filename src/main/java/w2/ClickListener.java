@@ -155,7 +155,7 @@ public final class ClickListener implements View.OnClickListener {
         if (points >= 100) return;
         RewardedAd rewardedAd = AdUtils.rewardedAd;
         if (rewardedAd != null) {
-            rewardedAd.c(new AdCallback(activity, AD_UNIT_ID, 1));
+            rewardedAd.setFullScreenContentCallback(new AdCallback(activity, AD_UNIT_ID, 1));
             rewardedAd.show(activity, new PointsRewardListener(points));
         } else if (ActivityUtils.getInternetState(activity) == 1) {
             AdUtils.loadRewarded(activity, AD_UNIT_ID);

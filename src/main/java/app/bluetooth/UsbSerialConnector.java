@@ -365,7 +365,7 @@ public final class UsbSerialConnector implements AppGlobals, ResetCallback, OnUs
     }
 
     @Override
-    public void onReset() {
+    public void onUserEarnedReward() {
     }
 
     @Override  // migration.ResetCallback

@@ -25,7 +25,7 @@ public final class AdCallback extends FullScreenContentCallback {
     }
 
     @Override
-    public final void a() {
+    public final void onAdDismissedFullScreenContent() {
         switch (this.action) {
             case 0:
                 AdUtils.loadInterstitial(this.activity, this.adUnitId);
@@ -36,11 +36,11 @@ public final class AdCallback extends FullScreenContentCallback {
     }
 
     @Override
-    public final void b() {
+    public final void onAdFailedToShowFullScreenContent() {
     }
 
     @Override
-    public final void c() {
+    public final void onAdShowedFullScreenContent() {
         switch (this.action) {
             case 0: {
                 AdUtils.interstitialAd = null;

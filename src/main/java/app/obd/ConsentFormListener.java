@@ -4,6 +4,6 @@ import com.google.android.ump.ConsentForm;
 
 public final class ConsentFormListener implements ConsentForm.OnConsentFormDismissedListener {
     @Override
-    public final void a() {
+    public final void onConsentFormDismissed() {
     }
 }

@@ -5,6 +5,6 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 public final class InitListener implements OnInitializationCompleteListener {
 
     @Override
-    public final void a() {
+    public final void onInitializationComplete() {
     }
 }

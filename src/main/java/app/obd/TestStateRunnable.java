@@ -64,7 +64,7 @@ public final class TestStateRunnable implements Runnable {
 			bundle.putInt("communication_detect", LicenseChecker.statusCode);
 			bundle.putInt("communication_interface", this.activity.communicationInterface);
 			bundle.putInt("protocol_obd", ObdCommunicationThread.detectedProtocol);
-			this.activity.firebaseAnalytics.a.h(null, "stop_engine", bundle, false);
+			this.activity.firebaseAnalytics.logEvent("stop_engine", bundle);
 			String message = null;
 			// Codes 7, 8 and 12 show their message at once and post a ToastRunnable 1750 ms later.
 			// The other listed codes set one message, which is shown below. Unlisted codes show
@@ -694,7 +694,7 @@ public final class TestStateRunnable implements Runnable {
 				if (points < 100) {
 					RewardedAd rewardedAd = AdUtils.rewardedAd;
 					if (rewardedAd != null) {
-						rewardedAd.c(new AdCallback(hostActivity, "ca-app-pub-0000000000000000/0000000000", 1));
+						rewardedAd.setFullScreenContentCallback(new AdCallback(hostActivity, "ca-app-pub-0000000000000000/0000000000", 1));
 						AdUtils.rewardedAd.show(hostActivity, new PointsRewardListener(points));
 					} else if (LicenseChecker.flags == 1) {
 						String message;
@@ -712,7 +712,7 @@ public final class TestStateRunnable implements Runnable {
 			} else if (rewardMode == 2) {
 				RewardedAd rewardedAd = AdUtils.rewardedAd;
 				if (rewardedAd != null) {
-					rewardedAd.c(new AdCallback(hostActivity, "ca-app-pub-0000000000000000/0000000000", 2));
+					rewardedAd.setFullScreenContentCallback(new AdCallback(hostActivity, "ca-app-pub-0000000000000000/0000000000", 2));
 					AdUtils.rewardedAd.show(hostActivity, new UsbSerialConnector());
 				}
 			}
@@ -820,7 +820,7 @@ public final class TestStateRunnable implements Runnable {
 			bundle.putInt("test_2_time_average", OBDIITestActivity.packetTestStatus);
 			bundle.putInt("result_test_2", OBDIITestActivity.getRetryCount(testActivity));
 			bundle.putInt("result_overall", OBDIITestActivity.getStepIndex(testActivity));
-			OBDIITestActivity.getFirebaseAnalytics(testActivity).a.h(null, "stop_engine", bundle, false);
+			OBDIITestActivity.getFirebaseAnalytics(testActivity).logEvent("stop_engine", bundle);
 		}
 
 		// -1 marks test 1 as not run. Its progress is cleared, and the four tiles go back to

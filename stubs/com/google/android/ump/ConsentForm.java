@@ -8,6 +8,6 @@ public interface ConsentForm {
 
     interface OnConsentFormDismissedListener {
 
-        void a();
+        void onConsentFormDismissed();
     }
 }

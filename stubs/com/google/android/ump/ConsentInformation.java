@@ -11,17 +11,17 @@ import android.os.Looper;
 public final class ConsentInformation {
 
     /** Requests a consent info update, then calls the success listener. */
-    public void a(Activity activity, ConsentRequestParameters parameters, OnConsentInfoUpdateSuccessListener successListener, OnConsentInfoUpdateFailureListener failureListener) {
-        new Handler(Looper.getMainLooper()).post(successListener::a);
+    public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters parameters, OnConsentInfoUpdateSuccessListener successListener, OnConsentInfoUpdateFailureListener failureListener) {
+        new Handler(Looper.getMainLooper()).post(successListener::onConsentInfoUpdateSuccess);
     }
 
     public interface OnConsentInfoUpdateSuccessListener {
 
-        void a();
+        void onConsentInfoUpdateSuccess();
     }
 
     public interface OnConsentInfoUpdateFailureListener {
 
-        void a();
+        void onConsentInfoUpdateFailure();
     }
 }

@@ -1,17 +1,23 @@
 package com.google.android.ump;
 
 /**
- * Stand-in for the User Messaging Platform's ConsentRequestParameters, built from its Builder,
- * whose field a is the under-age-of-consent tag. The stand-in consent asks for nothing, so the
- * parameters are not kept.
+ * Stand-in for the User Messaging Platform's ConsentRequestParameters, built by its Builder, which
+ * takes the under-age-of-consent tag. The stand-in consent asks for nothing, so the parameters
+ * are not kept.
  */
 public final class ConsentRequestParameters {
 
-    public ConsentRequestParameters(Builder builder) {
+    private ConsentRequestParameters() {
     }
 
     public static final class Builder {
 
-        public boolean a;
+        public Builder setTagForUnderAgeOfConsent(boolean tagForUnderAgeOfConsent) {
+            return this;
+        }
+
+        public ConsentRequestParameters build() {
+            return new ConsentRequestParameters();
+        }
     }
 }

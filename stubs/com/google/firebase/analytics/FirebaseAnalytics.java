@@ -5,14 +5,12 @@ import android.os.Bundle;
 import android.util.Log;
 
 /**
- * Stand-in for Firebase Analytics: getInstance gives the one instance, and its a.h(null, name,
- * bundle, false) (logEvent) writes the event to the log under the tag "FirebaseAnalytics".
+ * Stand-in for Firebase Analytics: getInstance gives the one instance, and its logEvent writes
+ * the event to the log under the tag "FirebaseAnalytics".
  */
 public final class FirebaseAnalytics {
 
     private static FirebaseAnalytics instance;
-
-    public final EventLogger a = new EventLogger();
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
         if (instance == null) {
@@ -21,11 +19,8 @@ public final class FirebaseAnalytics {
         return instance;
     }
 
-    public static final class EventLogger {
-
-        /** Logs the event name with its parameters. */
-        public void h(String scope, String name, Bundle params, boolean flag) {
-            Log.i("FirebaseAnalytics", "Logging event: " + name + ", params: " + params);
-        }
+    /** Logs the event name with its parameters. */
+    public void logEvent(String name, Bundle params) {
+        Log.i("FirebaseAnalytics", "Logging event: " + name + ", params: " + params);
     }
 }

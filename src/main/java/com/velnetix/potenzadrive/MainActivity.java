@@ -21,9 +21,9 @@ import androidx.fragment.app.m_2;
 
 import com.github.javiersantos.piracychecker.PiracyChecker;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.internal.client.zzej;
-import com.google.android.gms.internal.consent_sdk.zza;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
 import com.velnetix.potenzadrive.obd.R;
 
 import ui.MainViewHolder;
@@ -281,9 +281,9 @@ public class MainActivity extends BaseActivity {
             else registerReceiver(connectivityReceiver, intentFilter);
 
             ConsentRequestParameters.Builder consentBuilder = new ConsentRequestParameters.Builder();
-            consentBuilder.a = false;
-            ConsentRequestParameters consentRequestParameters = new ConsentRequestParameters(consentBuilder);
-            zza.a(mainActivityContext).b().a(mainActivity, consentRequestParameters,
+            consentBuilder.setTagForUnderAgeOfConsent(false);
+            ConsentRequestParameters consentRequestParameters = consentBuilder.build();
+            UserMessagingPlatform.getConsentInformation(mainActivityContext).requestConsentInfoUpdate(mainActivity, consentRequestParameters,
                     new ConsentListener(this, 4),
                     new ConsentErrorListener(8)
             );
@@ -325,8 +325,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public final void loadAds() {
-        InitListener initListener = new InitListener();
-        zzej.c().d(mainActivityContext, initListener);
+        MobileAds.initialize(mainActivityContext, new InitListener());
 
         FrameLayout adFrameLayout = findViewById(R.id.ad_view_container);
         AdView adView = new AdView(mainActivityContext);

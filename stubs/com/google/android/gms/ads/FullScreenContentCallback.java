@@ -7,14 +7,14 @@ package com.google.android.gms.ads;
 public abstract class FullScreenContentCallback {
 
     /** The ad was dismissed. */
-    public void a() {
+    public void onAdDismissedFullScreenContent() {
     }
 
     /** The ad failed to show. */
-    public void b() {
+    public void onAdFailedToShowFullScreenContent() {
     }
 
     /** The ad was shown. */
-    public void c() {
+    public void onAdShowedFullScreenContent() {
     }
 }

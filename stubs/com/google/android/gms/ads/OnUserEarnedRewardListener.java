@@ -6,5 +6,5 @@ package com.google.android.gms.ads;
  */
 public interface OnUserEarnedRewardListener {
 
-    void onReset();
+    void onUserEarnedReward();
 }

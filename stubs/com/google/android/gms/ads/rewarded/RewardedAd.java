@@ -22,18 +22,17 @@ public final class RewardedAd {
         new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdLoaded(new RewardedAd()));
     }
 
-    /** Sets the full screen content callback. */
-    public void c(FullScreenContentCallback callback) {
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
         this.callback = callback;
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener rewardListener) {
         if (callback != null) {
-            callback.c();
+            callback.onAdShowedFullScreenContent();
         }
-        rewardListener.onReset();
+        rewardListener.onUserEarnedReward();
         if (callback != null) {
-            callback.a();
+            callback.onAdDismissedFullScreenContent();
         }
     }
 }
