@@ -1,5 +1,6 @@
 /*
- * Stand-in for BlurView's blur algorithm type (y2.g_2 from API 31, c0.g_2 before).
+ * Stand-in for BlurView's blur algorithm type (RenderEffectBlur from API 31, RenderScriptBlur
+ * before).
  */
 package eightbitlab.com.blurview;
 

@@ -1,10 +1,11 @@
 /*
- * Stand-in for BlurView's blur controller: destroy() ends it, g() turns the blur off.
+ * Stand-in for BlurView's blur controller: destroy() ends it, setBlurEnabled turns the blur on or
+ * off.
  */
 package eightbitlab.com.blurview;
 
 public interface BlurController {
     void destroy();
 
-    void g();
+    void setBlurEnabled(boolean enabled);
 }

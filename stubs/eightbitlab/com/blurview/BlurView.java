@@ -1,6 +1,6 @@
 /*
  * Stand-in for the BlurView library (eightbitlab.com.blurview): a plain view that blurs nothing.
- * Field d is its blur controller (a no-op one until y2.d_2 is installed), e its overlay colour.
+ * blurController is its blur controller (a no-op one until a PreDrawBlurController is installed).
  */
 package eightbitlab.com.blurview;
 
@@ -9,16 +9,16 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class BlurView extends FrameLayout {
-    public BlurController d = new BlurController() {
+    public BlurController blurController = new BlurController() {
         @Override
         public void destroy() {
         }
 
         @Override
-        public void g() {
+        public void setBlurEnabled(boolean enabled) {
         }
     };
-    public int e;
+    public int overlayColor;
 
     public BlurView(Context context) {
         super(context);

@@ -38,6 +38,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.velnetix.potenzadrive.obd.R;
 
 import eightbitlab.com.blurview.BlurView;
+import eightbitlab.com.blurview.PreDrawBlurController;
+import eightbitlab.com.blurview.RenderEffectBlur;
+import eightbitlab.com.blurview.RenderScriptBlur;
 
 import fr.castorflex.android.verticalviewpager.VerticalViewPager;
 
@@ -805,24 +808,24 @@ public class VehicleActivity extends BaseActivity
             // While active, the elevations swap so the frame layout is drawn above the car layout.
             relativeLayoutCar.setElevation(0);
             rootViewGroup.setElevation(1);
-            y2.d_2 blurController;
+            PreDrawBlurController blurController;
             // From API 31 (S) one blur algorithm is used, otherwise another. In both cases the
             // previous controller is destroyed before its replacement is installed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             {
-                y2.g_2 blurAlgorithm = new y2.g_2();
-                recyclerViewBlur.d.destroy();
-                blurController = new y2.d_2(recyclerViewBlur, rootViewGroup, recyclerViewBlur.e, blurAlgorithm);
+                RenderEffectBlur blurAlgorithm = new RenderEffectBlur();
+                recyclerViewBlur.blurController.destroy();
+                blurController = new PreDrawBlurController(recyclerViewBlur, rootViewGroup, recyclerViewBlur.overlayColor, blurAlgorithm);
             }
             else
             {
-                c0.g_2 blurAlgorithm = new c0.g_2(VehicleActivity.instance);
-                recyclerViewBlur.d.destroy();
-                blurController = new y2.d_2(recyclerViewBlur, rootViewGroup, recyclerViewBlur.e, blurAlgorithm);
+                RenderScriptBlur blurAlgorithm = new RenderScriptBlur(VehicleActivity.instance);
+                recyclerViewBlur.blurController.destroy();
+                blurController = new PreDrawBlurController(recyclerViewBlur, rootViewGroup, recyclerViewBlur.overlayColor, blurAlgorithm);
             }
-            recyclerViewBlur.d = blurController;
-            blurController.p = windowBackground;
-            blurController.d = 4.5f;
+            recyclerViewBlur.blurController = blurController;
+            blurController.frameClearDrawable = windowBackground;
+            blurController.blurRadius = 4.5f;
             if (verticalViewPager != null)
             {
                 ViewCompat.setElevation(verticalViewPager, 9);
@@ -837,7 +840,7 @@ public class VehicleActivity extends BaseActivity
             favoriteButton.setVisibility(View.VISIBLE);
             relativeLayoutCar.setElevation(1);
             rootViewGroup.setElevation(0);
-            recyclerViewBlur.d.g();
+            recyclerViewBlur.blurController.setBlurEnabled(false);
             if (verticalViewPager != null)
             {
                 ViewCompat.setElevation(verticalViewPager, 0);

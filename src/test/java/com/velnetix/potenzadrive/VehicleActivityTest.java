@@ -34,6 +34,7 @@ import com.google.android.gms.ads.AdView;
 import com.velnetix.potenzadrive.obd.R;
 
 import eightbitlab.com.blurview.BlurView;
+import eightbitlab.com.blurview.PreDrawBlurController;
 import elm327.Elm327Adapter;
 
 import java.io.ByteArrayOutputStream;
@@ -349,10 +350,10 @@ public class VehicleActivityTest {
         activity.systemPerformanceButton.performClick();
         assertEquals(1, VehicleActivity.verticalViewPager.getCurrentItem());
         BlurView blurView = activity.findViewById(R.id.blurview);
-        y2.d_2 blur = (y2.d_2) blurView.d;
-        assertTrue(blur.enabled);
-        assertEquals(4.5f, blur.d, 0f);
-        assertEquals(activity.findViewById(R.id.framelayout_car), blur.root);
+        PreDrawBlurController blur = (PreDrawBlurController) blurView.blurController;
+        assertTrue(blur.blurEnabled);
+        assertEquals(4.5f, blur.blurRadius, 0f);
+        assertEquals(activity.findViewById(R.id.framelayout_car), blur.rootView);
         assertEquals(View.GONE, activity.favoriteButton.getVisibility());
         assertEquals("OFF", activity.statusTextView.getText().toString());
         assertEquals("N/A", activity.packetsTextView.getText().toString());
@@ -368,7 +369,7 @@ public class VehicleActivityTest {
 
         VehicleActivity.verticalViewPager.setCurrentItem(0);
         assertFalse(VehicleActivity.showSystemPerformance);
-        assertFalse(blur.enabled);
+        assertFalse(blur.blurEnabled);
         assertEquals(View.VISIBLE, activity.favoriteButton.getVisibility());
     }
 
