@@ -74,7 +74,7 @@ public final class ObdTestClickListener implements View.OnClickListener {
                                                 cancelButton2.setOnClickListener(new ObdTestClickListener(this.activity, 2));
                                                 Button button = dialogView2.findViewById(R.id.button_accept);
                                                 button.setOnClickListener(new ObdTestClickListener(this.activity, 3));
-                                                OBDIITestActivity.statusReceiver.setOnCancelListener(new CancelListener2(1));
+                                                OBDIITestActivity.statusReceiver.setOnCancelListener(new DialogCancelListener(1));
                                                 OBDIITestActivity.statusReceiver.show();
                                             }
                                         }

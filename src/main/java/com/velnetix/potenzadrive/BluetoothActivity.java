@@ -21,7 +21,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import com.google.android.gms.ads.AdView;
 import com.velnetix.potenzadrive.obd.R;
 
-import h.f_2;
+import h.PairedDeviceClickListener;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -468,7 +468,7 @@ public class BluetoothActivity extends BaseActivity {
                         listView.setAdapter(new ListItemAdapter(context, deviceItems, 0));
                         // List rows were added in array order, so row i refers to index i of both
                         // sorted arrays.
-                        listView.setOnItemClickListener(new f_2(this, pairedDevicesName, pairedDevicesMacAddress));
+                        listView.setOnItemClickListener(new PairedDeviceClickListener(this, pairedDevicesName, pairedDevicesMacAddress));
 
                     }
 

@@ -30,7 +30,7 @@ import settings.AppSettings;
 
 import app.obd.AdUtils;
 import app.obd.BroadcastDispatchReceiver;
-import app.obd.CancelListener2;
+import app.obd.DialogCancelListener;
 import app.obd.InterfaceClickListener;
 import app.obd.SettingsClickListener;
 
@@ -269,7 +269,7 @@ public class OBDIIAdapterActivity extends BaseActivity
 					// Code 0 on the same listener type handles the dialog's cancel button.
 					cancelButton.setOnClickListener(new InterfaceClickListener(this, 0));
 
-					popupDialog.setOnCancelListener(new CancelListener2(0));
+					popupDialog.setOnCancelListener(new DialogCancelListener(0));
 
 					// The landscape width is applied after show() by copying the window's current
 					// attributes and overriding only the width.

@@ -38,7 +38,7 @@ import app.obd.BroadcastDispatchReceiver;
 import app.obd.CustomTabsConnection;
 import app.obd.LicenseChecker;
 import app.obd.ResultHandler;
-import app.obd.SettingsClickListener2;
+import app.obd.SettingsMenuClickListener;
 import app.obd.UriIgnoringCallback;
 
 import anim.ButtonAnimator;
@@ -96,7 +96,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         // All three buttons share one press animation: scale to 97% over 50 ms, then release over
-        // 125 ms. The index given to SettingsClickListener2 (0, 1, 2) is the only difference
+        // 125 ms. The index given to SettingsMenuClickListener (0, 1, 2) is the only difference
         // between them.
         ButtonAnimator obdAdapterButton = ButtonAnimator.of(findViewById(R.id.button_obd_adapter));
         obdAdapterButton.setScale(0.97F);
@@ -104,7 +104,7 @@ public class SettingsActivity extends BaseActivity {
         obdAdapterButton.releaseDuration = 125L;
         obdAdapterButton.pressInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
         obdAdapterButton.releaseInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
-        obdAdapterButton.setClickListener(new SettingsClickListener2(this, 0));
+        obdAdapterButton.setClickListener(new SettingsMenuClickListener(this, 0));
 
         ButtonAnimator aboutButton = ButtonAnimator.of(findViewById(R.id.button_about));
         aboutButton.setScale(0.97F);
@@ -112,7 +112,7 @@ public class SettingsActivity extends BaseActivity {
         aboutButton.releaseDuration = 125L;
         aboutButton.pressInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
         aboutButton.releaseInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
-        aboutButton.setClickListener(new SettingsClickListener2(this, 1));
+        aboutButton.setClickListener(new SettingsMenuClickListener(this, 1));
 
         ButtonAnimator donateButton = ButtonAnimator.of(findViewById(R.id.button_support));
         donateButton.setScale(0.97F);
@@ -120,7 +120,7 @@ public class SettingsActivity extends BaseActivity {
         donateButton.releaseDuration = 125L;
         donateButton.pressInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
         donateButton.releaseInterpolator = ButtonAnimator.DEFAULT_INTERPOLATOR;
-        donateButton.setClickListener(new SettingsClickListener2(this, 2));
+        donateButton.setClickListener(new SettingsMenuClickListener(this, 2));
 
         switch (LicenseChecker.flags) {
             case 1, 2 -> setupAds();

@@ -61,6 +61,7 @@ import w2.ClickListener;
 import app.obd.ConnectionStateReceiver;
 import w2.DialogCancelListener;
 import w2.OptionPagerAdapter;
+import w2.PagerSetupRunnable;
 import w2.PageScrollListener;
 import w2.PageSwitchListener;
 import w2.SystemPerformanceHelper;
@@ -458,7 +459,7 @@ public class VehicleActivity extends BaseActivity
         favoriteAnimator.setClickListener(new ClickListener(this, 5));
         final SystemPerformanceHelper systemPerformanceHelper = new SystemPerformanceHelper(VehicleActivity.instance);
         verticalViewPager = findViewById(R.id.verticalviewpager_my_car);
-        AsyncTask.execute(new androidx.appcompat.widget.j_2(this, 15, systemPerformanceHelper));
+        AsyncTask.execute(new PagerSetupRunnable(this, 15, systemPerformanceHelper));
         AsyncTask.execute(new BackgroundRunnable(this, 2));
         updateCallback = new VehicleCallback(this, 4);
         ButtonAnimator systemPerformanceAnimator = ButtonAnimator.of(systemPerformanceButton);

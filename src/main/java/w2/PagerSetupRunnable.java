@@ -1,22 +1,20 @@
-package androidx.appcompat.widget;
+package w2;
 
 import com.velnetix.potenzadrive.VehicleActivity;
 import com.velnetix.potenzadrive.obd.R;
 
 import fr.castorflex.android.verticalviewpager.VerticalViewPager;
 
-import w2.SystemPerformanceHelper;
-
 /**
  * Background start-up work of the vehicle screen. Kind 15 sets the system performance helper on
  * the vertical pager (as its pages and its page listener) from the UI thread.
  */
-public final class j_2 implements Runnable {
+public final class PagerSetupRunnable implements Runnable {
     public final VehicleActivity activity;
     public final int kind;
     public final SystemPerformanceHelper helper;
 
-    public j_2(VehicleActivity activity, int kind, SystemPerformanceHelper helper) {
+    public PagerSetupRunnable(VehicleActivity activity, int kind, SystemPerformanceHelper helper) {
         this.activity = activity;
         this.kind = kind;
         this.helper = helper;

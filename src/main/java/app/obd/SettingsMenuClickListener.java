@@ -19,12 +19,12 @@ import java.io.File;
  * action picks the button: 0 opens the adapter screen, 1 opens the website, and any other value
  * builds and shares a debug log.
  */
-public final class SettingsClickListener2 implements View.OnClickListener {
+public final class SettingsMenuClickListener implements View.OnClickListener {
     public final int action;
     public final SettingsActivity activity;
 
-    public SettingsClickListener2(SettingsActivity settingsActivity, int i2) {
-        this.action = i2;
+    public SettingsMenuClickListener(SettingsActivity settingsActivity, int action) {
+        this.action = action;
         this.activity = settingsActivity;
     }
 

@@ -11,12 +11,12 @@ import settings.AppSettings;
  * Row click of the paired Bluetooth devices list: closes the list, saves the chosen device's name
  * and MAC address and shows it on the screen. Row i is index i of both sorted arrays.
  */
-public final class f_2 implements AdapterView.OnItemClickListener {
+public final class PairedDeviceClickListener implements AdapterView.OnItemClickListener {
     public final BluetoothActivity activity;
     public final String[] names;
     public final String[] macAddresses;
 
-    public f_2(BluetoothActivity activity, String[] names, String[] macAddresses) {
+    public PairedDeviceClickListener(BluetoothActivity activity, String[] names, String[] macAddresses) {
         this.activity = activity;
         this.names = names;
         this.macAddresses = macAddresses;

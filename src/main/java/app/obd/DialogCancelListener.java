@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import com.velnetix.potenzadrive.OBDIIAdapterActivity;
 
-public final class CancelListener2 implements DialogInterface.OnCancelListener {
+public final class DialogCancelListener implements DialogInterface.OnCancelListener {
 
     public final int caseId;
 
-    public CancelListener2(int caseId) {
+    public DialogCancelListener(int caseId) {
         this.caseId = caseId;
     }
 
