@@ -119,11 +119,11 @@ public final class VehicleCallback implements ActivityResultCallback<ActivityRes
                     return;
                 }
                 new UsbSerialConnector(BluetoothAdapter.getDefaultAdapter(), name, address);
-                UsbSerialConnector.state = protocol;
-                if (UsbSerialConnector.probeThread == null) {
-                    OBDIIHandler.setProtocol(UsbSerialConnector.state);
-                    UsbSerialConnector.probeThread = new Thread(new ObdCommunicationThread());
-                    UsbSerialConnector.probeThread.start();
+                UsbSerialConnector.bluetoothProtocol = protocol;
+                if (UsbSerialConnector.bluetoothThread == null) {
+                    OBDIIHandler.setProtocol(UsbSerialConnector.bluetoothProtocol);
+                    UsbSerialConnector.bluetoothThread = new Thread(new ObdCommunicationThread());
+                    UsbSerialConnector.bluetoothThread.start();
                 }
                 break;
             }
@@ -139,13 +139,13 @@ public final class VehicleCallback implements ActivityResultCallback<ActivityRes
                 for (int i = 0; i < 8; i += 2) {
                     address.append(i == 0 ? "" : ".").append(Integer.parseInt(hexAddress.substring(i, i + 2), 16));
                 }
-                UsbSerialConnector.statusText = address.toString();
-                UsbSerialConnector.retryCount = Integer.parseInt(AppSettings.prefs.getString("key_settings_obdii_wifi_device_port", "88B8"), 16);
-                UsbSerialConnector.connectionMode = protocol;
-                if (UsbSerialConnector.scanThread == null) {
-                    OBDIIHandler.setProtocol(UsbSerialConnector.connectionMode);
-                    UsbSerialConnector.scanThread = new Thread(new ObdCommunicationThread());
-                    UsbSerialConnector.scanThread.start();
+                UsbSerialConnector.wifiAddress = address.toString();
+                UsbSerialConnector.wifiPort = Integer.parseInt(AppSettings.prefs.getString("key_settings_obdii_wifi_device_port", "88B8"), 16);
+                UsbSerialConnector.wifiProtocol = protocol;
+                if (UsbSerialConnector.wifiThread == null) {
+                    OBDIIHandler.setProtocol(UsbSerialConnector.wifiProtocol);
+                    UsbSerialConnector.wifiThread = new Thread(new ObdCommunicationThread());
+                    UsbSerialConnector.wifiThread.start();
                 }
                 break;
             }
@@ -156,13 +156,13 @@ public final class VehicleCallback implements ActivityResultCallback<ActivityRes
                     return;
                 }
                 // 38400 baud, 8 data bits, 1 stop bit, no parity.
-                UsbSerialConnector.vendorState = 38400;
-                UsbSerialConnector.productState = 8;
-                UsbSerialConnector.driverState = 1;
-                UsbSerialConnector.portState = 0;
-                UsbSerialConnector.linkState = protocol;
+                UsbSerialConnector.baudRate = 38400;
+                UsbSerialConnector.dataBits = 8;
+                UsbSerialConnector.stopBits = 1;
+                UsbSerialConnector.parity = 0;
+                UsbSerialConnector.usbProtocol = protocol;
                 if (UsbSerialConnector.usbThread == null) {
-                    OBDIIHandler.setProtocol(UsbSerialConnector.linkState);
+                    OBDIIHandler.setProtocol(UsbSerialConnector.usbProtocol);
                     UsbSerialConnector.usbThread = new Thread(new ObdCommunicationThread());
                     UsbSerialConnector.usbThread.start();
                 }
@@ -212,8 +212,8 @@ public final class VehicleCallback implements ActivityResultCallback<ActivityRes
         }
         LicenseChecker.statusCode = 0;
         ObdCommunicationThread.stop();
-        UsbSerialConnector.probeThread = null;
-        UsbSerialConnector.scanThread = null;
+        UsbSerialConnector.bluetoothThread = null;
+        UsbSerialConnector.wifiThread = null;
         UsbSerialConnector.usbThread = null;
         if (VehicleActivity.isPlaying) FMODService.requestAudioStream(false);
         VehicleActivity.isPlaying = false;

@@ -34,25 +34,25 @@ public final class UsbSerialConnector implements AppGlobals, ResetCallback, OnUs
     public static volatile Thread usbThread;
     public static UsbManager usbManager;
     public static UsbSerialDriver usbDriver;
-    public static String address;
-    public static String label;
+    public static String deviceName;
+    public static String deviceAddress;
     public static BluetoothAdapter bluetoothAdapter;
-    public static String statusText;
-    public static volatile Thread scanThread;
-    public static volatile Thread probeThread;
-    public static int connectionMode;
-    public static int linkState;
-    public static int driverState;
-    public static int portState;
-    public static int vendorState;
-    public static int productState;
-    public static int state;
-    public static int retryCount;
+    public static String wifiAddress;
+    public static volatile Thread wifiThread;
+    public static volatile Thread bluetoothThread;
+    public static int wifiProtocol;
+    public static int usbProtocol;
+    public static int stopBits;
+    public static int parity;
+    public static int baudRate;
+    public static int dataBits;
+    public static int bluetoothProtocol;
+    public static int wifiPort;
 
     // Returns 2 when there is no adapter, 1 when it is enabled, 0 when it is disabled.
     public static int bluetoothState() {
         UsbSerialConnector.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if(UsbSerialConnector.probeThread != null) {
+        if(UsbSerialConnector.bluetoothThread != null) {
             ObdCommunicationThread.stop();
         }
 
@@ -99,15 +99,15 @@ public final class UsbSerialConnector implements AppGlobals, ResetCallback, OnUs
     }
 
     /**
-     * Every instance overwrites the shared static adapter, address and label and resets the state
-     * to 0, so the last instance created wins.
+     * Every instance overwrites the shared static adapter, device name and address and resets the
+     * Bluetooth protocol to 0, so the last instance created wins.
      */
-    public UsbSerialConnector(BluetoothAdapter bluetoothAdapter, String address, String label) {
+    public UsbSerialConnector(BluetoothAdapter bluetoothAdapter, String deviceName, String deviceAddress) {
         super();
         UsbSerialConnector.bluetoothAdapter = bluetoothAdapter;
-        UsbSerialConnector.address = address;
-        UsbSerialConnector.label = label;
-        UsbSerialConnector.state = 0;
+        UsbSerialConnector.deviceName = deviceName;
+        UsbSerialConnector.deviceAddress = deviceAddress;
+        UsbSerialConnector.bluetoothProtocol = 0;
     }
 
     // Returns 1 on a Wi-Fi transport, 2 on any other transport or without a connectivity service, 0 without network capabilities.

@@ -776,7 +776,7 @@ public final class ObdCommunicationThread implements Runnable {
                 ObdSessionState.setState(0);
                 return;
             }
-            if (UsbSerialConnector.address == null) {
+            if (UsbSerialConnector.deviceName == null) {
                 LicenseChecker.statusCode = 2;
                 if (LicenseChecker.flags == 2 || LicenseChecker.flags == 3) {
                     LogUtils.cachedValue = LayoutColorizer.formatNow(LogUtils.isoFormat);
@@ -804,7 +804,7 @@ public final class ObdCommunicationThread implements Runnable {
                     for (BluetoothDevice d : bondedDevices) {
                         // A device with no name is compared as "\0", so a null name never matches
                         // a null stored value.
-                        if (Objects.equals(d.getName() != null ? d.getName() : "\0", UsbSerialConnector.address) && Objects.equals(d.getAddress(), UsbSerialConnector.label)) {
+                        if (Objects.equals(d.getName() != null ? d.getName() : "\0", UsbSerialConnector.deviceName) && Objects.equals(d.getAddress(), UsbSerialConnector.deviceAddress)) {
                             device = d;
                             break;
                         }
@@ -924,13 +924,13 @@ public final class ObdCommunicationThread implements Runnable {
         } else if (connectionType == 1) {
             maxAttempts = 3;
             long startTime = 0;
-            // Socket(host, port) comes from statusText and retryCount. Attempts are 3 s apart, and
+            // Socket(host, port) comes from wifiAddress and wifiPort. Attempts are 3 s apart, and
             // a failure that took 10 s or more stops further attempts.
             for (int retry = 0; retry < maxAttempts; retry++) {
                 if (!running) break;
                 try {
                     startTime = System.currentTimeMillis();
-                    tcpSocket = new Socket(UsbSerialConnector.statusText, UsbSerialConnector.retryCount);
+                    tcpSocket = new Socket(UsbSerialConnector.wifiAddress, UsbSerialConnector.wifiPort);
                     break;
                 } catch (IOException e) {
                     if (System.currentTimeMillis() - startTime < 10000) {
@@ -1001,10 +1001,10 @@ public final class ObdCommunicationThread implements Runnable {
                 return;
             }
             try {
-                usbPort.setParameters(UsbSerialConnector.vendorState,
-                        UsbSerialConnector.productState,
-                        UsbSerialConnector.driverState,
-                        UsbSerialConnector.portState);
+                usbPort.setParameters(UsbSerialConnector.baudRate,
+                        UsbSerialConnector.dataBits,
+                        UsbSerialConnector.stopBits,
+                        UsbSerialConnector.parity);
             } catch (IOException e) {
                 e.printStackTrace();
             }

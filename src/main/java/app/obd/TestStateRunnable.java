@@ -127,19 +127,19 @@ public final class TestStateRunnable implements Runnable {
 				if (communicationInterface == 0) {
 					if (UsbSerialConnector.bluetoothAdapter != null) {
 						ObdCommunicationThread.stop();
-						if (UsbSerialConnector.probeThread != null) {
-							UsbSerialConnector.probeThread.join();
-							UsbSerialConnector.probeThread = null;
+						if (UsbSerialConnector.bluetoothThread != null) {
+							UsbSerialConnector.bluetoothThread.join();
+							UsbSerialConnector.bluetoothThread = null;
 						}
 					}
 				} else if (communicationInterface == 1) {
 					ObdCommunicationThread.stop();
-					if (UsbSerialConnector.scanThread != null) {
-						UsbSerialConnector.scanThread.join();
-						UsbSerialConnector.scanThread = null;
+					if (UsbSerialConnector.wifiThread != null) {
+						UsbSerialConnector.wifiThread.join();
+						UsbSerialConnector.wifiThread = null;
 					}
 
-					UsbSerialConnector.scanThread = null;
+					UsbSerialConnector.wifiThread = null;
 				} else if (communicationInterface == 2) {
 					if (UsbSerialConnector.isUsbReady() && UsbSerialConnector.isUsbReady()) {
 						UsbSerialConnector.usbManager = null;
@@ -248,18 +248,18 @@ public final class TestStateRunnable implements Runnable {
 								String deviceAddress = AppSettings.prefs.getString("key_settings_obdii_bluetooth_device_mac_address", null);
 								BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
 								new UsbSerialConnector(defaultAdapter, deviceName, deviceAddress);
-								UsbSerialConnector.state = AppSettings.prefs.getInt("key_settings_obdii_device_protocol", 0);
+								UsbSerialConnector.bluetoothProtocol = AppSettings.prefs.getInt("key_settings_obdii_device_protocol", 0);
 								OBDIITestActivity target = this.activity;
 								AppSettings.setEngineButtonState(target.activity, target.engineStartStopButton, 1);
 
 								try {
 									// A thread is started only when no probe thread is held, so
 									// repeated start requests do not spawn a second reader.
-									if (UsbSerialConnector.bluetoothAdapter != null && UsbSerialConnector.probeThread == null) {
-										OBDIIHandler.setProtocol(UsbSerialConnector.state);
+									if (UsbSerialConnector.bluetoothAdapter != null && UsbSerialConnector.bluetoothThread == null) {
+										OBDIIHandler.setProtocol(UsbSerialConnector.bluetoothProtocol);
 										ObdCommunicationThread communicationThread = new ObdCommunicationThread();
-										UsbSerialConnector.probeThread = new Thread(communicationThread);
-										UsbSerialConnector.probeThread.start();
+										UsbSerialConnector.bluetoothThread = new Thread(communicationThread);
+										UsbSerialConnector.bluetoothThread.start();
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -312,20 +312,20 @@ public final class TestStateRunnable implements Runnable {
 						.concat(Integer.toString(Integer.parseInt(hexAddress.substring(6, 8), 16)));
 				int port = Integer.parseInt(hexPort, 16);
 				int protocol = AppSettings.prefs.getInt("key_settings_obdii_device_protocol", 0);
-				UsbSerialConnector.statusText = address;
-				UsbSerialConnector.retryCount = port;
-				UsbSerialConnector.connectionMode = protocol;
+				UsbSerialConnector.wifiAddress = address;
+				UsbSerialConnector.wifiPort = port;
+				UsbSerialConnector.wifiProtocol = protocol;
 				OBDIITestActivity target = this.activity;
 				AppSettings.setEngineButtonState(target.activity, target.engineStartStopButton, 1);
 
 				try {
 					// This is the same single-thread guard as the Bluetooth start, keyed on
-					// scanThread.
-					if (UsbSerialConnector.scanThread == null) {
-						OBDIIHandler.setProtocol(UsbSerialConnector.connectionMode);
+					// wifiThread.
+					if (UsbSerialConnector.wifiThread == null) {
+						OBDIIHandler.setProtocol(UsbSerialConnector.wifiProtocol);
 						ObdCommunicationThread communicationThread = new ObdCommunicationThread();
-						UsbSerialConnector.scanThread = new Thread(communicationThread);
-						UsbSerialConnector.scanThread.start();
+						UsbSerialConnector.wifiThread = new Thread(communicationThread);
+						UsbSerialConnector.wifiThread.start();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -342,17 +342,17 @@ public final class TestStateRunnable implements Runnable {
 				int protocol = AppSettings.prefs.getInt("key_settings_obdii_device_protocol", 0);
 				// The serial link is set to 38400 baud, 8 data bits, 1 stop bit and parity 0
 				// before the thread starts.
-				UsbSerialConnector.vendorState = 38400;
-				UsbSerialConnector.productState = 8;
-				UsbSerialConnector.driverState = 1;
-				UsbSerialConnector.portState = 0;
-				UsbSerialConnector.linkState = protocol;
+				UsbSerialConnector.baudRate = 38400;
+				UsbSerialConnector.dataBits = 8;
+				UsbSerialConnector.stopBits = 1;
+				UsbSerialConnector.parity = 0;
+				UsbSerialConnector.usbProtocol = protocol;
 				OBDIITestActivity target = this.activity;
 				AppSettings.setEngineButtonState(target.activity, target.engineStartStopButton, 1);
 
 				try {
 					if (UsbSerialConnector.usbThread == null) {
-						OBDIIHandler.setProtocol(UsbSerialConnector.linkState);
+						OBDIIHandler.setProtocol(UsbSerialConnector.usbProtocol);
 						ObdCommunicationThread communicationThread = new ObdCommunicationThread();
 						UsbSerialConnector.usbThread = new Thread(communicationThread);
 						UsbSerialConnector.usbThread.start();

@@ -88,8 +88,8 @@ public class OBDIITestActivityTest {
         ObdCommunicationThread.tcpSocket = null;
         ObdSessionState.state = 0;
         LicenseChecker.statusCode = 0;
-        UsbSerialConnector.scanThread = null;
-        UsbSerialConnector.probeThread = null;
+        UsbSerialConnector.wifiThread = null;
+        UsbSerialConnector.bluetoothThread = null;
         UsbSerialConnector.usbThread = null;
         UsbSerialConnector.usbManager = null;
         UsbSerialConnector.usbDriver = null;
@@ -118,7 +118,7 @@ public class OBDIITestActivityTest {
     /** Taps the engine button and keeps the worker the tap started. */
     private void tap() {
         screen.engineStartStopButton.performClick();
-        Thread started = UsbSerialConnector.scanThread != null ? UsbSerialConnector.scanThread : UsbSerialConnector.probeThread;
+        Thread started = UsbSerialConnector.wifiThread != null ? UsbSerialConnector.wifiThread : UsbSerialConnector.bluetoothThread;
         if (started != null) worker = started;
     }
 

@@ -94,7 +94,7 @@ public class VehicleActivityTest {
         ObdSessionState.pointsCallback = null;
         ObdSessionState.setState(0);
         ObdCommunicationThread.stop();
-        UsbSerialConnector.scanThread = UsbSerialConnector.probeThread = UsbSerialConnector.usbThread = null;
+        UsbSerialConnector.wifiThread = UsbSerialConnector.bluetoothThread = UsbSerialConnector.usbThread = null;
         SoundState.mode = 0;
         await(() -> FMODService.thread == null || !FMODService.thread.isAlive());
         FMODService.thread = null;
@@ -206,7 +206,7 @@ public class VehicleActivityTest {
         Elm327Adapter.load = 40;
         VehicleActivity activity = open(1004).get();
         activity.engineButton.performClick();
-        Thread worker = UsbSerialConnector.scanThread;
+        Thread worker = UsbSerialConnector.wifiThread;
         assertNotNull(worker);
         assertTrue(activity.engineButton.isActivated());
         assertEquals(ForegroundService.class.getName(), shadowOf((Application) context).getNextStartedService().getComponent().getClassName());
@@ -224,7 +224,7 @@ public class VehicleActivityTest {
         assertEquals(0, ObdSessionState.state);
         worker.join(5000);
         assertFalse(worker.isAlive());
-        assertNull(UsbSerialConnector.scanThread);
+        assertNull(UsbSerialConnector.wifiThread);
         assertFalse(activity.engineButton.isActivated());
         assertEquals(ForegroundService.class.getName(), shadowOf((Application) context).getNextStoppedService().getComponent().getClassName());
         await(() -> soundCalls().contains("terminateFMODFromJNI"));
