@@ -290,7 +290,7 @@ public final class ObdCommunicationThread implements Runnable {
             case 2:
                 // The test screen gets the detected protocol and a 1 s pause before
                 // synchronization starts.
-                OBDIITestActivity.audioSpeakerStatus = detectedProtocol;
+                OBDIITestActivity.protocolNumber = detectedProtocol;
                 ActivityUtils.sleep(1000, true);
                 break;
         }
@@ -371,14 +371,14 @@ public final class ObdCommunicationThread implements Runnable {
                         // 5 + 5 + 5 + 100 * 0.375 + 5 + 5 + 200 * 0.1875 = 100. For other
                         // protocols, which skip the fast pass: 5 + 5 + 5 + 100 * 0.85 = 100.
                         OBDIITestActivity.progress += (detectedProtocol >= 5 && detectedProtocol <= 10) ? 0.375f : 0.85f;
-                        OBDIITestActivity.audioWiredStatus = Math.max(Math.min(successCount, 100), 0);
-                        OBDIITestActivity.audioBluetoothStatus = ActivityUtils.calculateAverage(responseTimes);
+                        OBDIITestActivity.normalModeScore = Math.max(Math.min(successCount, 100), 0);
+                        OBDIITestActivity.normalModeResponseTime = ActivityUtils.calculateAverage(responseTimes);
                     } else if (OBDIITestActivity.testStage == 6) {
                         OBDIITestActivity.progress += 0.1875f;
                         // Fast mode sends twice as many requests, so successes are halved to keep
                         // a 0 to 100 score: 150 successes give 75.
-                        OBDIITestActivity.fastCommunicationStatus = Math.max(Math.min(Math.round(successCount / 2f), 100), 0);
-                        OBDIITestActivity.packetTestStatus = ActivityUtils.calculateAverage(responseTimes);
+                        OBDIITestActivity.fastModeScore = Math.max(Math.min(Math.round(successCount / 2f), 100), 0);
+                        OBDIITestActivity.fastModeResponseTime = ActivityUtils.calculateAverage(responseTimes);
                     }
 
                     if (totalResponseTime > 0) {
@@ -389,12 +389,12 @@ public final class ObdCommunicationThread implements Runnable {
                 }
 
                 if (OBDIITestActivity.testStage == 3) {
-                    OBDIITestActivity.audioWiredStatus = Math.max(Math.min(successCount, 100), 0);
-                    OBDIITestActivity.audioBluetoothStatus = ActivityUtils.calculateAverage(responseTimes);
+                    OBDIITestActivity.normalModeScore = Math.max(Math.min(successCount, 100), 0);
+                    OBDIITestActivity.normalModeResponseTime = ActivityUtils.calculateAverage(responseTimes);
                     Arrays.fill(responseTimes, 0f);
                 } else if (OBDIITestActivity.testStage == 6) {
-                    OBDIITestActivity.fastCommunicationStatus = Math.max(Math.min(Math.round(successCount / 2f), 100), 0);
-                    OBDIITestActivity.packetTestStatus = ActivityUtils.calculateAverage(responseTimes);
+                    OBDIITestActivity.fastModeScore = Math.max(Math.min(Math.round(successCount / 2f), 100), 0);
+                    OBDIITestActivity.fastModeResponseTime = ActivityUtils.calculateAverage(responseTimes);
                 }
                 LogUtils.cachedValue = LayoutColorizer.formatNow(LogUtils.isoFormat);
                 DebugFileWriter.writeText(DebugFileWriter.file, LogUtils.formatLogLine(LogUtils.cachedValue, "COMMUNICATION DETECT", Integer.toString(LicenseChecker.statusCode), true), true);

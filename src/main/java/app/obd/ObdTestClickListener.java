@@ -69,13 +69,13 @@ public final class ObdTestClickListener implements View.OnClickListener {
                                                 AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(OBDIITestActivity.currentInstance);
                                                 View dialogView2 = this.activity.getLayoutInflater().inflate(R.layout.popup_bluetooth_permission, null);
                                                 alertDialogBuilder.setView(dialogView2);
-                                                OBDIITestActivity.statusReceiver = alertDialogBuilder.create();
+                                                OBDIITestActivity.permissionDialog = alertDialogBuilder.create();
                                                 Button cancelButton2 = dialogView2.findViewById(R.id.button_cancel);
                                                 cancelButton2.setOnClickListener(new ObdTestClickListener(this.activity, 2));
                                                 Button button = dialogView2.findViewById(R.id.button_accept);
                                                 button.setOnClickListener(new ObdTestClickListener(this.activity, 3));
-                                                OBDIITestActivity.statusReceiver.setOnCancelListener(new DialogCancelListener(1));
-                                                OBDIITestActivity.statusReceiver.show();
+                                                OBDIITestActivity.permissionDialog.setOnCancelListener(new DialogCancelListener(1));
+                                                OBDIITestActivity.permissionDialog.show();
                                             }
                                         }
                                     } else {
@@ -133,7 +133,7 @@ public final class ObdTestClickListener implements View.OnClickListener {
                 case 2:
                     break block20;
                 default:
-                    OBDIITestActivity.statusReceiver.dismiss();
+                    OBDIITestActivity.permissionDialog.dismiss();
                     Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                     intent.setData(Uri.fromParts("package", this.activity.getPackageName(), null));
                     this.activity.startActivity(intent);
@@ -141,6 +141,6 @@ public final class ObdTestClickListener implements View.OnClickListener {
             }
         }
         // Reached only by kind 2, which just closes the popup.
-        OBDIITestActivity.statusReceiver.dismiss();
+        OBDIITestActivity.permissionDialog.dismiss();
     }
 }

@@ -376,19 +376,19 @@ public final class TestStateRunnable implements Runnable {
 	}
 
 	private void refreshTestScreen() {
-		float averageTime = OBDIITestActivity.progress;
+		float progress = OBDIITestActivity.progress;
 		OBDIITestActivity testActivity = this.activity;
-		if (averageTime != -1.0F) {
+		if (progress != -1.0F) {
 			// -1.0 means there is no average yet, and the bar is left as is. Otherwise the value
 			// is rounded and clamped, so 42.6 shows 43% and 130 shows 100%.
-			int percentage = Math.max(Math.min(Math.round(averageTime), 100), 0);
+			int percentage = Math.max(Math.min(Math.round(progress), 100), 0);
 			testActivity.overallPercentageValue.setText(percentage + "%");
 			testActivity.overallProgress.setVisibility(View.VISIBLE);
 			testActivity.overallResultProgress.setVisibility(View.GONE);
 			testActivity.overallProgress.setProgress(percentage);
 		}
 
-		// packetsCount drives the screen: -1 reset, 0 connecting, 1 initializing, 2 and 5 syncing,
+		// testStage drives the screen: -1 reset, 0 connecting, 1 initializing, 2 and 5 syncing,
 		// 3 and 6 a test running, 4 and 7 test results, 8 final rating, 9 aborted, 10 failed.
 		int state = OBDIITestActivity.testStage;
 		if (state == -1) {
@@ -416,7 +416,7 @@ public final class TestStateRunnable implements Runnable {
 			String fastText;
 			// With protocol 0 nothing is detected yet, so the protocol fields show "Not detected"
 			// and "Unspecified".
-			if (OBDIITestActivity.audioSpeakerStatus == 0) {
+			if (OBDIITestActivity.protocolNumber == 0) {
 				OBDIITestActivity.getProtocolValue(testActivity).setText("");
 				OBDIITestActivity.getProtocolValueAux(testActivity).setText("Not detected");
 				OBDIITestActivity.getProtocolDetailsValue(testActivity).setText("");
@@ -425,7 +425,7 @@ public final class TestStateRunnable implements Runnable {
 			} else {
 				TextView protocolView = OBDIITestActivity.getProtocolValue(testActivity);
 				String[] protocolNames = ObdConstants.protocolNames;
-				int protocol = OBDIITestActivity.audioSpeakerStatus;
+				int protocol = OBDIITestActivity.protocolNumber;
 				int nameIndex;
 				// Protocols 1..12 collapse onto name indices 1..7. Any other value uses index 0.
 				if (protocol >= 1 && protocol <= 2) {
@@ -449,9 +449,9 @@ public final class TestStateRunnable implements Runnable {
 				protocolView.setText(protocolNames[nameIndex]);
 				OBDIITestActivity.getProtocolValueAux(testActivity).setText("");
 				// Unlike the names, protocolDetails is indexed by the raw protocol number. It
-				// therefore needs an entry for every value audioSpeakerStatus can hold.
-				OBDIITestActivity.getProtocolDetailsValue(testActivity).setText(ObdConstants.protocolDetails[OBDIITestActivity.audioSpeakerStatus]);
-				int detectedProtocol = OBDIITestActivity.audioSpeakerStatus;
+				// therefore needs an entry for every value protocolNumber can hold.
+				OBDIITestActivity.getProtocolDetailsValue(testActivity).setText(ObdConstants.protocolDetails[OBDIITestActivity.protocolNumber]);
+				int detectedProtocol = OBDIITestActivity.protocolNumber;
 				// Protocols 5..10 are the ones reported as fast communication. The same range
 				// selects the test 2 result for the overall rating.
 				if (detectedProtocol >= 5 && detectedProtocol <= 10) {
@@ -469,14 +469,14 @@ public final class TestStateRunnable implements Runnable {
 			// Test 1 result. Each half multiplies its input by a factor that rises with the input,
 			// and is capped at 50, so the sum stays in 0..100. With 50 packets a half is about 50
 			// * 0.368 = 18.4. With 100 it reaches about 50.3 and is capped to 50.
-			double packets = OBDIITestActivity.audioWiredStatus;
+			double packets = OBDIITestActivity.normalModeScore;
 			double packetsScore = Math.max(Math.min(packets
 					* (0.5 - (1.26913 - Math.log(packets * 0.143391 + 1.79669) * 0.458658) * 0.5), 50.0), 0.0);
-			// audioAndroidAutoStatus is written near the end of this method from
-			// audioBluetoothStatus, so this step reads the value stored by an earlier refresh, not
+			// normalModeTimeScore is written near the end of this method from
+			// normalModeResponseTime, so this step reads the value stored by an earlier refresh, not
 			// by this one.
-			int timeScore = OBDIITestActivity.audioAndroidAutoStatus;
-			testActivity.pingCount = (int) Math.max(Math.min(Math.max(Math.min(timeScore
+			int timeScore = OBDIITestActivity.normalModeTimeScore;
+			testActivity.normalModeResult = (int) Math.max(Math.min(Math.max(Math.min(timeScore
 					* (0.5 - (1.26913 - Math.log(timeScore * 0.143391 + 1.79669) * 0.458658) * 0.5), 50.0), 0.0)
 					+ packetsScore, 100.0), 0.0);
 
@@ -487,14 +487,14 @@ public final class TestStateRunnable implements Runnable {
 					// this gives (int)(10 * 50 / 16.27906) + 50 = 80. Index 2 then adds 120 (200)
 					// and index 3 adds 75 (155). At 100% packets only the average time and the
 					// offset remain.
-					adjustedTime = (int) ((100 - OBDIITestActivity.audioWiredStatus) * OBDIITestActivity.audioBluetoothStatus / 16.27906)
-							+ OBDIITestActivity.audioBluetoothStatus + 120;
+					adjustedTime = (int) ((100 - OBDIITestActivity.normalModeScore) * OBDIITestActivity.normalModeResponseTime / 16.27906)
+							+ OBDIITestActivity.normalModeResponseTime + 120;
 				} else if (index == 3) {
-					adjustedTime = (int) ((100 - OBDIITestActivity.audioWiredStatus) * OBDIITestActivity.audioBluetoothStatus / 16.27906)
-							+ OBDIITestActivity.audioBluetoothStatus + 75;
+					adjustedTime = (int) ((100 - OBDIITestActivity.normalModeScore) * OBDIITestActivity.normalModeResponseTime / 16.27906)
+							+ OBDIITestActivity.normalModeResponseTime + 75;
 				} else {
-					adjustedTime = (int) ((100 - OBDIITestActivity.audioWiredStatus) * OBDIITestActivity.audioBluetoothStatus / 16.27906)
-							+ OBDIITestActivity.audioBluetoothStatus;
+					adjustedTime = (int) ((100 - OBDIITestActivity.normalModeScore) * OBDIITestActivity.normalModeResponseTime / 16.27906)
+							+ OBDIITestActivity.normalModeResponseTime;
 				}
 
 				int score;
@@ -591,30 +591,30 @@ public final class TestStateRunnable implements Runnable {
 		} else if (state == 6) {
 			OBDIITestActivity.getOverallValue(testActivity).setText("Running Test 2...");
 		} else if (state == 7) {
-			double packets = OBDIITestActivity.fastCommunicationStatus;
+			double packets = OBDIITestActivity.fastModeScore;
 			double packetsScore = Math.max(Math.min((0.5
 					- (1.26913 - Math.log(packets * 0.143391 + 1.79669) * 0.458658) * 0.5) * packets,
 					50.0), 0.0);
-			// This is the same two-half score as in test 1. getOverallStatus() is set at the end
-			// of this method from packetTestStatus, so here it still holds the value from an
+			// This is the same two-half score as in test 1. getFastModeTimeScore() is set at the end
+			// of this method from fastModeResponseTime, so here it still holds the value from an
 			// earlier refresh.
-			double timeScore = OBDIITestActivity.getOverallStatus();
-			OBDIITestActivity.setRetryCount(testActivity,
+			double timeScore = OBDIITestActivity.getFastModeTimeScore();
+			OBDIITestActivity.setFastModeResult(testActivity,
 					(int) Math.max(Math.min(Math.max(Math.min((0.5 - (1.26913
-					- Math.log(OBDIITestActivity.getOverallStatus() * 0.143391 + 1.79669) * 0.458658) * 0.5)
+					- Math.log(OBDIITestActivity.getFastModeTimeScore() * 0.143391 + 1.79669) * 0.458658) * 0.5)
 					* timeScore, 50.0), 0.0) + packetsScore, 100.0), 0.0));
 
 			for (int index = 0; index < 4; index++) {
 				int adjustedTime;
 				if (index == 2) {
-					adjustedTime = (int) ((100 - OBDIITestActivity.fastCommunicationStatus) * OBDIITestActivity.packetTestStatus / 16.27906)
-							+ OBDIITestActivity.packetTestStatus + 120;
+					adjustedTime = (int) ((100 - OBDIITestActivity.fastModeScore) * OBDIITestActivity.fastModeResponseTime / 16.27906)
+							+ OBDIITestActivity.fastModeResponseTime + 120;
 				} else if (index == 3) {
-					adjustedTime = (int) ((100 - OBDIITestActivity.fastCommunicationStatus) * OBDIITestActivity.packetTestStatus / 16.27906)
-							+ OBDIITestActivity.packetTestStatus + 75;
+					adjustedTime = (int) ((100 - OBDIITestActivity.fastModeScore) * OBDIITestActivity.fastModeResponseTime / 16.27906)
+							+ OBDIITestActivity.fastModeResponseTime + 75;
 				} else {
-					adjustedTime = (int) ((100 - OBDIITestActivity.fastCommunicationStatus) * OBDIITestActivity.packetTestStatus / 16.27906)
-							+ OBDIITestActivity.packetTestStatus;
+					adjustedTime = (int) ((100 - OBDIITestActivity.fastModeScore) * OBDIITestActivity.fastModeResponseTime / 16.27906)
+							+ OBDIITestActivity.fastModeResponseTime;
 				}
 
 				int score;
@@ -719,53 +719,53 @@ public final class TestStateRunnable implements Runnable {
 
 			// When a protocol in 5..10 was detected, the rating weighs the test 1 result 0.35 and
 			// the test 2 result 0.65. Any other protocol uses the test 1 result.
-			int protocol = OBDIITestActivity.audioSpeakerStatus;
+			int protocol = OBDIITestActivity.protocolNumber;
 			int overall;
 			if (protocol >= 5 && protocol <= 10) {
-				double weighted = OBDIITestActivity.getRetryCount(testActivity) * 0.65;
-				overall = (int) (OBDIITestActivity.getPingCount(testActivity) * 0.35 + weighted);
+				double weighted = OBDIITestActivity.getFastModeResult(testActivity) * 0.65;
+				overall = (int) (OBDIITestActivity.getNormalModeResult(testActivity) * 0.35 + weighted);
 			} else {
-				overall = OBDIITestActivity.getPingCount(testActivity);
+				overall = OBDIITestActivity.getNormalModeResult(testActivity);
 			}
-			OBDIITestActivity.setStepIndex(testActivity, overall);
+			OBDIITestActivity.setOverallResult(testActivity, overall);
 			// The rating is clamped to 0..100 before it feeds the progress bar and the bands
 			// below.
-			OBDIITestActivity.setStepIndex(testActivity, Math.max(Math.min(OBDIITestActivity.getStepIndex(testActivity), 100), 0));
+			OBDIITestActivity.setOverallResult(testActivity, Math.max(Math.min(OBDIITestActivity.getOverallResult(testActivity), 100), 0));
 			OBDIITestActivity.getOverallTestLabel(testActivity).setText("PERFORMANCE RATING");
-			OBDIITestActivity.getOverallPercentageValue(testActivity).setText(OBDIITestActivity.getStepIndex(testActivity) + " / 100");
+			OBDIITestActivity.getOverallPercentageValue(testActivity).setText(OBDIITestActivity.getOverallResult(testActivity) + " / 100");
 			OBDIITestActivity.getOverallProgress(testActivity).setVisibility(View.GONE);
 			OBDIITestActivity.getOverallResultProgress(testActivity).setVisibility(View.VISIBLE);
-			OBDIITestActivity.getOverallResultProgress(testActivity).setProgress(OBDIITestActivity.getStepIndex(testActivity));
+			OBDIITestActivity.getOverallResultProgress(testActivity).setProgress(OBDIITestActivity.getOverallResult(testActivity));
 			TextView ratingView;
 			String ratingText;
 			// The bands on the clamped rating are 0-49 FAIL, 50-69 POOR, 70-75 FAIR, 76-81
 			// AVERAGE, 82-88 GOOD, 89-94 VERY GOOD and 95-100 EXCELLENT.
-			if (OBDIITestActivity.getStepIndex(testActivity) <= 49) {
+			if (OBDIITestActivity.getOverallResult(testActivity) <= 49) {
 				OBDIITestActivity.getOverallPercentageValue(testActivity).setTextColor(testActivity.getColor(R.color.colorAlizarin));
 				OBDIITestActivity.getOverallValue(testActivity).setTextColor(testActivity.getColor(R.color.colorAlizarin));
 				ratingView = OBDIITestActivity.getOverallValue(testActivity);
 				ratingText = "FAIL";
-			} else if (OBDIITestActivity.getStepIndex(testActivity) <= 69) {
+			} else if (OBDIITestActivity.getOverallResult(testActivity) <= 69) {
 				OBDIITestActivity.getOverallPercentageValue(testActivity).setTextColor(testActivity.getColor(R.color.colorSunsetOrange));
 				OBDIITestActivity.getOverallValue(testActivity).setTextColor(testActivity.getColor(R.color.colorSunsetOrange));
 				ratingView = OBDIITestActivity.getOverallValue(testActivity);
 				ratingText = "POOR";
-			} else if (OBDIITestActivity.getStepIndex(testActivity) <= 75) {
+			} else if (OBDIITestActivity.getOverallResult(testActivity) <= 75) {
 				OBDIITestActivity.getOverallPercentageValue(testActivity).setTextColor(testActivity.getColor(R.color.colorNeonCarrot));
 				OBDIITestActivity.getOverallValue(testActivity).setTextColor(testActivity.getColor(R.color.colorNeonCarrot));
 				ratingView = OBDIITestActivity.getOverallValue(testActivity);
 				ratingText = "FAIR";
-			} else if (OBDIITestActivity.getStepIndex(testActivity) <= 81) {
+			} else if (OBDIITestActivity.getOverallResult(testActivity) <= 81) {
 				OBDIITestActivity.getOverallPercentageValue(testActivity).setTextColor(testActivity.getColor(R.color.colorSunGlow));
 				OBDIITestActivity.getOverallValue(testActivity).setTextColor(testActivity.getColor(R.color.colorSunGlow));
 				ratingView = OBDIITestActivity.getOverallValue(testActivity);
 				ratingText = "AVERAGE";
-			} else if (OBDIITestActivity.getStepIndex(testActivity) <= 88) {
+			} else if (OBDIITestActivity.getOverallResult(testActivity) <= 88) {
 				OBDIITestActivity.getOverallPercentageValue(testActivity).setTextColor(testActivity.getColor(R.color.colorLemon));
 				OBDIITestActivity.getOverallValue(testActivity).setTextColor(testActivity.getColor(R.color.colorLemon));
 				ratingView = OBDIITestActivity.getOverallValue(testActivity);
 				ratingText = "GOOD";
-			} else if (OBDIITestActivity.getStepIndex(testActivity) <= 94) {
+			} else if (OBDIITestActivity.getOverallResult(testActivity) <= 94) {
 				OBDIITestActivity.getOverallPercentageValue(testActivity).setTextColor(testActivity.getColor(R.color.colorSpringGreen));
 				OBDIITestActivity.getOverallValue(testActivity).setTextColor(testActivity.getColor(R.color.colorSpringGreen));
 				ratingView = OBDIITestActivity.getOverallValue(testActivity);
@@ -813,19 +813,19 @@ public final class TestStateRunnable implements Runnable {
 			bundle.putInt("communication_detect", LicenseChecker.getStatusCode());
 			bundle.putInt("communication_interface", OBDIITestActivity.getCommunicationInterface(testActivity));
 			bundle.putInt("protocol_obd", ObdCommunicationThread.detectedProtocol);
-			bundle.putInt("test_1_packets", OBDIITestActivity.audioWiredStatus);
-			bundle.putInt("test_1_time_average", OBDIITestActivity.audioBluetoothStatus);
-			bundle.putInt("result_test_1", OBDIITestActivity.getPingCount(testActivity));
-			bundle.putInt("test_2_packets", OBDIITestActivity.fastCommunicationStatus);
-			bundle.putInt("test_2_time_average", OBDIITestActivity.packetTestStatus);
-			bundle.putInt("result_test_2", OBDIITestActivity.getRetryCount(testActivity));
-			bundle.putInt("result_overall", OBDIITestActivity.getStepIndex(testActivity));
+			bundle.putInt("test_1_packets", OBDIITestActivity.normalModeScore);
+			bundle.putInt("test_1_time_average", OBDIITestActivity.normalModeResponseTime);
+			bundle.putInt("result_test_1", OBDIITestActivity.getNormalModeResult(testActivity));
+			bundle.putInt("test_2_packets", OBDIITestActivity.fastModeScore);
+			bundle.putInt("test_2_time_average", OBDIITestActivity.fastModeResponseTime);
+			bundle.putInt("result_test_2", OBDIITestActivity.getFastModeResult(testActivity));
+			bundle.putInt("result_overall", OBDIITestActivity.getOverallResult(testActivity));
 			OBDIITestActivity.getFirebaseAnalytics(testActivity).logEvent("stop_engine", bundle);
 		}
 
 		// -1 marks test 1 as not run. Its progress is cleared, and the four tiles go back to
 		// silver with the main label shown.
-		if (OBDIITestActivity.audioWiredStatus == -1) {
+		if (OBDIITestActivity.normalModeScore == -1) {
 			OBDIITestActivity.getPacketsProgressTest1(testActivity).setProgress(0);
 			OBDIITestActivity.getPacketsTextTest1(testActivity).setText("");
 			OBDIITestActivity.getSpeakerLayoutTest1(testActivity).setBackgroundColor(ContextCompat.getColor(OBDIITestActivity.getInstance(), R.color.colorSilver));
@@ -845,31 +845,31 @@ public final class TestStateRunnable implements Runnable {
 			OBDIITestActivity.getAndroidAutoLabelAuxTest1(testActivity).setVisibility(View.GONE);
 			OBDIITestActivity.getAndroidAutoResultTest1(testActivity).setVisibility(View.GONE);
 		} else {
-			OBDIITestActivity.getPacketsTextTest1(testActivity).setText(OBDIITestActivity.audioWiredStatus + "%");
-			OBDIITestActivity.getPacketsProgressTest1(testActivity).setProgress(OBDIITestActivity.audioWiredStatus);
+			OBDIITestActivity.getPacketsTextTest1(testActivity).setText(OBDIITestActivity.normalModeScore + "%");
+			OBDIITestActivity.getPacketsProgressTest1(testActivity).setProgress(OBDIITestActivity.normalModeScore);
 		}
 
-		if (OBDIITestActivity.audioBluetoothStatus == -1) {
+		if (OBDIITestActivity.normalModeResponseTime == -1) {
 			OBDIITestActivity.getTimeAverageProgressTest1(testActivity).setProgress(0);
 			OBDIITestActivity.getTimeAverageTextTest1(testActivity).setText("");
 		} else {
-			OBDIITestActivity.getTimeAverageTextTest1(testActivity).setText(OBDIITestActivity.audioBluetoothStatus + " ms");
-			int averageMillis = OBDIITestActivity.audioBluetoothStatus;
+			OBDIITestActivity.getTimeAverageTextTest1(testActivity).setText(OBDIITestActivity.normalModeResponseTime + " ms");
+			int averageMillis = OBDIITestActivity.normalModeResponseTime;
 			// Zero ms gives a full bar. Up to 150 ms the line is 143.75 - 0.625 * (ms - 1), with
 			// ms - 1 raised to at least 70, so anything up to 71 ms gives 100 and 150 ms gives 50.
 			// Above 150 the slope is flatter: 151 ms gives 50, and 501 ms or more gives 0.
 			if (averageMillis == 0) {
-				OBDIITestActivity.setAudioAndroidAutoStatus(100);
+				OBDIITestActivity.setNormalModeTimeScore(100);
 			} else if (averageMillis <= 150) {
-				OBDIITestActivity.setAudioAndroidAutoStatus(Math.min((int) (Math.max(averageMillis - 1, 70) * -0.625F + 143.75F), 100));
+				OBDIITestActivity.setNormalModeTimeScore(Math.min((int) (Math.max(averageMillis - 1, 70) * -0.625F + 143.75F), 100));
 			} else {
-				OBDIITestActivity.setAudioAndroidAutoStatus(Math.max((int) ((averageMillis - 1) * -0.14285715F + 71.42857F), 0));
+				OBDIITestActivity.setNormalModeTimeScore(Math.max((int) ((averageMillis - 1) * -0.14285715F + 71.42857F), 0));
 			}
-			OBDIITestActivity.getTimeAverageProgressTest1(testActivity).setProgress(OBDIITestActivity.getAudioAndroidAutoStatus());
+			OBDIITestActivity.getTimeAverageProgressTest1(testActivity).setProgress(OBDIITestActivity.getNormalModeTimeScore());
 		}
 
 		// The test 2 tiles get the same reset when its packet figure is -1.
-		if (OBDIITestActivity.fastCommunicationStatus == -1) {
+		if (OBDIITestActivity.fastModeScore == -1) {
 			OBDIITestActivity.getPacketsProgressTest2(testActivity).setProgress(0);
 			OBDIITestActivity.getPacketsTextTest2(testActivity).setText("");
 			OBDIITestActivity.getSpeakerLayoutTest2(testActivity).setBackgroundColor(ContextCompat.getColor(OBDIITestActivity.getInstance(), R.color.colorSilver));
@@ -889,25 +889,25 @@ public final class TestStateRunnable implements Runnable {
 			OBDIITestActivity.getAndroidAutoLabelAuxTest2(testActivity).setVisibility(View.GONE);
 			OBDIITestActivity.getAndroidAutoResultTest2(testActivity).setVisibility(View.GONE);
 		} else {
-			OBDIITestActivity.getPacketsTextTest2(testActivity).setText(OBDIITestActivity.fastCommunicationStatus + "%");
-			OBDIITestActivity.getPacketsProgressTest2(testActivity).setProgress(OBDIITestActivity.fastCommunicationStatus);
+			OBDIITestActivity.getPacketsTextTest2(testActivity).setText(OBDIITestActivity.fastModeScore + "%");
+			OBDIITestActivity.getPacketsProgressTest2(testActivity).setProgress(OBDIITestActivity.fastModeScore);
 		}
 
-		if (OBDIITestActivity.packetTestStatus == -1) {
+		if (OBDIITestActivity.fastModeResponseTime == -1) {
 			OBDIITestActivity.getTimeAverageProgressTest2(testActivity).setProgress(0);
 			OBDIITestActivity.getTimeAverageTextTest2(testActivity).setText("");
 		} else {
-			OBDIITestActivity.getTimeAverageTextTest2(testActivity).setText(OBDIITestActivity.packetTestStatus + " ms");
-			int averageMillis = OBDIITestActivity.packetTestStatus;
+			OBDIITestActivity.getTimeAverageTextTest2(testActivity).setText(OBDIITestActivity.fastModeResponseTime + " ms");
+			int averageMillis = OBDIITestActivity.fastModeResponseTime;
 			// Test 2 bends at 125 ms instead of 150. Here 1..46 ms gives 100, both 125 and 126 ms
 			// give 50, and 501 ms or more gives 0.
 			if (averageMillis == 0) {
-				OBDIITestActivity.setOverallStatus(100);
+				OBDIITestActivity.setFastModeTimeScore(100);
 			} else {
-				OBDIITestActivity.setOverallStatus(averageMillis <= 125 ? Math.min((int) ((averageMillis - 1) * -0.625F + 128.125F), 100)
+				OBDIITestActivity.setFastModeTimeScore(averageMillis <= 125 ? Math.min((int) ((averageMillis - 1) * -0.625F + 128.125F), 100)
 						: Math.max((int) ((averageMillis - 1) * -0.13333334F + 66.666664F), 0));
 			}
-			OBDIITestActivity.getTimeAverageProgressTest2(testActivity).setProgress(OBDIITestActivity.getOverallStatus());
+			OBDIITestActivity.getTimeAverageProgressTest2(testActivity).setProgress(OBDIITestActivity.getFastModeTimeScore());
 		}
 	}
 }

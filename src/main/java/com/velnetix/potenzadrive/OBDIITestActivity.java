@@ -58,20 +58,20 @@ public class OBDIITestActivity extends BaseActivity {
     /**
      * The detected protocol, 0 while none is known.
      */
-    public static int audioSpeakerStatus;
+    public static int protocolNumber;
     /**
      * Test 1 (normal mode) and test 2 (fast mode): packets answered in percent and the average
      * response time in ms, -1 while the test has not run.
      */
-    public static int audioWiredStatus = -1;
-    public static int audioBluetoothStatus = -1;
-    public static int fastCommunicationStatus = -1;
-    public static int packetTestStatus = -1;
+    public static int normalModeScore = -1;
+    public static int normalModeResponseTime = -1;
+    public static int fastModeScore = -1;
+    public static int fastModeResponseTime = -1;
     /**
      * The time scores of test 1 and test 2, written by each refresh.
      */
-    public static int audioAndroidAutoStatus;
-    public static int overallStatus;
+    public static int normalModeTimeScore;
+    public static int fastModeTimeScore;
     /**
      * Flipped by each updateProgress.
      */
@@ -84,7 +84,7 @@ public class OBDIITestActivity extends BaseActivity {
     /**
      * The Bluetooth permission popup.
      */
-    public static AppDialog statusReceiver;
+    public static AppDialog permissionDialog;
 
     public final ActivityResultLauncher<Intent> permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 0));
     public final ActivityResultLauncher<Intent> settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 1));
@@ -108,9 +108,9 @@ public class OBDIITestActivity extends BaseActivity {
     /**
      * The results: test 1, test 2 and the overall rating.
      */
-    public int pingCount;
-    public int retryCount;
-    public int stepIndex;
+    public int normalModeResult;
+    public int fastModeResult;
+    public int overallResult;
 
     /**
      * The views the refresh sets; a lag tile's background view is its layout.
@@ -312,9 +312,9 @@ public class OBDIITestActivity extends BaseActivity {
             unregisterReceiver(usbReceiver);
         }
         unregisterReceiver(connectivityReceiver);
-        if (statusReceiver != null) {
-            statusReceiver.dismiss();
-            statusReceiver = null;
+        if (permissionDialog != null) {
+            permissionDialog.dismiss();
+            permissionDialog = null;
         }
         ObdSessionState.listener = null;
         if (uiHandler != null) {
@@ -343,11 +343,11 @@ public class OBDIITestActivity extends BaseActivity {
     public static void setTestRunning(boolean resetStage) {
         if (resetStage) testStage = -1;
         progress = -1f;
-        audioSpeakerStatus = 0;
-        audioWiredStatus = -1;
-        audioBluetoothStatus = -1;
-        fastCommunicationStatus = -1;
-        packetTestStatus = -1;
+        protocolNumber = 0;
+        normalModeScore = -1;
+        normalModeResponseTime = -1;
+        fastModeScore = -1;
+        fastModeResponseTime = -1;
     }
 
     /**
@@ -363,20 +363,20 @@ public class OBDIITestActivity extends BaseActivity {
         return currentInstance;
     }
 
-    public static int getAudioAndroidAutoStatus() {
-        return audioAndroidAutoStatus;
+    public static int getNormalModeTimeScore() {
+        return normalModeTimeScore;
     }
 
-    public static void setAudioAndroidAutoStatus(int status) {
-        audioAndroidAutoStatus = status;
+    public static void setNormalModeTimeScore(int status) {
+        normalModeTimeScore = status;
     }
 
-    public static int getOverallStatus() {
-        return overallStatus;
+    public static int getFastModeTimeScore() {
+        return fastModeTimeScore;
     }
 
-    public static void setOverallStatus(int status) {
-        overallStatus = status;
+    public static void setFastModeTimeScore(int status) {
+        fastModeTimeScore = status;
     }
 
     public static FirebaseAnalytics getFirebaseAnalytics(OBDIITestActivity activity) {
@@ -387,24 +387,24 @@ public class OBDIITestActivity extends BaseActivity {
         return activity.communicationInterface;
     }
 
-    public static int getPingCount(OBDIITestActivity activity) {
-        return activity.pingCount;
+    public static int getNormalModeResult(OBDIITestActivity activity) {
+        return activity.normalModeResult;
     }
 
-    public static int getRetryCount(OBDIITestActivity activity) {
-        return activity.retryCount;
+    public static int getFastModeResult(OBDIITestActivity activity) {
+        return activity.fastModeResult;
     }
 
-    public static void setRetryCount(OBDIITestActivity activity, int count) {
-        activity.retryCount = count;
+    public static void setFastModeResult(OBDIITestActivity activity, int count) {
+        activity.fastModeResult = count;
     }
 
-    public static int getStepIndex(OBDIITestActivity activity) {
-        return activity.stepIndex;
+    public static int getOverallResult(OBDIITestActivity activity) {
+        return activity.overallResult;
     }
 
-    public static void setStepIndex(OBDIITestActivity activity, int index) {
-        activity.stepIndex = index;
+    public static void setOverallResult(OBDIITestActivity activity, int index) {
+        activity.overallResult = index;
     }
 
     public static LinearLayout getSpeakerLayoutTest1(OBDIITestActivity activity) {

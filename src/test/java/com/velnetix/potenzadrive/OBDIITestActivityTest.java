@@ -372,11 +372,11 @@ public class OBDIITestActivityTest {
 
         // Test 1 at 90% and 50 ms: the time score is 100, the result 43 + 50.
         OBDIITestActivity.testStage = 4;
-        OBDIITestActivity.audioWiredStatus = 90;
-        OBDIITestActivity.audioBluetoothStatus = 50;
-        OBDIITestActivity.audioAndroidAutoStatus = 100;
+        OBDIITestActivity.normalModeScore = 90;
+        OBDIITestActivity.normalModeResponseTime = 50;
+        OBDIITestActivity.normalModeTimeScore = 100;
         refresh.run();
-        assertEquals(93, screen.pingCount);
+        assertEquals(93, screen.normalModeResult);
         assertEquals(100, screen.timeAverageProgressTest1.getProgress());
         assertEquals("20% 20% 66% 55%", screen.speakerResultTest1.getText() + " " + screen.wiredResultTest1.getText() + " "
                 + screen.bluetoothResultTest1.getText() + " " + screen.androidAutoResultTest1.getText());
@@ -386,11 +386,11 @@ public class OBDIITestActivityTest {
 
         // Test 2 at 100% and 10 ms: a full result; the time bands bend at 125 ms.
         OBDIITestActivity.testStage = 7;
-        OBDIITestActivity.fastCommunicationStatus = 100;
-        OBDIITestActivity.packetTestStatus = 10;
-        OBDIITestActivity.overallStatus = 100;
+        OBDIITestActivity.fastModeScore = 100;
+        OBDIITestActivity.fastModeResponseTime = 10;
+        OBDIITestActivity.fastModeTimeScore = 100;
         refresh.run();
-        assertEquals(100, OBDIITestActivity.getRetryCount(screen));
+        assertEquals(100, OBDIITestActivity.getFastModeResult(screen));
         assertEquals("0% 0% 47% 24%", screen.speakerResultTest2.getText() + " " + screen.wiredResultTest2.getText() + " "
                 + screen.bluetoothResultTest2.getText() + " " + screen.androidAutoResultTest2.getText());
         assertEquals(color(R.color.colorMediumSpringGreen), color(screen.speakerBackgroundTest2));
@@ -398,8 +398,8 @@ public class OBDIITestActivityTest {
         assertEquals(color(R.color.colorLemon), color(screen.androidAutoBackgroundTest2));
         int[][] times = {{150, 50, 46}, {300, 28, 26}, {501, 0, 0}};
         for (int[] time : times) {
-            OBDIITestActivity.audioBluetoothStatus = time[0];
-            OBDIITestActivity.packetTestStatus = time[0];
+            OBDIITestActivity.normalModeResponseTime = time[0];
+            OBDIITestActivity.fastModeResponseTime = time[0];
             refresh.run();
             assertEquals(time[1], screen.timeAverageProgressTest1.getProgress());
             assertEquals(time[2], screen.timeAverageProgressTest2.getProgress());
@@ -407,15 +407,15 @@ public class OBDIITestActivityTest {
 
         // Overall: 0.35 of test 1 and 0.65 of test 2 for the fast protocols 5 to 10.
         OBDIITestActivity.testStage = 8;
-        screen.pingCount = 80;
-        OBDIITestActivity.setRetryCount(screen, 90);
-        OBDIITestActivity.audioSpeakerStatus = 6;
+        screen.normalModeResult = 80;
+        OBDIITestActivity.setFastModeResult(screen, 90);
+        OBDIITestActivity.protocolNumber = 6;
         refresh.run();
         assertEquals("86 / 100 GOOD", screen.overallPercentageValue.getText() + " " + screen.overallValue.getText());
-        OBDIITestActivity.audioSpeakerStatus = 3;
+        OBDIITestActivity.protocolNumber = 3;
         refresh.run();
         assertEquals("80 / 100 AVERAGE", screen.overallPercentageValue.getText() + " " + screen.overallValue.getText());
-        screen.pingCount = 49;
+        screen.normalModeResult = 49;
         refresh.run();
         assertEquals("49 / 100 FAIL", screen.overallPercentageValue.getText() + " " + screen.overallValue.getText());
         assertEquals(color(R.color.colorAlizarin), screen.overallValue.getCurrentTextColor());
@@ -437,7 +437,7 @@ public class OBDIITestActivityTest {
                 {"9", "ISO 15765-4 CAN", "", "29 bit ID, 250 kbaud", "YES"},
                 {"10", "SAE J1939 CAN", "", "29 bit ID, 250 kbaud", "YES"}};
         for (String[] row : expected) {
-            OBDIITestActivity.audioSpeakerStatus = Integer.parseInt(row[0]);
+            OBDIITestActivity.protocolNumber = Integer.parseInt(row[0]);
             refresh.run();
             assertEquals(String.join("|", row), row[0] + "|" + screen.protocolValue.getText() + "|" + screen.protocolValueAux.getText()
                     + "|" + screen.protocolDetailsValue.getText() + "|" + screen.fastCommunicationValue.getText());
