@@ -2,6 +2,7 @@ package w2;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
@@ -121,7 +122,7 @@ public final class ClickListener implements View.OnClickListener {
         switch (activity.communicationInterface) {
             case 0:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                        && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                        && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                     if (AppSettings.prefs.getInt("key_bluetooth_permission_force", 0) == 0) {
                         activity.requestBluetoothPermission();
                     } else {

@@ -119,8 +119,7 @@ public final class UsbSerialConnector implements AppGlobals, ResetCallback, OnUs
                 return 0;
             }
 
-            // Transport 1 is the Wi-Fi transport constant of NetworkCapabilities.
-            if(capabilities.hasTransport(1)) {
+            if(capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                 return 1;
             }
 
@@ -334,20 +333,20 @@ public final class UsbSerialConnector implements AppGlobals, ResetCallback, OnUs
         }
 
         // On API 34 and above, permission is requested every time, whatever showPermission says.
-        if((showPermission) || (Build.VERSION.SDK_INT >= 34)) {
+        if((showPermission) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)) {
             PendingIntent broadcast;
             Intent intent = null;
-            if(Build.VERSION.SDK_INT >= 34) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 intent = new Intent("com.velnetix.potenzadrive.obd.USB_PERMISSION").setPackage(activity.getPackageName());
                 // Android 14 rejects a mutable PendingIntent that wraps an implicit intent, so the
                 // intent names this app, and stays mutable for the system's extras.
-                broadcast = PendingIntent.getBroadcast(activity, 0, intent, 0x2000000);
+                broadcast = PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_MUTABLE);
             }
             else {
                 intent = new Intent("com.velnetix.potenzadrive.obd.USB_PERMISSION");
                 // Below API 34 the broadcast is mutable, so the system can add the device and the
                 // grant result as extras.
-                broadcast = PendingIntent.getBroadcast(activity, 0, intent, 0x2000000);
+                broadcast = PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_MUTABLE);
             }
 
             // The answer comes back later as a broadcast with this action. This call does not

@@ -1,5 +1,6 @@
 package app.obd;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -81,9 +82,8 @@ public final class ActivityResultHandler implements ActivityResultCallback {
             }
             return;
         }
-        // -1 is Activity.RESULT_OK; a cancelled or failed result leaves the session state
-        // unchanged.
-        if (((ActivityResult) object).getResultCode() != -1) return;
+        // A cancelled or failed result leaves the session state unchanged.
+        if (((ActivityResult) object).getResultCode() != Activity.RESULT_OK) return;
         ObdSessionState.setState(1);
     }
 }

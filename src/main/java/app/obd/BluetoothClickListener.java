@@ -1,6 +1,7 @@
 package app.obd;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
@@ -63,14 +64,14 @@ public final class BluetoothClickListener implements View.OnClickListener {
                 {
                     // BLUETOOTH_CONNECT is a runtime permission only from API 31, so older
                     // releases go straight to the adapter check.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         // A result of 0 continues to the adapter check; any other result stops the
                         // click here.
-                        if (ContextCompat.checkSelfPermission(this.activity.context, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                        if (ContextCompat.checkSelfPermission(this.activity.context, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                             // While the force flag is 0, the system request is made; any other
                             // value shows the in-app permission popup instead.
                             if (AppSettings.prefs.getInt("key_bluetooth_permission_force", 0) == 0) {
-                                if (Build.VERSION.SDK_INT >= 31) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                     // The rationale flag is read before the request is issued.
                                     this.activity.permissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this.activity.activity, "android.permission.BLUETOOTH_CONNECT");
                                     ActivityCompat.requestPermissions(this.activity.activity, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 0);

@@ -1,13 +1,15 @@
 package app.obd;
 
+import android.app.Activity;
+
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
 import com.velnetix.potenzadrive.BluetoothActivity;
 
 /**
- * Continues to the permission check only when the request to turn Bluetooth on returns RESULT_OK
- * (-1); a refusal does nothing.
+ * Continues to the permission check only when the request to turn Bluetooth on returns RESULT_OK;
+ * a refusal does nothing.
  */
 public final class BluetoothEnableResultCallback implements ActivityResultCallback {
 
@@ -19,7 +21,7 @@ public final class BluetoothEnableResultCallback implements ActivityResultCallba
 
     @Override
     public final void onActivityResult(Object object) {
-        if (((ActivityResult) object).getResultCode() != -1) return;
+        if (((ActivityResult) object).getResultCode() != Activity.RESULT_OK) return;
         this.activity.checkBluetoothPermission();
     }
 }

@@ -1,5 +1,6 @@
 package app.obd;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,13 +21,12 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
-            // A missing extra yields Integer.MIN_VALUE, which no case matches. OFF (10),
-            // TURNING_ON (11) and TURNING_OFF (13) refresh the info as unavailable; ON (12)
-            // refreshes it as available.
+            // A missing extra yields Integer.MIN_VALUE, which no case matches. OFF, TURNING_ON and
+            // TURNING_OFF refresh the info as unavailable; ON refreshes it as available.
             switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE)) {
-                case 10:
-                case 11:
-                case 13: {
+                case BluetoothAdapter.STATE_OFF:
+                case BluetoothAdapter.STATE_TURNING_ON:
+                case BluetoothAdapter.STATE_TURNING_OFF: {
                     // Only the lowest set bit of dialogState is acted on: bits 0 and 2 close
                     // alertDialog, and bits 1, 3 and 4 close dialog. Example: a value of 6 closes
                     // dialog through bit 1.
@@ -61,7 +61,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
                     BluetoothActivity.dialogState = 0;
                     break;
                 }
-                case 12: {
+                case BluetoothAdapter.STATE_ON: {
                     this.activity.updateDeviceInfo(true);
                     break;
                 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.net.wifi.WifiManager;
 
 import com.velnetix.potenzadrive.OBDIITestActivity;
 
@@ -27,10 +28,10 @@ public final class ConnectionStateReceiver extends BroadcastReceiver {
             case 0:
                 {
                     // Wi-Fi disabling, disabled or unknown
-                    int wifiStateExtra = intent.getIntExtra("wifi_state", 4);
-                    // A missing extra defaults to 4, so it is treated like the unknown state and
-                    // can end the session.
-                    if (wifiStateExtra == 0 || wifiStateExtra == 1 || wifiStateExtra == 4) {
+                    int wifiStateExtra = intent.getIntExtra("wifi_state", WifiManager.WIFI_STATE_UNKNOWN);
+                    // A missing extra defaults to the unknown state, so it can end the session.
+                    if (wifiStateExtra == WifiManager.WIFI_STATE_DISABLING || wifiStateExtra == WifiManager.WIFI_STATE_DISABLED
+                            || wifiStateExtra == WifiManager.WIFI_STATE_UNKNOWN) {
                         int state = ObdSessionState.state;
                         // Only states 1 and 2 are dropped to 0; an idle session is left alone.
                         if (state == 1 || state == 2) {

@@ -25,7 +25,7 @@ public abstract class LogUtils {
             line = tag.concat(" - ").concat(extra == null ? TextFormatter.concat("[", msg, "]") : msg)
                     .concat(extra == null ? "" : ": ".concat(extra)).concat(encode ? "" : lineEnd);
         }
-        return encode ? Base64.encodeToString(line.getBytes(), 0) : line;
+        return encode ? Base64.encodeToString(line.getBytes(), Base64.DEFAULT) : line;
     }
 
 }

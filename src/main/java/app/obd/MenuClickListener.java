@@ -112,7 +112,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 if (AppSettings.prefs.getInt("key_my_car_favorite", -1) != -1) {
                     Intent intent = new Intent(activity.mainActivityContext, VehicleActivity.class);
                     intent.putExtra("VehicleID", AppSettings.prefs.getInt("key_my_car_favorite", -1));
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.mainActivityContext.startActivity(intent);
                 } else {
                     activity.showMyCarPopup();

@@ -2,6 +2,7 @@ package app.obd;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDeviceConnection;
 import android.os.Build;
 
@@ -793,9 +794,9 @@ public final class ObdCommunicationThread implements Runnable {
             // Without it, device stays null and the session ends with status 2.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (LicenseChecker.flags != 2) {
-                    permitted = ContextCompat.checkSelfPermission(VehicleActivity.instance, android.Manifest.permission.BLUETOOTH_CONNECT) == 0;
+                    permitted = ContextCompat.checkSelfPermission(VehicleActivity.instance, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
                 } else {
-                    permitted = ContextCompat.checkSelfPermission(OBDIITestActivity.currentInstance, android.Manifest.permission.BLUETOOTH_CONNECT) == 0;
+                    permitted = ContextCompat.checkSelfPermission(OBDIITestActivity.currentInstance, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
                 }
             }
             if (permitted) {

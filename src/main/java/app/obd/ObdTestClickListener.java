@@ -2,6 +2,7 @@ package app.obd;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
@@ -49,8 +50,8 @@ public final class ObdTestClickListener implements View.OnClickListener {
                                 case 0: {
                                     // A pendingStep of 1 makes the click return without starting.
                                     // Below API 31 it is always 0.
-                                    if (Build.VERSION.SDK_INT >= 31) {
-                                        if (ContextCompat.checkSelfPermission(OBDIITestActivity.currentInstance, "android.permission.BLUETOOTH_CONNECT") == 0) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                                        if (ContextCompat.checkSelfPermission(OBDIITestActivity.currentInstance, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
                                             this.activity.pendingStep = 0;
                                             AppSettings.editor.putInt("key_bluetooth_permission_force", 0);
                                             AppSettings.editor.apply();
@@ -61,7 +62,7 @@ public final class ObdTestClickListener implements View.OnClickListener {
                                             // is kind 2 and whose accept button is kind 3, which
                                             // opens settings.
                                             if (AppSettings.prefs.getInt("key_bluetooth_permission_force", 0) == 0) {
-                                                if (Build.VERSION.SDK_INT >= 31) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                                     this.activity.permissionRequested = ActivityCompat.shouldShowRequestPermissionRationale(this.activity.activity, "android.permission.BLUETOOTH_CONNECT");
                                                     ActivityCompat.requestPermissions(this.activity.activity, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 0);
                                                 }

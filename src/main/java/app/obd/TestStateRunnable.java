@@ -5,6 +5,7 @@ import app.bluetooth.UsbSerialConnector;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -213,8 +214,8 @@ public final class TestStateRunnable implements Runnable {
 			if (communicationInterface == 0) {
 				// From API 31, connecting needs BLUETOOTH_CONNECT. pendingStep 1 marks it as
 				// missing, and the check below then falls through to the enable request.
-				if (Build.VERSION.SDK_INT >= 31) {
-					if (ContextCompat.checkSelfPermission(OBDIITestActivity.currentInstance, "android.permission.BLUETOOTH_CONNECT") != 0) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+					if (ContextCompat.checkSelfPermission(OBDIITestActivity.currentInstance, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
 						this.activity.pendingStep = 1;
 					} else {
 						testActivity = this.activity;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 
 import com.velnetix.potenzadrive.WiFiActivity;
 import app.bluetooth.UsbSerialConnector;
@@ -137,18 +138,19 @@ public final class WifiStateReceiver extends BroadcastReceiver {
                 break;
             }
             default: {
-                // 4 is both the default for a missing extra and a handled value, so an absent
-                // extra reports not connected. Values outside 0 to 4 change nothing.
-                int extra = intent.getIntExtra("wifi_state", 4);
-                if (extra == 0 || extra == 1 || extra == 2) {
+                // The unknown state is both the default for a missing extra and a handled value, so
+                // an absent extra reports not connected. Other values change nothing.
+                int extra = intent.getIntExtra("wifi_state", WifiManager.WIFI_STATE_UNKNOWN);
+                if (extra == WifiManager.WIFI_STATE_DISABLING || extra == WifiManager.WIFI_STATE_DISABLED
+                        || extra == WifiManager.WIFI_STATE_ENABLING) {
                     host.updateDeviceInfo(false);
                     break;
                 }
-                if (extra == 3) {
+                if (extra == WifiManager.WIFI_STATE_ENABLED) {
                     host.updateDeviceInfo(true);
                     break;
                 }
-                if (extra != 4) {
+                if (extra != WifiManager.WIFI_STATE_UNKNOWN) {
                     break;
                 }
                 host.updateDeviceInfo(false);

@@ -115,7 +115,7 @@ public class BluetoothActivity extends BaseActivity {
 
         if(LicenseChecker.flags==1 || LicenseChecker.flags==2) {
             IntentFilter connectivityFilter=new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-            if(Build.VERSION.SDK_INT>=34) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ReceiverRegistrar.register(activity, connectivityReceiver, connectivityFilter);
             }else{
                 registerReceiver(connectivityReceiver, connectivityFilter);
@@ -123,7 +123,7 @@ public class BluetoothActivity extends BaseActivity {
         }
 
         IntentFilter stateFilter=new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
-        if(Build.VERSION.SDK_INT>=34) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ReceiverRegistrar.register(activity, stateReceiver, stateFilter);
         }else{
             registerReceiver(stateReceiver, stateFilter);
@@ -298,12 +298,12 @@ public class BluetoothActivity extends BaseActivity {
         boolean shouldDo=false;
         // BLUETOOTH_CONNECT is a runtime permission only from API 31. Earlier releases go straight
         // to listing.
-        if(Build.VERSION.SDK_INT>=31) {
-            if(ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT")!=0) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if(ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                 // With the force key at 0 the system request is used. Otherwise the app's own
                 // popup is shown, since a system request may not appear again.
                 if(AppSettings.prefs.getInt("key_bluetooth_permission_force", 0)==0) {
-                    if(Build.VERSION.SDK_INT>=31) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         // The rationale flag is recorded before the request.
                         // onRequestPermissionsResult compares it with the value after the user
                         // answers.
@@ -530,8 +530,8 @@ public class BluetoothActivity extends BaseActivity {
 
         boolean shouldDo=false;
 
-        if(Build.VERSION.SDK_INT>=31) {
-            if(ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT")!=0) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if(ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                 shouldDo=true;
             }
         }

@@ -137,14 +137,14 @@ public class WiFiActivity extends BaseActivity {
 		IntentFilter intentFilter1 = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		// From API 34 the platform requires an export flag for receivers registered at runtime, so
 		// registration on those levels goes through ReceiverRegistrar.
-		if (Build.VERSION.SDK_INT >= 34) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			ReceiverRegistrar.register(this, connectivityReceiver, intentFilter1);
 		} else {
 			registerReceiver(connectivityReceiver, intentFilter1);
 		}
 		
 		IntentFilter intentFilter2 = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
-		if (Build.VERSION.SDK_INT >= 34) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			ReceiverRegistrar.register(hostActivity, wifiStateReceiver, intentFilter2);
 		} else {
 			hostActivity.registerReceiver(wifiStateReceiver, intentFilter2);
