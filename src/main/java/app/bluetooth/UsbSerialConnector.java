@@ -3,7 +3,6 @@ package app.bluetooth;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -68,7 +67,7 @@ public final class UsbSerialConnector implements AppGlobals, ResetCallback, OnUs
     }
 
     public void applyCardElevation(CardHolder bridgeDelegate, float elevation) {
-        LayeredDrawable background = (LayeredDrawable)(Drawable)bridgeDelegate.background;
+        LayeredDrawable background = (LayeredDrawable)bridgeDelegate.background;
         boolean useCompatPadding = ((CardView)bridgeDelegate.cardView).getUseCompatPadding();
         boolean preventCornerOverlap = bridgeDelegate.preventCornerOverlap();
         // The bounds are rebuilt and redrawn only when radius, compat padding or corner-overlap
@@ -88,7 +87,7 @@ public final class UsbSerialConnector implements AppGlobals, ResetCallback, OnUs
             return;
         }
 
-        LayeredDrawable drawable = (LayeredDrawable)(Drawable)bridgeDelegate.background;
+        LayeredDrawable drawable = (LayeredDrawable)bridgeDelegate.background;
         float radius = drawable.radius;
         float shadowSize = drawable.shadowSize;
         // Padding is rounded up so a fractional shadow extent is never cut off, e.g. 3.2 becomes 4
@@ -142,7 +141,7 @@ public final class UsbSerialConnector implements AppGlobals, ResetCallback, OnUs
         UsbSerialConnector.usbManager = (UsbManager)activity.getSystemService("usb");
         // A missing USB service and an empty device list are treated the same way: both end in
         // return 1.
-        boolean usbDeviceEnumerationHasBeenWorking = UsbSerialConnector.usbManager != null && UsbSerialConnector.usbManager.getDeviceList().isEmpty() != true;
+        boolean usbDeviceEnumerationHasBeenWorking = UsbSerialConnector.usbManager != null && !UsbSerialConnector.usbManager.getDeviceList().isEmpty();
         if(usbDeviceEnumerationHasBeenWorking) {
             List<UsbSerialDriver> usbDrivers = UsbSerialProber.getDefaultProber().findAllDrivers(UsbSerialConnector.usbManager);
             if(usbDrivers.isEmpty()) {

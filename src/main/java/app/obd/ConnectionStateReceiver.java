@@ -58,14 +58,14 @@ public final class ConnectionStateReceiver extends BroadcastReceiver {
                                 if (LicenseChecker.flags == 2) {
                                     OBDIITestActivity.testStage = 9;
                                     OBDIITestActivity.setTestRunning(false);
-                                    OBDIITestActivity.updateProgress(OBDIITestActivity.refreshFlag ^ true);
+                                    OBDIITestActivity.updateProgress(!OBDIITestActivity.refreshFlag);
                                 }
                             }
                         }
                     }
                     if ("com.velnetix.potenzadrive.obd.USB_PERMISSION".equals(action)) {
                         synchronized (this) {
-                            UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
+                            UsbDevice device = intent.getParcelableExtra("device");
                             // If permission is granted, the session starts only when the reply
                             // carries a device and the session is idle (state 0). If permission is
                             // denied, the cached manager and driver are dropped and an active

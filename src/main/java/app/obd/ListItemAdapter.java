@@ -26,11 +26,11 @@ public final class ListItemAdapter extends ArrayAdapter {
     public static ListItemAdapter instance;
     public final int viewType;
 
-    public ListItemAdapter(BaseActivity baseActivity, ArrayList arrayList, int i2) {
+    public ListItemAdapter(BaseActivity baseActivity, ArrayList arrayList, int viewType) {
         // Resource id 0 is passed because getView inflates its own row layouts rather than using
         // ArrayAdapter's default.
-        super((android.content.Context) baseActivity, 0, arrayList);
-        this.viewType = i2;
+        super(baseActivity, 0, arrayList);
+        this.viewType = viewType;
         this.context = baseActivity;
         this.items = arrayList;
     }
@@ -50,19 +50,15 @@ public final class ListItemAdapter extends ArrayAdapter {
                 } else {
                     view = convertView;
                 }
-                Object items = this.items;
-                bluetoothDeviceItem = ((List<BluetoothDeviceItem>) items).get(position);
+                bluetoothDeviceItem = ((List<BluetoothDeviceItem>) this.items).get(position);
                 TextView textView = view.findViewById(R.id.textview_device_name);
-                String deviceName = bluetoothDeviceItem.name;
-                textView.setText(deviceName);
+                textView.setText(bluetoothDeviceItem.name);
                 textView = view.findViewById(R.id.textview_device_mac_address);
-                deviceName = bluetoothDeviceItem.macAddress;
-                textView.setText(deviceName);
+                textView.setText(bluetoothDeviceItem.macAddress);
                 RadioButton radioButton = view.findViewById(R.id.radiobutton_device);
-                boolean bSelected = bluetoothDeviceItem.selected;
                 // The check state comes only from the item's selected flag. No listener is set
                 // here, so selection changes must go through the item and a redraw.
-                radioButton.setChecked(bSelected);
+                radioButton.setChecked(bluetoothDeviceItem.selected);
                 return view;
             }
             default: {
@@ -74,17 +70,13 @@ public final class ListItemAdapter extends ArrayAdapter {
                 } else {
                     view = convertView;
                 }
-                Object items = this.items;
-                deviceProtocolItem = ((List<DeviceProtocolItem>) items).get(position);
+                deviceProtocolItem = ((List<DeviceProtocolItem>) this.items).get(position);
                 TextView textView = view.findViewById(R.id.textview_protocol_name);
-                String protocolName = deviceProtocolItem.name;
-                textView.setText(protocolName);
+                textView.setText(deviceProtocolItem.name);
                 textView = view.findViewById(R.id.textview_protocol_details);
-                protocolName = deviceProtocolItem.details;
-                textView.setText(protocolName);
+                textView.setText(deviceProtocolItem.details);
                 RadioButton radioButton = view.findViewById(R.id.radiobutton_protocol);
-                boolean bSelected = deviceProtocolItem.selected;
-                radioButton.setChecked(bSelected);
+                radioButton.setChecked(deviceProtocolItem.selected);
                 return view;
             }
         }

@@ -685,7 +685,7 @@ public final class TestStateRunnable implements Runnable {
 			OBDIITestActivity.getAndroidAutoLabelAuxTest2(testActivity).setVisibility(View.VISIBLE);
 			OBDIITestActivity.getAndroidAutoResultTest2(testActivity).setVisibility(View.VISIBLE);
 		} else if (state == 8) {
-			BaseActivity hostActivity = (OBDIITestActivity) testActivity.getHostActivity();
+			BaseActivity hostActivity = testActivity.getHostActivity();
 			// Reward mode 1 offers an ad only below 100 points. If no ad is loaded and the network
 			// is available, a load starts and the user is told it is loading; otherwise the user
 			// is asked to go online. Mode 2 shows a loaded ad and does nothing otherwise.

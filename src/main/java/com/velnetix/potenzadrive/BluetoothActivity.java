@@ -110,7 +110,7 @@ public class BluetoothActivity extends BaseActivity {
             // Restores the flag saved in onSaveInstanceState. A fresh start reopens nothing.
             dialogState=b.getByte("isAlertDialog");
         }else{
-            dialogState=(byte)0;
+            dialogState=0;
         }
 
         if(LicenseChecker.flags==1 || LicenseChecker.flags==2) {
@@ -272,7 +272,7 @@ public class BluetoothActivity extends BaseActivity {
     public final void showPermissionPopup() {
 
         // Assigned before showing, so a recreation while the popup is open restores it.
-        dialogState=(byte)32;
+        dialogState=32;
 
         AlertDialogBuilder builder=new AlertDialogBuilder(context);
 
@@ -308,7 +308,7 @@ public class BluetoothActivity extends BaseActivity {
                         // onRequestPermissionsResult compares it with the value after the user
                         // answers.
                         this.permissionRationale=ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.BLUETOOTH_CONNECT");
-                        ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.BLUETOOTH_CONNECT"}, (int)0);
+                        ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 0);
                     }
                 }else{
                     showPermissionPopup();
@@ -374,7 +374,7 @@ public class BluetoothActivity extends BaseActivity {
 
                     if(id!=0) {
 
-                        dialogState=(byte)1;
+                        dialogState=1;
 
                         // Sort by name
                         for(int i=0; i<id-1; i++) {
@@ -478,7 +478,7 @@ public class BluetoothActivity extends BaseActivity {
                 if (pairedDevices.size()==0 || id==0)
                 {
 
-                    dialogState = (byte) 2;
+                    dialogState = 2;
 
                     AlertDialogBuilder builder=new AlertDialogBuilder(context);
 
@@ -640,7 +640,7 @@ public class BluetoothActivity extends BaseActivity {
 
     public final void showProtocolDialog() {
 
-        dialogState=(byte)4;
+        dialogState=4;
 
         int selectedProtocol=AppSettings.prefs.getInt("key_settings_obdii_device_protocol", 0);
 
@@ -670,7 +670,7 @@ public class BluetoothActivity extends BaseActivity {
 
     public final void showCommunicationInterfacePopup() {
 
-        dialogState=(byte)8;
+        dialogState=8;
 
         AlertDialogBuilder builder=new AlertDialogBuilder(context);
 
@@ -698,7 +698,7 @@ public class BluetoothActivity extends BaseActivity {
 
     public final void showDeviceMissingPopup() {
 
-        dialogState=(byte)16;
+        dialogState=16;
 
         AlertDialogBuilder builder=new AlertDialogBuilder(context);
 

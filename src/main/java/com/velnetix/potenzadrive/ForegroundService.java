@@ -17,7 +17,6 @@ import compat.ChannelHelper;
 
 import notifications.NotificationBuilder;
 
-import settings.AppSettings;
 import app.obd.LicenseChecker;
 
 //Runs as a foreground service with a persistent notification

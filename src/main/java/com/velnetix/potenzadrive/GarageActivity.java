@@ -169,7 +169,7 @@ public class GarageActivity extends BaseActivity
                 // Drop the cars that are not available
                 for(int i = 0; i < CarModel.cars.size(); i++)
                 {
-                    if(((CarModel) CarModel.cars.get(i)).availability == false)
+                    if(!((CarModel) CarModel.cars.get(i)).availability)
                     {
                         // i-- offsets the shift caused by remove(int). For example, after index 3
                         // is removed the old index 4 moves to 3 and is checked next instead of
