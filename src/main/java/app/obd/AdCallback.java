@@ -18,10 +18,10 @@ public final class AdCallback extends FullScreenContentCallback {
     public final String adUnitId;
     public final Activity activity;
 
-    public AdCallback(BaseActivity activity, String str, int action) {
+    public AdCallback(BaseActivity activity, String adUnitId, int action) {
         this.action = action;
         this.activity = activity;
-        this.adUnitId = str;
+        this.adUnitId = adUnitId;
     }
 
     @Override

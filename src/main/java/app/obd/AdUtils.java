@@ -27,10 +27,10 @@ public abstract class AdUtils {
     /**
      * Posts the ad runnable with a delay of 75 milliseconds.
      */
-    public static void postDelayedAd(BaseActivity finalContext_0, BaseActivity finalContext_1, FrameLayout llAdViewMainLayout, AdView AdViewProgressLayout, String str) {
+    public static void postDelayedAd(BaseActivity activity, BaseActivity context, FrameLayout container, AdView adView, String adUnitId) {
         // new Handler() binds to the calling thread's Looper, so this must run on a thread that
         // has one, such as the main thread.
-        new Handler().postDelayed(new DelayedAdRunnable(finalContext_0, finalContext_1, llAdViewMainLayout, AdViewProgressLayout, str), 75L);
+        new Handler().postDelayed(new DelayedAdRunnable(activity, context, container, adView, adUnitId), 75L);
     }
 
     /**

@@ -24,8 +24,8 @@ public final class BroadcastDispatchReceiver extends BaseReceiver {
     public final int kind;
     public final BaseActivity owner;
 
-    public BroadcastDispatchReceiver(BaseActivity baseActivity, int i2) {
-        this.kind = i2;
+    public BroadcastDispatchReceiver(BaseActivity baseActivity, int kind) {
+        this.kind = kind;
         this.owner = baseActivity;
     }
 
@@ -99,13 +99,13 @@ public final class BroadcastDispatchReceiver extends BaseReceiver {
                 return;
             }
             case 4: {
-                SettingsActivity utilsActivity = (SettingsActivity) this.owner;
-                utilsActivity.setupAds();
+                SettingsActivity settingsActivity = (SettingsActivity) this.owner;
+                settingsActivity.setupAds();
                 return;
             }
             default: {
-                USBActivity wiFiActivity = (USBActivity) this.owner;
-                wiFiActivity.setupAds();
+                USBActivity usbActivity = (USBActivity) this.owner;
+                usbActivity.setupAds();
                 return;
             }
         }

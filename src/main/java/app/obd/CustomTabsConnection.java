@@ -13,16 +13,16 @@ public final class CustomTabsConnection extends CustomTabsServiceConnection {
     public final SettingsActivity activity;
     public final CustomTabsCallback callback;
 
-    public CustomTabsConnection(SettingsActivity baseHostScreen, UriIgnoringCallback uriIgnoringCallback) {
-        this.activity=baseHostScreen;
+    public CustomTabsConnection(SettingsActivity activity, UriIgnoringCallback uriIgnoringCallback) {
+        this.activity=activity;
         this.callback=uriIgnoringCallback;
     }
 
     @Override
-    public final void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient customTabsHelper) {
-        CustomTabsSession session = customTabsHelper.newSession(this.callback);
+    public final void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient client) {
+        CustomTabsSession session = client.newSession(this.callback);
         this.activity.chromeLauncher = session;
-        customTabsHelper.warmup(0);
+        client.warmup(0);
         this.activity.chromeLauncher.mayLaunchUrl(ObdConstants.websiteUri, null, null);
     }
 

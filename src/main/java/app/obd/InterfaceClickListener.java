@@ -53,9 +53,9 @@ public final class InterfaceClickListener implements View.OnClickListener {
             case 2: {
                 Intent intent = new Intent(v.getContext(), BluetoothActivity.class);
                 v.getContext().startActivity(intent);
-                byte dongleType = LicenseChecker.flags;
-                // The screen opens first either way; the ad loads only for dongle types 1 and 2.
-                if (dongleType == 1 || dongleType == 2) {
+                byte edition = LicenseChecker.flags;
+                // The screen opens first either way; the ad loads only for editions 1 and 2.
+                if (edition == 1 || edition == 2) {
                     activity.loadAd();
                 }
                 break;
@@ -73,8 +73,8 @@ public final class InterfaceClickListener implements View.OnClickListener {
             case 4: {
                 Intent intent2 = new Intent(v.getContext(), WiFiActivity.class);
                 v.getContext().startActivity(intent2);
-                byte dongleType2 = LicenseChecker.flags;
-                if (dongleType2 == 1 || dongleType2 == 2) {
+                byte edition = LicenseChecker.flags;
+                if (edition == 1 || edition == 2) {
                     activity.loadAd();
                 }
                 break;
@@ -93,8 +93,8 @@ public final class InterfaceClickListener implements View.OnClickListener {
                 // Any action above 5 also lands here and opens the USB screen.
                 Intent intent3 = new Intent(v.getContext(), USBActivity.class);
                 v.getContext().startActivity(intent3);
-                byte dongleType3 = LicenseChecker.flags;
-                if (dongleType3 == 1 || dongleType3 == 2) {
+                byte edition = LicenseChecker.flags;
+                if (edition == 1 || edition == 2) {
                     activity.loadAd();
                 }
             }

@@ -19,37 +19,37 @@ public final class PickerChangeListener implements NumberPicker.OnValueChangeLis
     }
 
     @Override
-    public void onValueChange(NumberPicker picker, int i, int i2) {
+    public void onValueChange(NumberPicker picker, int oldValue, int newValue) {
         switch (index) {
             case 0: {
-                WiFiActivity obj =  (WiFiActivity) host;
+                WiFiActivity wiFiActivity = (WiFiActivity) host;
                 // The changed picker goes into its own digit slot, ten-thousands first.
                 // limitPortPickers therefore always receives all five digits in place-value order.
-                WiFiActivity.limitPortPickers(picker, obj.portThousandsPicker, obj.portHundredsPicker, obj.portTensPicker, obj.portUnitsPicker);
+                WiFiActivity.limitPortPickers(picker, wiFiActivity.portThousandsPicker, wiFiActivity.portHundredsPicker, wiFiActivity.portTensPicker, wiFiActivity.portUnitsPicker);
                 break;
             }
             case 1: {
-                WiFiActivity obj =  (WiFiActivity) host;
-                WiFiActivity.limitPortPickers(obj.portTensOfThousandsPicker, picker, obj.portHundredsPicker, obj.portTensPicker, obj.portUnitsPicker);
+                WiFiActivity wiFiActivity = (WiFiActivity) host;
+                WiFiActivity.limitPortPickers(wiFiActivity.portTensOfThousandsPicker, picker, wiFiActivity.portHundredsPicker, wiFiActivity.portTensPicker, wiFiActivity.portUnitsPicker);
                 break;
             }
             case 2: {
-                WiFiActivity obj =  (WiFiActivity) host;
-                WiFiActivity.limitPortPickers(obj.portTensOfThousandsPicker, obj.portThousandsPicker, picker, obj.portTensPicker, obj.portUnitsPicker);
+                WiFiActivity wiFiActivity = (WiFiActivity) host;
+                WiFiActivity.limitPortPickers(wiFiActivity.portTensOfThousandsPicker, wiFiActivity.portThousandsPicker, picker, wiFiActivity.portTensPicker, wiFiActivity.portUnitsPicker);
                 break;
             }
             case 3: {
-                WiFiActivity obj =  (WiFiActivity) host;
-                WiFiActivity.limitPortPickers(obj.portTensOfThousandsPicker, obj.portThousandsPicker, obj.portHundredsPicker, picker, obj.portUnitsPicker);
+                WiFiActivity wiFiActivity = (WiFiActivity) host;
+                WiFiActivity.limitPortPickers(wiFiActivity.portTensOfThousandsPicker, wiFiActivity.portThousandsPicker, wiFiActivity.portHundredsPicker, picker, wiFiActivity.portUnitsPicker);
                 break;
             }
             case 4: {
-                WiFiActivity obj =  (WiFiActivity) host;
-                WiFiActivity.limitPortPickers(obj.portTensOfThousandsPicker, obj.portThousandsPicker, obj.portHundredsPicker, obj.portTensPicker, picker);
+                WiFiActivity wiFiActivity = (WiFiActivity) host;
+                WiFiActivity.limitPortPickers(wiFiActivity.portTensOfThousandsPicker, wiFiActivity.portThousandsPicker, wiFiActivity.portHundredsPicker, wiFiActivity.portTensPicker, picker);
                 break;
             }
             default: {
-                USBActivity usbActivity =  (USBActivity) host;
+                USBActivity usbActivity = (USBActivity) host;
                 // The picker value indexes baudRates, so it must stay inside that array. Each
                 // entry must parse as an int, or parseInt throws NumberFormatException.
                 usbActivity.baudRate = Integer.parseInt(USBActivity.baudRates[picker.getValue()]);

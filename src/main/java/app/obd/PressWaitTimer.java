@@ -36,9 +36,9 @@ public final class PressWaitTimer extends CountDownTimer {
     }
 
     @Override // android.os.CountDownTimer
-    public final void onTick(long j2) {
+    public final void onTick(long millisUntilFinished) {
         if (this.running) {
-            int remaining = AppSettings.remainingMillis = (int) j2;
+            int remaining = AppSettings.remainingMillis = (int) millisUntilFinished;
             if (AppSettings.buttonWaitStarted) {
                 // currentMillis works out to the remaining time itself. For example, 3120 ms gives
                 // floor 3000, rounded 3000 and current 3120.

@@ -22,15 +22,15 @@ public final class ResultHandler implements ActivityResultCallback {
     }
 
     @Override
-    public final void onActivityResult(Object obj) {
+    public final void onActivityResult(Object result) {
         // Both branches delegate to handleResult, which branches on kind itself.
         switch (kind) {
             case 0: {
-                handleResult((ActivityResult) obj);
+                handleResult((ActivityResult) result);
                 break;
             }
             default: {
-                handleResult((ActivityResult) obj);
+                handleResult((ActivityResult) result);
                 break;
             }
         }

@@ -14,8 +14,8 @@ public final class UsbCancelListener implements DialogInterface.OnCancelListener
     public final int mode;
     public final USBActivity activity;
 
-    public UsbCancelListener(USBActivity usbActivity, int i2) {
-        this.mode = i2;
+    public UsbCancelListener(USBActivity usbActivity, int mode) {
+        this.mode = mode;
         this.activity = usbActivity;
     }
 

@@ -14,8 +14,8 @@ public final class UsbClickListener implements View.OnClickListener {
     public final int mode;
     public final USBActivity activity;
 
-    public UsbClickListener(USBActivity usbActivity, int i2) {
-        this.mode = i2;
+    public UsbClickListener(USBActivity usbActivity, int mode) {
+        this.mode = mode;
         this.activity = usbActivity;
     }
 

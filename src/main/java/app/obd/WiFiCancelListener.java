@@ -8,8 +8,8 @@ public final class WiFiCancelListener implements DialogInterface.OnCancelListene
     public final int mode;
     public final WiFiActivity activity;
 
-    public WiFiCancelListener(WiFiActivity wiFiActivity, int i2) {
-        this.mode = i2;
+    public WiFiCancelListener(WiFiActivity wiFiActivity, int mode) {
+        this.mode = mode;
         this.activity = wiFiActivity;
     }
 

@@ -16,8 +16,8 @@ public final class WiFiClickListener implements View.OnClickListener {
     public final int mode;
     public final WiFiActivity activity;
 
-    public WiFiClickListener(WiFiActivity wiFiActivity, int i2) {
-        this.mode = i2;
+    public WiFiClickListener(WiFiActivity wiFiActivity, int mode) {
+        this.mode = mode;
         this.activity = wiFiActivity;
     }
 

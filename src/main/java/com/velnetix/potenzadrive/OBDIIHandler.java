@@ -106,24 +106,24 @@ public abstract class OBDIIHandler {
     }
 
     /**
-     * Returns the shared responseBuffer. If no link is flagged, or nothing arrives within timeout
+     * Returns the shared responseBuffer. If running is false, or nothing arrives within timeout
      * polls spaced waitTime apart, or the thread stops, the buffer comes back zeroed and
      * responseLength is 0. With promptReadEnabled, reading goes on until a '>' byte appears, for
      * at most 250 extra waits of 20 ms (about 5 s) plus the read time; a reply still without
      * it comes back zeroed with responseLength 0 too.
      */
-    public static byte[] readResponse(InputStream bis, DataInputStream usb, UsbSerialPort serialPort, int connectionType, boolean bluetoothFound, int timeout, int waitTime, boolean promptReadEnabled) throws IOException {
+    public static byte[] readResponse(InputStream bluetoothInput, DataInputStream tcpInput, UsbSerialPort serialPort, int connectionType, boolean running, int timeout, int waitTime, boolean promptReadEnabled) throws IOException {
         // Zeroing first lets the prompt scan and the parsers treat zero bytes as "no data here".
         Arrays.fill(responseBuffer, (byte) 0);
         Arrays.fill(readBuffer, (byte) 0);
-        if (bluetoothFound) {
+        if (running) {
             int charCount = 0;
             for (int attempt = 0; attempt < timeout; attempt++) {
                 if (connectionType == 0) {
-                    charCount = bis.available();
+                    charCount = bluetoothInput.available();
                 }
                 if (connectionType == 1) {
-                    charCount = usb.available();
+                    charCount = tcpInput.available();
                 } else if (connectionType == 2) {
                     // For link type 2 this probe is itself a read with a 10 ms timeout, so the
                     // bytes it returns are already in readBuffer.
@@ -137,9 +137,9 @@ public abstract class OBDIIHandler {
                     readLoop:
                     while (promptWaits < 250) {
                         if (connectionType == 0) {
-                            charCount = bis.read(readBuffer);
+                            charCount = bluetoothInput.read(readBuffer);
                         } else if (connectionType == 1) {
-                            charCount = usb.read(readBuffer);
+                            charCount = tcpInput.read(readBuffer);
                         } else if (connectionType == 2 && charCount == 0) {
                             // Reads again only when charCount is 0. On the first pass the probe's
                             // bytes are used as they are; after a prompt miss, charCount is reset
@@ -197,7 +197,7 @@ public abstract class OBDIIHandler {
                 }
             }
         }
-        // Reached with no link, after the poll or prompt limit, or on stop. Callers then see an
+        // Reached when not running, after the poll or prompt limit, or on stop. Callers then see an
         // empty reply.
         Arrays.fill(responseBuffer, (byte) 0);
         ObdCommunicationThread.responseLength = 0;
@@ -716,19 +716,19 @@ public abstract class OBDIIHandler {
     }
 
     /**
-     * Does nothing when bluetoothFound is false. Link type 2 writes with a 10 ms timeout; the
+     * Does nothing when running is false. Link type 2 writes with a 10 ms timeout; the
      * other links flush so the command leaves at once.
      */
-    public static void writeCommand(OutputStream bos, DataOutputStream usb, UsbSerialPort serialPort, int connectionType, boolean bluetoothFound, String str) throws IOException {
-        if (bluetoothFound) {
+    public static void writeCommand(OutputStream bluetoothOutput, DataOutputStream tcpOutput, UsbSerialPort serialPort, int connectionType, boolean running, String command) throws IOException {
+        if (running) {
             if (connectionType == 0) {
-                bos.write(str.getBytes());
-                bos.flush();
+                bluetoothOutput.write(command.getBytes());
+                bluetoothOutput.flush();
             } else if (connectionType == 1) {
-                usb.write(str.getBytes());
-                usb.flush();
+                tcpOutput.write(command.getBytes());
+                tcpOutput.flush();
             } else if (connectionType == 2) {
-                serialPort.write(str.getBytes(), 10);
+                serialPort.write(command.getBytes(), 10);
             }
         }
     }
