@@ -22,7 +22,7 @@ import java.time.Duration;
 import elm327.Elm327Adapter;
 
 /**
- * The host's part of the README's start command (not a test of a job): starts the OBD-II adapter
+ * The host's part of the README's start command (not a test): starts the OBD-II adapter
  * stand-in on 127.0.0.1 and points the Wi-Fi adapter settings at it, launches the manifest's
  * launcher activity, lets the splash's delay pass, and prints each screen that shows with its
  * texts.

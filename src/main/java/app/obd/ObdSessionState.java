@@ -10,8 +10,8 @@ public final class ObdSessionState {
      * Every change schedules a UI update when a listener is registered, and runs the vehicle
      * screen's stateCallback when one is set. With neither, only the value changes.
      */
-    public static void setState(int i) {
-        state = i;
+    public static void setState(int state) {
+        ObdSessionState.state = state;
         ActivityResultHandler listener = ObdSessionState.listener;
         if (listener != null) {
             listener.scheduleUiUpdate();
@@ -31,8 +31,8 @@ public final class ObdSessionState {
     public static Runnable pointsCallback;
     public static int points;
 
-    public static void setPoints(int i) {
-        points = i;
+    public static void setPoints(int points) {
+        ObdSessionState.points = points;
         if (pointsCallback != null) {
             pointsCallback.run();
         }
