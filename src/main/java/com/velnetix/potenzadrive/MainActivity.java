@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.i_2;
 import androidx.fragment.app.m_2;
 
 import com.github.javiersantos.piracychecker.PiracyChecker;
@@ -55,6 +54,7 @@ import app.obd.AdUtils;
 import app.obd.BroadcastDispatchReceiver;
 import app.obd.InitListener;
 import app.obd.MenuClickListener;
+import app.obd.FinishRunnable;
 
 import anim.ButtonAnimator;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -219,7 +219,7 @@ public class MainActivity extends BaseActivity {
                     ActivityUtils.showMessage(1, mainActivityContext,
                             getResources().getString(R.string.mainactivity_version_not_supported));
                     Handler handler = new Handler();
-                    handler.postDelayed(new i_2(12, this), 3500);
+                    handler.postDelayed(new FinishRunnable(12, this), 3500);
                 } else hasVersionIssue = false;
             }
 
