@@ -4,6 +4,7 @@ import app.bluetooth.UsbSerialConnector;
 
 import android.app.AlertDialog;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.usb.UsbManager;
@@ -298,9 +299,9 @@ public class USBActivity extends BaseActivity {
             layoutParams.copyFrom(deviceDialog.getWindow().getAttributes());
             int dialogWindowWidth;
             int dialogWindowHeight;
-            // 1 is ORIENTATION_PORTRAIT. Portrait uses 80% × 70% of the screen, landscape 60% ×
+            // Portrait uses 80% × 70% of the screen, landscape 60% ×
             // 82%. Example: 1080 × 2400 portrait gives 864 × 1680.
-            if (activityCopy.getResources().getConfiguration().orientation == 1) {
+            if (activityCopy.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 dialogWindowWidth = (int) (deviceWidth * 0.8f);
                 dialogWindowHeight = (int) (deviceHeight * 0.7f);
             } else {

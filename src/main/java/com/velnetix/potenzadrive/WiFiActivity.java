@@ -2,6 +2,7 @@ package com.velnetix.potenzadrive;
 
 import android.app.AlertDialog;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -448,7 +449,7 @@ public class WiFiActivity extends BaseActivity {
 		popupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popupDialog.show();
 		
-		// The window size is applied after show(). Orientation 1 is portrait. For example, a 1080
+		// The window size is applied after show(). For example, a 1080
 		// x 2340 portrait display gives 885 x 1872, because the float products are truncated.
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -458,7 +459,7 @@ public class WiFiActivity extends BaseActivity {
 		int width;
 		int height;
 		
-		if (hostActivity.getResources().getConfiguration().orientation == 1) {
+		if (hostActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			width = (int) ((float)displayWidth * 0.82f);
 			height = (int) ((float)displayHeight * 0.8f);
 		} else {
