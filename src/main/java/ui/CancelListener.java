@@ -17,6 +17,6 @@ public final class CancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        PopBangActivity.dialogState &= (byte) (popup == 0b1 ? ~0b1 : ~0b10);
+        PopBangActivity.dialogState &= (popup == 0b1 ? ~0b1 : ~0b10);
     }
 }

@@ -27,7 +27,7 @@ public final class PopBangClickListener implements View.OnClickListener {
                 activity.showExhaustPositionInfo();
                 break;
             default:
-                PopBangActivity.dialogState &= (byte) (action == 0b11 ? ~0b1 : ~0b10);
+                PopBangActivity.dialogState &= (action == 0b11 ? ~0b1 : ~0b10);
                 PopBangActivity.alertDialog.dismiss();
                 break;
         }

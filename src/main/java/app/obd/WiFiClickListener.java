@@ -68,10 +68,10 @@ public final class WiFiClickListener implements View.OnClickListener {
                 WiFiActivity.dialogState = 0;
                 WiFiActivity.popupDialog.dismiss();
                 // IP address as eight upper-case hex digits
-                String ipAddress = String.format("%02x", Integer.valueOf(wiFiActivity.ipOctet1Picker.getValue())).toUpperCase()
-                        .concat(String.format("%02x", Integer.valueOf(wiFiActivity.ipOctet2Picker.getValue())).toUpperCase())
-                        .concat(String.format("%02x", Integer.valueOf(wiFiActivity.ipOctet3Picker.getValue())).toUpperCase())
-                        .concat(String.format("%02x", Integer.valueOf(wiFiActivity.ipOctet4Picker.getValue())).toUpperCase());
+                String ipAddress = String.format("%02x", wiFiActivity.ipOctet1Picker.getValue()).toUpperCase()
+                        .concat(String.format("%02x", wiFiActivity.ipOctet2Picker.getValue()).toUpperCase())
+                        .concat(String.format("%02x", wiFiActivity.ipOctet3Picker.getValue()).toUpperCase())
+                        .concat(String.format("%02x", wiFiActivity.ipOctet4Picker.getValue()).toUpperCase());
                 int tensOfThousands = wiFiActivity.portTensOfThousandsPicker.getValue() * 10000;
                 int thousands = wiFiActivity.portThousandsPicker.getValue() * 1000 + tensOfThousands;
                 int hundreds = wiFiActivity.portHundredsPicker.getValue() * 100 + thousands;

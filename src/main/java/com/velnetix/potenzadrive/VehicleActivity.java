@@ -964,8 +964,8 @@ public class VehicleActivity extends BaseActivity
         getWindowManager().getDefaultDisplay().getMetrics(display);
         // The size is applied after show(), because the window attributes are then in place to be
         // copied. Example for a 1080x2340 portrait screen: 864 x 1638 px.
-        int width = (int) (display.widthPixels);
-        int height = (int) (display.heightPixels);
+        int width = display.widthPixels;
+        int height = display.heightPixels;
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(dialog.getWindow().getAttributes());
         final float swidth80 = (instance.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 0.8f : 0.6f);
@@ -1011,8 +1011,8 @@ public class VehicleActivity extends BaseActivity
         dialog.show();
         DisplayMetrics display = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(display);
-        int width = (int) (display.widthPixels);
-        int height = (int) (display.heightPixels);
+        int width = display.widthPixels;
+        int height = display.heightPixels;
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(dialog.getWindow().getAttributes());
         final float swidth80 = (instance.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 0.8f : 0.6f);
@@ -1094,8 +1094,8 @@ public class VehicleActivity extends BaseActivity
         dialog.show();
         DisplayMetrics display = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(display);
-        int width = (int) (display.widthPixels);
-        int height = (int) (display.heightPixels);
+        int width = display.widthPixels;
+        int height = display.heightPixels;
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.copyFrom(dialog.getWindow().getAttributes());
         final float sheight70 = (instance.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 0.7f : 0.82f);

@@ -460,11 +460,11 @@ public class WiFiActivity extends BaseActivity {
 		int height;
 		
 		if (hostActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			width = (int) ((float)displayWidth * 0.82f);
-			height = (int) ((float)displayHeight * 0.8f);
+			width = (int) (displayWidth * 0.82f);
+			height = (int) (displayHeight * 0.8f);
 		} else {
-			width = (int) ((float)displayWidth * 0.87f);
-			height = (int) ((float)displayHeight * 0.82f);
+			width = (int) (displayWidth * 0.87f);
+			height = (int) (displayHeight * 0.82f);
 		}
 		
 		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
