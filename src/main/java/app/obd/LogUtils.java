@@ -2,8 +2,6 @@ package app.obd;
 
 import android.util.Base64;
 
-import text.TextFormatter;
-
 import java.text.SimpleDateFormat;
 
 public abstract class LogUtils {
@@ -22,7 +20,7 @@ public abstract class LogUtils {
         if (tag == null) {
             line = extra.concat(encode ? "" : lineEnd);
         } else {
-            line = tag.concat(" - ").concat(extra == null ? TextFormatter.concat("[", msg, "]") : msg)
+            line = tag.concat(" - ").concat(extra == null ? "[" + msg + "]" : msg)
                     .concat(extra == null ? "" : ": ".concat(extra)).concat(encode ? "" : lineEnd);
         }
         return encode ? Base64.encodeToString(line.getBytes(), Base64.DEFAULT) : line;
