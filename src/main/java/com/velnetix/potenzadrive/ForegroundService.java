@@ -10,12 +10,12 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.IBinder;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.android.gms.ads.internal.util.a_2;
 import com.velnetix.potenzadrive.obd.R;
 
 import compat.ChannelHelper;
-
-import notifications.NotificationBuilder;
 
 import app.obd.LicenseChecker;
 
@@ -41,22 +41,22 @@ public class ForegroundService extends Service
                                                                                            Intent.FLAG_ACTIVITY_CLEAR_TOP),
                                                                                            PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationBuilder notificationBuilder = new NotificationBuilder(this, getString(R.string.CHANNEL_ID));
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.CHANNEL_ID));
 
-        notificationBuilder.notification.icon = R.drawable.ic_potenza_drive_logo_white;
+        notificationBuilder.setSmallIcon(R.drawable.ic_potenza_drive_logo_white);
 
         // Editions 0 and 3 get the premium title and every other edition gets the lite one. The
         // channel description below instead maps edition 3 to the log text.
-        notificationBuilder.contentTitle = NotificationBuilder.styleText(getString(LicenseChecker.flags != 0 && LicenseChecker.flags != 3 ? R.string.channel_description_lite :
-                                                                                                                                            R.string.channel_description_premium));
-        notificationBuilder.color         = Color.rgb(0xFB, 0xC3, 0x10);
-        notificationBuilder.contentText   = NotificationBuilder.styleText(getString(R.string.channel_text));
-        notificationBuilder.priority      = Notification.PRIORITY_MAX;
-        notificationBuilder.addFlag(Notification.FLAG_AUTO_CANCEL);
-        notificationBuilder.addFlag(Notification.FLAG_ONGOING_EVENT);
-        notificationBuilder.visibility    = Notification.VISIBILITY_PUBLIC;
-        notificationBuilder.category      = Notification.CATEGORY_TRANSPORT;
-        notificationBuilder.contentIntent = pendingIntent;
+        notificationBuilder.setContentTitle(getString(LicenseChecker.flags != 0 && LicenseChecker.flags != 3 ? R.string.channel_description_lite :
+                                                                                                               R.string.channel_description_premium));
+        notificationBuilder.setColor(Color.rgb(0xFB, 0xC3, 0x10));
+        notificationBuilder.setContentText(getString(R.string.channel_text));
+        notificationBuilder.setPriority(Notification.PRIORITY_MAX);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
+        notificationBuilder.setCategory(Notification.CATEGORY_TRANSPORT);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
