@@ -56,28 +56,28 @@ public final class ActivityResultHandler implements ActivityResultCallback {
 
     @Override
     public final void onActivityResult(Object object) {
-        block3:
+        transportKinds:
         {
-            block5:
+            handled:
             {
-                block4:
+                otherKinds:
                 {
                     switch (this.kind) {
                         case 0:
-                            break block3;
+                            break transportKinds;
                         default:
                             break;
                         case 1:
-                            break block4;
+                            break otherKinds;
                         case 2:
                             break;
                     }
                     // Kinds 2 and unknown values end up here, the same path as kind 1 below.
-                    if (UsbSerialConnector.networkTransport(OBDIITestActivity.currentInstance) != 1) break block5;
+                    if (UsbSerialConnector.networkTransport(OBDIITestActivity.currentInstance) != 1) break handled;
                     ObdSessionState.setState(1);
-                    break block5;
+                    break handled;
                 }
-                if (UsbSerialConnector.networkTransport(OBDIITestActivity.currentInstance) != 1) break block5;
+                if (UsbSerialConnector.networkTransport(OBDIITestActivity.currentInstance) != 1) break handled;
                 ObdSessionState.setState(1);
             }
             return;

@@ -33,7 +33,7 @@ public final class ObdTestClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        block20:
+        byKind:
         {
             switch (this.kind) {
                 case 0:
@@ -132,7 +132,7 @@ public final class ObdTestClickListener implements View.OnClickListener {
                         return;
                     }
                 case 2:
-                    break block20;
+                    break byKind;
                 default:
                     OBDIITestActivity.permissionDialog.dismiss();
                     Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
