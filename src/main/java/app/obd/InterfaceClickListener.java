@@ -71,8 +71,8 @@ public final class InterfaceClickListener implements View.OnClickListener {
                 }
                 break;
             case 4: {
-                Intent intent2 = new Intent(v.getContext(), WiFiActivity.class);
-                v.getContext().startActivity(intent2);
+                Intent intent = new Intent(v.getContext(), WiFiActivity.class);
+                v.getContext().startActivity(intent);
                 byte edition = LicenseChecker.flags;
                 if (edition == 1 || edition == 2) {
                     activity.loadAd();

@@ -50,8 +50,8 @@ public final class SettingsMenuClickListener implements View.OnClickListener {
                     new CustomTabsIntent.Builder(settingsActivity.chromeLauncher).build()
                             .launchUrl(settingsActivity.activityCopy, ObdConstants.websiteUri);
                 } catch (ActivityNotFoundException e) {
-                    Intent intent2 = new Intent("android.intent.action.VIEW", ObdConstants.websiteUri);
-                    settingsActivity.startActivity(intent2);
+                    Intent intent = new Intent("android.intent.action.VIEW", ObdConstants.websiteUri);
+                    settingsActivity.startActivity(intent);
                     }
                 } catch (Exception e) {
                     String message = settingsActivity.getResources().getString(R.string.browser_not_found);

@@ -720,11 +720,11 @@ public class BluetoothActivity extends BaseActivity {
     }
 
     @Override
-    public final void onRequestPermissionsResult(int i, String[] strings, int[] grantResults) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        super.onRequestPermissionsResult(i, strings, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        switch(i) {
+        switch(requestCode) {
 
             case 0: {
 
@@ -740,9 +740,9 @@ public class BluetoothActivity extends BaseActivity {
                     // taken as a lasting refusal, and the force key is written. If the flag did
                     // not change, rationale is still shown, or the request was interrupted, nothing
                     // is written.
-                    if(strings.length>0 && !shouldShowRequestPermissionRationale(strings[0])) {
+                    if(permissions.length>0 && !shouldShowRequestPermissionRationale(permissions[0])) {
 
-                        if(permissionRationale!=shouldShowRequestPermissionRationale(strings[0])) {
+                        if(permissionRationale!=shouldShowRequestPermissionRationale(permissions[0])) {
 
                             AppSettings.editor.putInt("key_bluetooth_permission_force", 1);
 

@@ -594,35 +594,35 @@ public class WiFiActivity extends BaseActivity {
 	}
 
 	// Limits the digit pickers so the selected port cannot exceed 65535
-	public static void limitPortPickers(NumberPicker numberPicker, NumberPicker numberPicker2, NumberPicker numberPicker3, NumberPicker numberPicker4, NumberPicker numberPicker5) {
-		if (numberPicker.getValue() == 6) {
-			numberPicker2.setMaxValue(5);
+	public static void limitPortPickers(NumberPicker tensOfThousandsPicker, NumberPicker thousandsPicker, NumberPicker hundredsPicker, NumberPicker tensPicker, NumberPicker unitsPicker) {
+		if (tensOfThousandsPicker.getValue() == 6) {
+			thousandsPicker.setMaxValue(5);
 			
-			if (numberPicker2.getValue() == 5) {
-				numberPicker3.setMaxValue(5);
+			if (thousandsPicker.getValue() == 5) {
+				hundredsPicker.setMaxValue(5);
 				
-				if (numberPicker3.getValue() == 5) {
-					numberPicker4.setMaxValue(3);
+				if (hundredsPicker.getValue() == 5) {
+					tensPicker.setMaxValue(3);
 					
-					if (numberPicker4.getValue() == 3) {
-						numberPicker5.setMaxValue(5);
+					if (tensPicker.getValue() == 3) {
+						unitsPicker.setMaxValue(5);
 					} else {
-						numberPicker5.setMaxValue(9);
+						unitsPicker.setMaxValue(9);
 					}
 				} else {
-					numberPicker4.setMaxValue(9);
-					numberPicker5.setMaxValue(9);
+					tensPicker.setMaxValue(9);
+					unitsPicker.setMaxValue(9);
 				}
 			} else {
-				numberPicker3.setMaxValue(9);
-				numberPicker4.setMaxValue(9);
-				numberPicker5.setMaxValue(9);
+				hundredsPicker.setMaxValue(9);
+				tensPicker.setMaxValue(9);
+				unitsPicker.setMaxValue(9);
 			}
 		} else {
-			numberPicker2.setMaxValue(9);
-			numberPicker3.setMaxValue(9);
-			numberPicker4.setMaxValue(9);
-			numberPicker5.setMaxValue(9);
+			thousandsPicker.setMaxValue(9);
+			hundredsPicker.setMaxValue(9);
+			tensPicker.setMaxValue(9);
+			unitsPicker.setMaxValue(9);
 		}
 	}
 }
